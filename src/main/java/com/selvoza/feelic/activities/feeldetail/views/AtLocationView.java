@@ -1,0 +1,101 @@
+package com.selvoza.feelic.activities.feeldetail.views;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.selvoza.feelic.R;
+import com.selvoza.feelic.core.entities.Place;
+
+/**
+ * Dialog showing a map with a marker at the given place and a header text.
+ */
+public class AtLocationView extends DialogFragment {
+
+	GoogleMap map;
+	SupportMapFragment fragment;	
+	RelativeLayout mapLayout;
+	Activity context;
+	TextView title;
+	String titleValue;
+	Place place;
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		// The no-title feature must be requested before the content is set, so it is done here
+		// rather than in onCreateView.
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		// request a window without the title
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		return dialog;
+	}
+
+	public AtLocationView(Activity context, Place place_, String title) {
+		this.context = context;
+		this.place = place_;
+		this.titleValue = title;
+		fragment = new SupportMapFragment();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.feeldetail_location_view,
+				container, false);
+
+		getDialog().setTitle("");
+		title = (TextView) view.findViewById(R.id.popup_header);
+		title.setText(titleValue);
+		
+		mapLayout = (RelativeLayout) view.findViewById(R.id.map);
+		
+		// The map fragment is added after 1 s, and the map is read 2 s later. If the map is still
+		// null, no marker is added.
+		mapLayout.postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+
+				// The child fragment manager nests the map inside this dialog's R.id.map
+				// container.
+				FragmentTransaction fragTransaction = getChildFragmentManager()
+						.beginTransaction();
+				fragTransaction.add(R.id.map, fragment).commit();
+				Handler handler = new Handler();
+
+				handler.postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						map = fragment.getMap();
+						if (map != null) {
+							map.addMarker(new MarkerOptions().position(
+									new LatLng(place.latitude,
+											place.longitude)).title(place.locationName));
+						}
+
+					}
+				}, 2000);
+
+			}
+		}, 1000);
+
+		return view;
+	}
+
+}
