@@ -1,0 +1,28 @@
+// Stand-in for com.facebook.login.LoginResult of the Facebook Android SDK 4.x.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+    private final Set<String> recentlyGrantedPermissions;
+
+    public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions) {
+        this.accessToken = accessToken;
+        this.recentlyGrantedPermissions = recentlyGrantedPermissions == null ? Collections.<String>emptySet()
+                : Collections.unmodifiableSet(new HashSet<String>(recentlyGrantedPermissions));
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    public Set<String> getRecentlyGrantedPermissions() {
+        return recentlyGrantedPermissions;
+    }
+}
