@@ -218,7 +218,7 @@ public class RegisterMailActivity extends Activity {
                     public void failureResponse(int code) {
                         // if the username exist
                         if(code == 401){
-                            checkFieldsColor(0, false);
+                            checkFieldsColor(1, true);
                             // 401 is read as "username taken". Every other code is shown as a
                             // connectivity problem.
                             Toast.makeText(RegisterMailActivity.this, getString(R.string.username_already_exist), Toast.LENGTH_LONG).show();

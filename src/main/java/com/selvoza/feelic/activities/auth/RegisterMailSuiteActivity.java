@@ -483,12 +483,12 @@ public class RegisterMailSuiteActivity extends Activity {
 
                 case REQUEST_CODE_CROP_IMAGE:
 
-                    startSpinnerActivity();
-
                     String path = data.getStringExtra(CropImage.IMAGE_PATH);
                     if (path == null) {
                         return;
                     }
+
+                    startSpinnerActivity();
 
                     // The upload sends mFileTemp, not the returned path, so the crop step is
                     // expected to write its result back to that same file.

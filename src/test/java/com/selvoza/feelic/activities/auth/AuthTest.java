@@ -6,17 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.facebook.FacebookStandIn;
 import com.selvoza.feelic.AppTest;
+import com.selvoza.feelic.R;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.preferences.Preferences;
 import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
 import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,13 +53,21 @@ public abstract class AuthTest extends AppTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
+    /** Waits letting the clock run too, for Picasso, whose dispatcher batches its answers with a delay. */
+    static void awaitTicking(Callable<Boolean> done) {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return done.call();
+        });
+    }
+
     static void assertStarted(Class<?> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
-    /** Starts, as Android would, the screen the activity just asked for. */
+    /** Starts, as Android would, the screen the activity asks for. */
     static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = awaitStarted(from);
         assertStarted(screen, intent);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
@@ -63,6 +83,25 @@ public abstract class AuthTest extends AppTest {
     static boolean spinnerShowing() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing();
+    }
+
+    /** Hands a started activity's result back, as Android does when it finishes. */
+    static void answer(Activity to, Intent data) {
+        ShadowActivity.IntentForResult asked = shadowOf(to).getNextStartedActivityForResult();
+        shadowOf(to).getNextStartedActivity();
+        shadowOf(to).receiveResult(asked.intent, Activity.RESULT_OK, data);
+    }
+
+    /** Picks a 60x40 photo from the gallery through the photo button; the crop screen is asked next. */
+    static void pickFromGallery(Activity a) throws IOException {
+        File picked = File.createTempFile("picked", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        click(a, R.id.photo_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Intent.ACTION_PICK, shadowOf(a).peekNextStartedActivityForResult().intent.getAction());
+        answer(a, new Intent().setData(Uri.fromFile(picked)));
     }
 
     static String toast() {
