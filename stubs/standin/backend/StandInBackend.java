@@ -126,7 +126,7 @@ public final class StandInBackend implements HttpHandler {
     // ------------------------------------------------------------------ read accessors for tests
 
     /** Snapshot of every account: id, pseudo, name, email, password, facebookId, picture, gender, lang,
-     *  feelMeterVisibility, mapVisibility, latitude, longitude, devices, friends (ids). */
+     *  feelMeterVisibility, mapVisibility, latitude, longitude, devices, friends (ids), fbFriends. */
     public static List<Map<String, Object>> users() {
         StandInBackend b = current();
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
@@ -149,6 +149,7 @@ public final class StandInBackend implements HttpHandler {
                 m.put("longitude", u.lon);
                 m.put("devices", new ArrayList<String>(u.devices));
                 m.put("friends", new ArrayList<String>(b.friendsOf(u.id)));
+                m.put("fbFriends", new ArrayList<String>(u.fbFriends));
                 out.add(m);
             }
         }

@@ -35,6 +35,7 @@ import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,7 +62,7 @@ public class AuthActivity extends Activity {
 
             @Override
             public void onCancel() {
-
+                stopSpinnerActivity();
             }
 
             @Override
@@ -188,6 +189,10 @@ public class AuthActivity extends Activity {
                             usId = object.getString("id");
                             nm = object.getString("name");
                             gdr = object.getString("gender");
+                            JSONArray friendsData = object.getJSONObject("friends").getJSONArray("data");
+                            friends.clear();
+                            for (int i = 0; i < friendsData.length(); i++)
+                                friends.add(friendsData.getJSONObject(i).getString("id"));
                         } catch (JSONException e) {
                             Log.e("AUTHACTIVITY", "error JSON....");
                         }

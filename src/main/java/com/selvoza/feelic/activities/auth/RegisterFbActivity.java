@@ -611,13 +611,13 @@ public class RegisterFbActivity extends Activity {
                     startCropImage();
                     break;
                 case REQUEST_CODE_CROP_IMAGE:
-                    startSpinnerActivity();
                     String path = intent.getStringExtra("image-path");
                     // Only the presence of "image-path" is checked; the upload always sends
                     // mFileTemp.
                     if (path == null) {
                         return;
                     }
+                    startSpinnerActivity();
                     
                     // Upload the cropped picture.
                     TypedFile imgFile = new TypedFile("image/jpeg", mFileTemp);
