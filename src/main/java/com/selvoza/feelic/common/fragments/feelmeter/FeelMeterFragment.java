@@ -538,7 +538,7 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
         }
         else
         {
-            int v = (int) (sumStats * 100);
+            int v = (int) (sumStats.floatValue() * 100);
             graphPercValue.setText(v + " %");
         }
 
@@ -736,7 +736,7 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
         mLineTooltip = (TextView) getActivity().getLayoutInflater().inflate(R.layout.feel_meter_graph_circular_tooltip, null);
 
         if (value != -1)
-            mLineTooltip.setText(value * 100 + " %");
+            mLineTooltip.setText(round(value * 100, 0) + " %");
         else
             mLineTooltip.setText("--");
 
