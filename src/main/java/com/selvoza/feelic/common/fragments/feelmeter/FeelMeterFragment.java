@@ -389,7 +389,7 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
                         if (i.calendarPerc > 0.5) feelState = "Happy";
                         else if (i.calendarPerc < 0.5) feelState = "Sad";
 
-                        Toast.makeText(context, i.calendarCheckin + " feelings, " + (i.calendarPerc * 100.0F) + "% " + feelState, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, i.calendarCheckin + " feelings, " + round(i.calendarPerc * 100.0, 0) + "% " + feelState, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }

@@ -68,6 +68,12 @@ public final class Accounts {
         return Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
+    public static void editSettings(User u, String meterVisibility, String mapVisibility) {
+        Answer<User> a = new Answer<>();
+        LoginServiceImpl.editSettings(meterVisibility, mapVisibility, u.userId, u.password, a);
+        a.await();
+    }
+
     public static void befriend(User a, User b) {
         Answer<String> sent = new Answer<>();
         UserServiceImpl.sendInvitation(a.userId, a.password, b.userId, sent);

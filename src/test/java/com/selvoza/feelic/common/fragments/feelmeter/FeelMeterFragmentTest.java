@@ -109,4 +109,25 @@ public class FeelMeterFragmentTest extends AppTest {
         assertEquals(a.getResources().getColor(R.color.happy_color), tapToday(a));
         assertEquals("25 feelings, 58.0% Happy", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anotherUsersMeterIsShownToAFriendAndNotSharedWithAStranger() {
+        User bob = Accounts.register("bob");
+        Accounts.editSettings(bob, "friends", "friends");
+        // 3 neutral, 2 sad: 3 / 10 = 0.3
+        for (int i = 0; i < 5; i++) Accounts.feel(bob, i < 3 ? 1 : 0, null, 0, 0);
+        User ann = Accounts.signIn("ann");
+        Accounts.befriend(ann, bob);
+
+        FragmentActivity a = open(bob);
+        assertEquals("30 %", text(a.findViewById(R.id.gauge_meter), R.id.gauge_perc_value));
+        assertEquals(a.getResources().getColor(R.color.orange_color), tapToday(a));
+        assertEquals("5 feelings, 30.0% Sad", ShadowToast.getTextOfLatestToast());
+
+        Accounts.signIn("cat");
+        FragmentActivity b = open(bob);
+        assertEquals(View.VISIBLE, b.findViewById(R.id.no_feel_meter_shared).getVisibility());
+        assertEquals(b.getString(R.string.feelmeter_no_shared), text(b.getWindow().getDecorView(), R.id.no_feel_meter_shared));
+        assertEquals(View.GONE, b.findViewById(R.id.mainLayout).getVisibility());
+    }
 }
