@@ -199,12 +199,12 @@ public class FeelMapFragment extends Fragment {
 				feelWord = "("+context.getResources().getString(R.string.sad)+")";
 			}
 
-			// The rounded value times 100 is a double concatenated as is, so the percentage always
-			// prints with a fractional part, such as 50.0.
+			// The percentage is rounded to a whole number but kept a double, so it always prints
+			// with a fractional part, such as 50.0.
 			map.addMarker(   new MarkerOptions()
 					.position( new LatLng(response.latitude, response.longitude) )
 					.title(response.feelCheckIn + " "+context.getResources().getString(R.string.checkin)+
-					" - " + Utils.round(response.feelPerc, 2) * 100 + " % " + feelWord)
+					" - " + Utils.round(response.feelPerc * 100, 0) + " % " + feelWord)
 					.snippet(context.getResources().getString(R.string.last_checkin)+": " + response.displayedTime)
 					.flat(true)
 					.icon(BitmapDescriptorFactory
