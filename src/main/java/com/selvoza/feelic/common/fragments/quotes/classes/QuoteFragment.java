@@ -195,14 +195,9 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
 
             // search the transition from offline to online mode
             int size = quotes.size() - 4;
-            // number is the larger of the new-day status and quotes.size() - 4. With 10 quotes and
-            // status 8, number is 8.
-            if (NewDayManager.getInstance(context).getStatus() <= size) {
-                number = size;
-            } else {
-                number = NewDayManager.getInstance(context).getStatus();
-            }
-            // Jumps only when the status exceeds size and the pager flag is set. The flag is then
+            // number is the pager's page count, which the adapter stores as the new-day status.
+            number = NewDayManager.getInstance(context).getStatus();
+            // Jumps only when the page count differs from size and the pager flag is set. The flag is then
             // cleared, so the jump happens once.
             if (number != size && Preferences.getPagerFlag(context)) {
                 viewPager.setCurrentItem(Preferences.isAppLanguageArabic(context) ?
@@ -303,15 +298,9 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
         // positionQuote like position of view pager
         positionQuote = position;
 
-        // search the transition from offline to online mode
-        int size = quotes.size() - 4;
-        // Same computation as in refreshFragment, so both agree on which page is excluded.
-        int number;
-        if (NewDayManager.getInstance(context).getStatus() <= size) {
-            number = size;
-        } else {
-            number = NewDayManager.getInstance(context).getStatus();
-        }
+        // Same page count as in refreshFragment, so both agree with the adapter on which page is
+        // excluded.
+        int number = NewDayManager.getInstance(context).getStatus();
         // A manual page change clears the flag, so a later refresh will not jump again, and saves
         // the page for the next refresh.
         Preferences.setPagerFlag(context, false);
