@@ -53,7 +53,7 @@ public class QuoteFragmentTest extends AppTest {
      * Home is created and started but not resumed: onResume connects the socket.io client, whose
      * http classes Robolectric's android-all lacks.
      */
-    static HomeActivity openQuotes() {
+    public static HomeActivity openQuotes() {
         HomeActivity home = openHome(new Intent());
         await(() -> QuoteManager.getInstance(home).getQuotes().size() == 12);
         home.findViewById(R.id.quotes_layout).performClick();
@@ -65,7 +65,7 @@ public class QuoteFragmentTest extends AppTest {
         return Robolectric.buildActivity(HomeActivity.class, intent).create().start().visible().get();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
