@@ -78,4 +78,13 @@ public class FeelMapFragmentTest extends AppTest {
         assertEquals(View.GONE, b.findViewById(R.id.mainLayout).getVisibility());
         assertEquals(0, map(b).getMarkers().size());
     }
+
+    @Test
+    public void aMapWithNoPlacesSaysItIsEmpty() {
+        User me = Accounts.signIn("ann");
+        Accounts.feel(me, 2, null, 0, 0);
+        FragmentActivity a = open(null);
+        assertEquals(a.getString(R.string.feelmap_empty), message(a));
+        assertEquals(View.GONE, a.findViewById(R.id.mainLayout).getVisibility());
+    }
 }

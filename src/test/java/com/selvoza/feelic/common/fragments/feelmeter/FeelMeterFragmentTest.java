@@ -130,4 +130,14 @@ public class FeelMeterFragmentTest extends AppTest {
         assertEquals(b.getString(R.string.feelmeter_no_shared), text(b.getWindow().getDecorView(), R.id.no_feel_meter_shared));
         assertEquals(View.GONE, b.findViewById(R.id.mainLayout).getVisibility());
     }
+
+    @Test
+    public void withNoFeelsTheMeterShowsNoPercent() {
+        Accounts.signIn("ann");
+        FragmentActivity a = open(null);
+        assertEquals("-- %", text(a.findViewById(R.id.gauge_meter), R.id.gauge_perc_value));
+        assertEquals("-- %", text(a.findViewById(R.id.graph_meter), R.id.graph_perc_value));
+        a.findViewById(R.id.seg_graph_btn).performClick();
+        assertEquals("--", tapEntry((LineChartView) a.findViewById(R.id.linechart), 0, 4).getText().toString());
+    }
 }
