@@ -197,8 +197,8 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
             int size = quotes.size() - 4;
             // number is the pager's page count, which the adapter stores as the new-day status.
             number = NewDayManager.getInstance(context).getStatus();
-            // Jumps only when the page count differs from size and the pager flag is set. The flag is then
-            // cleared, so the jump happens once.
+            // Jumps only when the page count differs from size and the pager flag is set. The flag
+            // is then cleared, so the jump happens once.
             if (number != size && Preferences.getPagerFlag(context)) {
                 viewPager.setCurrentItem(Preferences.isAppLanguageArabic(context) ?
                         number - 1 : number - 2);
