@@ -268,7 +268,8 @@ public class ProfileActivity extends FragmentActivity implements
 
 								@Override
 								public void failureResponse(int status) {
-								
+									user.status = lastStatus;
+									updateActionBtn();
 								}
 
 							});
