@@ -17,8 +17,19 @@ import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.R;
 import com.selvoza.feelic.core.entities.User;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import com.selvoza.feelic.activities.share.activities.ShareActivity;
+import com.selvoza.feelic.common.fragments.feelmap.FeelMapFragment;
+import com.selvoza.feelic.common.fragments.feelmeter.FeelMeterFragment;
+import standin.backend.StandInBackend;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,5 +134,64 @@ public class ProfileActivityTest extends AppTest {
         await(() -> text(again, R.id.profile_action_btn).equals(again.getString(R.string.blocked_text)));
         again.findViewById(R.id.profile_action_btn).performClick();
         assertEquals(again.getString(R.string.blocked_text_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    static void showing(ProfileActivity p, String tag, Class<?> kind) {
+        Fragment f = p.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(kind.isInstance(f) && f.isVisible());
+    }
+
+    @Test
+    public void theTabsShowTheFeelingsTheFeelMeterAndTheFeelMap() {
+        ProfileActivity p = open(bob);
+        await(() -> text(p, R.id.profile_action_btn).length() > 0);
+        p.findViewById(R.id.feelmeter_profile_menu_layout).performClick();
+        shadowOf(p.getMainLooper()).idle();
+        showing(p, "feelmeter", FeelMeterFragment.class);
+        p.findViewById(R.id.feelmap_profile_menu_layout).performClick();
+        shadowOf(p.getMainLooper()).idle();
+        showing(p, "feelmap", FeelMapFragment.class);
+        assertTrue(!p.getSupportFragmentManager().findFragmentByTag("feelmeter").isVisible());
+    }
+
+    @Test
+    public void aPrivateFeelGoesToTheFriend() {
+        befriend(ann, bob);
+        ProfileActivity p = open(bob);
+        await(() -> p.findViewById(R.id.profile_send_private).getVisibility() == View.VISIBLE);
+        p.findViewById(R.id.profile_send_private).performClick();
+        Intent share = shadowOf(p).getNextStartedActivity();
+        ShareActivity s = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        ((EditText) s.findViewById(R.id.status_text)).setText("just for you");
+        s.findViewById(R.id.post_button).performClick();
+        await(() -> s.isFinishing());
+        Map<String, Object> feel = StandInBackend.posts().get(0);
+        assertEquals("private", feel.get("visibility"));
+        assertEquals(List.of(bob.userId), feel.get("privateFriends"));
+
+        shadowOf(p).receiveResult(share, shadowOf(s).getResultCode(), null);
+        assertEquals(p.getString(R.string.private_feelings_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theFriendsAndCommonFriendsListsOpenProfiles() {
+        befriend(bob, cid);
+        befriend(ann, cid);
+        User dan = register("dan", "Dan");
+        befriend(bob, dan);
+        ProfileActivity p = open(bob);
+        await(() -> text(p, R.id.profile_friends_count).equals("2"));
+
+        p.findViewById(R.id.profile_friends_count_layout).performClick();
+        ListView friends = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.post_list);
+        await(() -> friends.getAdapter().getCount() == 2);
+        shadowOf(friends).performItemClick(1);
+        Intent profile = shadowOf(p).getNextStartedActivity();
+        assertEquals(dan.userId, ((User) profile.getSerializableExtra("user")).userId);
+
+        p.findViewById(R.id.profile_incommon_count_layout).performClick();
+        ListView common = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.post_list);
+        await(() -> common.getAdapter().getCount() == 1);
+        assertEquals("Cid", ((User) common.getAdapter().getItem(0)).name);
     }
 }
