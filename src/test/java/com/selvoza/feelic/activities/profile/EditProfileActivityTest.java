@@ -1,0 +1,108 @@
+package com.selvoza.feelic.activities.profile;
+
+import static com.selvoza.feelic.activities.profile.Accounts.register;
+import static com.selvoza.feelic.activities.profile.Accounts.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.selvoza.feelic.AppTest;
+import com.selvoza.feelic.R;
+import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.core.preferences.Preferences;
+import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
+import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
+
+import eu.janmuller.android.simplecropimage.CropImage;
+import standin.backend.StandInBackend;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileActivityTest extends AppTest {
+
+    User ann;
+
+    @Before
+    public void account() {
+        ann = signIn(register("ann", "Ann Smith"));
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static Map<String, Object> stored(String pseudo) {
+        for (Map<String, Object> u : StandInBackend.users()) if (pseudo.equals(u.get("pseudo"))) return u;
+        return null;
+    }
+
+    /** Picks a photo from the gallery; it is cropped and uploaded. */
+    static void pickPhoto(EditProfileActivity e) throws Exception {
+        e.findViewById(R.id.photo_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(e).getNextStartedActivity();
+        File png = File.createTempFile("photo", ".png");
+        Bitmap b = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Intent crop = shadowOf(e).getNextStartedActivity();
+        CropImage c = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        shadowOf(e).receiveResult(crop, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+    }
+
+    @Test
+    public void editingFromTheProfileSavesEverythingAndTheProfileReloads() throws Exception {
+        ProfileActivity p = ProfileActivityTest.open(ann);
+        await(() -> ProfileActivityTest.text(p, R.id.profile_action_btn).equals(p.getString(R.string.my_profile)));
+        p.findViewById(R.id.profile_more_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        p.onMenuItemClick(menu.getMenu().findItem(R.id.edit_profile));
+        Intent edit = shadowOf(p).getNextStartedActivity();
+
+        EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+        assertEquals("Ann Smith", ((EditText) e.findViewById(R.id.nameField)).getText().toString());
+        pickPhoto(e);
+        await(() -> e.pictureUrl != null);
+        type(e, R.id.nameField, "Ann Lee");
+        type(e, R.id.mailField, "ann.lee@example.org");
+        type(e, R.id.passField, "newpass");
+        type(e, R.id.passConfirmField, "newpass");
+        e.findViewById(R.id.edit_gender_male).performClick();
+        e.findViewById(R.id.save_button).performClick();
+        await(e::isFinishing);
+
+        Map<String, Object> u = stored("ann");
+        assertEquals("Ann Lee", u.get("name"));
+        assertEquals("ann.lee@example.org", u.get("email"));
+        assertEquals("newpass", u.get("password"));
+        assertEquals("male", u.get("gender"));
+        assertTrue(((String) u.get("picture")).startsWith(StandInBackend.PUBLIC_BASE));
+
+        shadowOf(p).receiveResult(edit, shadowOf(e).getResultCode(), null);
+        await(() -> ProfileActivityTest.text(p, R.id.profile_user_name).equals("Ann Lee"));
+    }
+}
