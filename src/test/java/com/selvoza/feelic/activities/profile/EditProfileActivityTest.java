@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 
 import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.R;
+import com.selvoza.feelic.activities.home.activities.HomeActivity;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.preferences.Preferences;
 import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
@@ -104,5 +105,65 @@ public class EditProfileActivityTest extends AppTest {
 
         shadowOf(p).receiveResult(edit, shadowOf(e).getResultCode(), null);
         await(() -> ProfileActivityTest.text(p, R.id.profile_user_name).equals("Ann Lee"));
+    }
+
+    @Test
+    public void homesGenderPromptOpensItAndTheGenderIsSaved() {
+        ann.gender = "null"; // no gender known
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).create().start().get();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(h.getString(R.string.update_gender_msg), shadowOf(prompt).getMessage());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(h.getMainLooper()).idle();
+        Intent edit = shadowOf(h).getNextStartedActivity();
+
+        EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+        e.findViewById(R.id.edit_gender_male).performClick();
+        e.findViewById(R.id.save_button).performClick();
+        await(e::isFinishing);
+        assertEquals("male", stored("ann").get("gender"));
+        assertEquals("male", Preferences.getDefaultUser(e).gender);
+        assertEquals("Ann Smith", Preferences.getInstance().getConnectedUser().name);
+    }
+
+    @Test
+    public void afterARestartTheFieldsComeFromTheServer() {
+        Preferences.getInstance().setConnectedUser(null); // only the stored id, password and gender
+        EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        await(() -> ((EditText) e.findViewById(R.id.nameField)).getText().toString().equals("Ann Smith"));
+        assertEquals("ann@example.org", ((EditText) e.findViewById(R.id.mailField)).getText().toString());
+        assertTrue(((android.widget.RadioButton) e.findViewById(R.id.edit_gender_female)).isChecked());
+    }
+
+    @Test
+    public void wrongFieldsAreRefusedBeforeAnythingIsSent() {
+        EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        String[][] cases = {
+                {"Al", "ann@example.org", "", "", "edit_profile_name_not_correct"},
+                {"Ann Smith", "ann@nowhere", "", "", "email_not_correct"},
+                {"Ann Smith", "ann@example.org", "a b", "a b", "password_not_correct"},
+                {"Ann Smith", "ann@example.org", "newpass", "other", "edit_profile_passwords_differ"}};
+        for (String[] c : cases) {
+            type(e, R.id.nameField, c[0]);
+            type(e, R.id.mailField, c[1]);
+            type(e, R.id.passField, c[2]);
+            type(e, R.id.passConfirmField, c[3]);
+            e.findViewById(R.id.save_button).performClick();
+            int id = e.getResources().getIdentifier(c[4], "string", e.getPackageName());
+            assertEquals(e.getString(id), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(!e.isFinishing());
+        assertEquals("Ann Smith", stored("ann").get("name"));
+    }
+
+    @Test
+    public void anEmailOfAnotherAccountIsRefusedByTheServer() {
+        register("bob", "Bob Brown");
+        EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        type(e, R.id.mailField, "bob@example.org");
+        e.findViewById(R.id.save_button).performClick();
+        await(() -> e.getString(R.string.edit_profile_not_saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!e.isFinishing());
+        assertEquals("ann@example.org", Preferences.getInstance().getConnectedUser().email);
     }
 }
