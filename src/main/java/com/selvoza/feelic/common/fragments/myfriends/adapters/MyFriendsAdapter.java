@@ -26,6 +26,7 @@ import com.selvoza.feelic.core.services.impl.UserServiceImpl;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Section 0 holds pending invitations and section 1 holds friends. The org lists keep the
@@ -110,8 +111,8 @@ public class MyFriendsAdapter extends SectionAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					 friends.add(user);
-					 invitations.remove(user);
+					 change(friends, orgFriends, user, true);
+					 change(invitations, orgInvitations, user, false);
 					 notifyDataSetChanged();
 					 UserServiceImpl.acceptInvitation(cUser.userId, cUser.password, user.userId, new CallbackService<String>() {
 
@@ -124,8 +125,8 @@ public class MyFriendsAdapter extends SectionAdapter {
 
 					@Override
 					public void failureResponse(int statusCode) {
-						invitations.add(user);
-						friends.remove(user);
+						change(invitations, orgInvitations, user, true);
+						change(friends, orgFriends, user, false);
 						notifyDataSetChanged();
 					}
 				});
@@ -138,7 +139,7 @@ public class MyFriendsAdapter extends SectionAdapter {
 					
 					@Override
 					public void onClick(View v) {
-						invitations.remove(user);
+						change(invitations, orgInvitations, user, false);
 						notifyDataSetChanged();
 						UserServiceImpl.rejectInvitation(cUser.userId, cUser.password, user.userId, new CallbackService<String>() {
 
@@ -150,8 +151,8 @@ public class MyFriendsAdapter extends SectionAdapter {
 
 							@Override
 							public void failureResponse(int statusCode) {
-								invitations.add(user);
-								friends.remove(user);
+								change(invitations, orgInvitations, user, true);
+								change(friends, orgFriends, user, false);
 								notifyDataSetChanged();
 							}
 						});
@@ -230,7 +231,7 @@ public class MyFriendsAdapter extends SectionAdapter {
 					// The friend is looked up by row when YES is tapped, not when the dialog
 					// opened.
 					final User toUser=friends.get(row);
-					friends.remove(toUser);// put back into friends if the request fails
+					change(friends, orgFriends, toUser, false);// put back into friends if the request fails
 					notifyDataSetChanged();
 					UserServiceImpl.removeFriend(cUser.userId, cUser.password, toUser.userId, new CallbackService<String>() {
 
@@ -244,7 +245,7 @@ public class MyFriendsAdapter extends SectionAdapter {
 						public void failureResponse(int statusCode) {
 							// On failure the friend is appended at the end, so the list order can
 							// change.
-							friends.add(toUser);
+							change(friends, orgFriends, toUser, true);
 							notifyDataSetChanged();
 						}
 					});
@@ -304,6 +305,15 @@ public class MyFriendsAdapter extends SectionAdapter {
 
 		return filter;
 	}
+	/**
+	 * Adds u to, or removes it from, a shown list and, while a filter is on, its unfiltered list.
+	 */
+	private static void change(ArrayList<User> shown, ArrayList<User> org, User u, boolean add) {
+		for (ArrayList<User> l : shown == org ? Arrays.asList(shown) : Arrays.asList(shown, org)) {
+			if (add) l.add(u); else l.remove(u);
+		}
+	}
+
 	/**
 	 * Restores the unfiltered lists without running the filter again.
 	 */

@@ -246,6 +246,7 @@ public class MyFriendsFragment extends Fragment implements SearchView.OnQueryTex
 					stopSpinnerActivity();
 					list_view_container.setVisibility(View.VISIBLE);
 					noFriendsText.setVisibility(View.VISIBLE);
+					adapter.reloadData(friends, invitations);
 					if (!Preferences.getInstance().checkIfInviteButtonClicked(getActivity())) {
 						if (invitetoolTipView != null) {
 							invitetoolTipView.setVisibility(View.VISIBLE);

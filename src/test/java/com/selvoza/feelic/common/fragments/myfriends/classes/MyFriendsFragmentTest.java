@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +19,12 @@ import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.R;
 import com.selvoza.feelic.activities.home.activities.HomeActivity;
 import com.selvoza.feelic.common.views.SectionAdapter;
+import com.selvoza.feelic.activities.profile.Accounts;
 import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
+import com.selvoza.feelic.core.services.impl.UserServiceImpl;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +108,70 @@ public class MyFriendsFragmentTest extends AppTest {
         remove("Cid");
         assertEquals("| Bob", shown());
         await(() -> status(ann, cid).equals("none"));
+
+        ListView lv = f.listView.getListView();
+        int p = position("Bob") + lv.getHeaderViewsCount();
+        lv.performItemClick(row(position("Bob")), p, p);
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(bob.userId, ((User) profile.getSerializableExtra("user")).userId);
+    }
+
+    void filter(String text, String expected) {
+        f.searchView.setQuery(text, false);
+        await(() -> shown().equals(expected));
+    }
+
+    @Test
+    public void actionsUnderANameFilterSurviveClearingIt() {
+        User eve = register("eve", "Eve");
+        befriend(ann, cid);
+        befriend(ann, dan);
+        invite(bob, ann);
+        invite(eve, ann);
+        openFriendsTab();
+
+        filter("b", "Bob |");
+        click("Bob", R.id.invitation_accept_btn);
+        filter("", "Eve | Cid Dan Bob");
+        filter("e", "Eve |");
+        click("Eve", R.id.invitation_reject_btn);
+        filter("", "| Cid Dan Bob");
+        filter("da", "| Dan");
+        remove("Dan");
+        filter("", "| Cid Bob");
+    }
+
+    void pull() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(f.mainLayout)).onRefresh();
+    }
+
+    @Test
+    public void pullingRefreshesUpToAnEmptyList() throws Exception {
+        befriend(ann, cid);
+        openFriendsTab();
+        assertEquals("| Cid", shown());
+        invite(bob, ann);
+        pull();
+        await(() -> shown().equals("Bob | Cid"));
+
+        Accounts.block(cid, ann);
+        Accounts.block(bob, ann);
+        pull();
+        await(() -> f.noFriendsText.getVisibility() == View.VISIBLE);
+        assertEquals("|", shown());
+    }
+
+    @Test
+    public void aFailedAcceptIsUndone() {
+        invite(bob, ann);
+        openFriendsTab();
+        Answer<String> cancel = new Answer<>();
+        UserServiceImpl.cancelInvitation(bob.userId, bob.password, ann.userId, cancel);
+        cancel.await();
+        click("Bob", R.id.invitation_accept_btn);
+        assertEquals("| Bob", shown());
+        await(() -> shown().equals("Bob |"));
     }
 }
