@@ -47,8 +47,9 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
     boolean isAllFriendsLoaded;
     
     /**
-     * Allows only one "load more" request while scrolling. It is cleared only on success, so after
-     * a failed request the dialog stays shown and no further page is requested.
+     * Allows only one "load more" request while scrolling. It is cleared only after a non-empty
+     * page, so an empty page ends the paging, and after a failed request the dialog stays shown and
+     * no further page is requested.
      */
     boolean flag_loading = false;
     /**
@@ -221,7 +222,10 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
                                             // Jumps to loadingCount + 43, e.g. position 143 after
                                             // the first extra page.
                                             listView.getListView().setSelection(loadingCount+43);
-                                            flag_loading = false;
+                                            // An empty page ends the paging.
+                                            if (res.size() > 0) {
+                                                flag_loading = false;
+                                            }
                                             dialog.dismiss();
                                         }
 
