@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.selvoza.feelic.AppTest;
@@ -77,8 +79,12 @@ public class EditProfileActivityTest extends AppTest {
 
     @Test
     public void editingFromTheProfileSavesEverythingAndTheProfileReloads() throws Exception {
-        ProfileActivity p = ProfileActivityTest.open(ann);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().start().get();
+        ListView side = home.findViewById(R.id.menu_list_view);
+        side.getAdapter().getView(0, null, side).performClick(); // the user at the top of the menu
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         await(() -> ProfileActivityTest.text(p, R.id.profile_action_btn).equals(p.getString(R.string.my_profile)));
+        assertEquals(View.GONE, p.findViewById(R.id.profile_incommon_count_layout).getVisibility());
         p.findViewById(R.id.profile_more_options).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         p.onMenuItemClick(menu.getMenu().findItem(R.id.edit_profile));

@@ -5,10 +5,8 @@ import static com.selvoza.feelic.activities.profile.Accounts.register;
 import static com.selvoza.feelic.activities.profile.Accounts.signIn;
 import static com.selvoza.feelic.activities.profile.Accounts.status;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SearchView;
@@ -97,5 +95,33 @@ public class AddFriendsActivityTest extends AppTest {
         await(() -> System.currentTimeMillis() > end);
         assertEquals(100, s.loadingCount);
         assertEquals("Bob", section(s, 2));
+    }
+
+    @Test
+    public void withNoSuggestionsTheInviteButtonOpensTheShareChooser() {
+        SuggestFragment s = open();
+        row(s, 1).findViewById(R.id.invite).performClick();
+        Intent chooser = shadowOf(add).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(add.getString(R.string.invite_default_msg), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void searchingPagesThroughTheResultsAndInvites() {
+        for (int i = 0; i < 21; i++) register("zed" + i, "Zed " + (char) ('a' + i));
+        register("bob", "Bob");
+        open();
+        ((SearchView) add.findViewById(R.id.search_view)).setQuery("zed", true);
+        shadowOf(add.getMainLooper()).idle();
+        DiscoverFragment d = add.discoverFragment;
+        await(() -> d.users.size() == 20);
+        d.listView.setSelection(19);
+        await(() -> d.users.size() == 21 && !d.flag_loading);
+
+        View last = d.adapter.getView(20, null, d.listView);
+        assertEquals("Zed u", ((TextView) last.findViewById(R.id.name)).getText());
+        last.findViewById(R.id.invite_button).performClick();
+        await(() -> status(ann, d.users.get(20)).equals("invitationSent"));
     }
 }
