@@ -3,7 +3,6 @@ package com.selvoza.feelic.activities.profile;
 import static com.selvoza.feelic.activities.profile.Accounts.register;
 import static com.selvoza.feelic.activities.profile.Accounts.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +21,6 @@ import com.selvoza.feelic.R;
 import com.selvoza.feelic.activities.home.activities.HomeActivity;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.preferences.Preferences;
-import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
-import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 import standin.backend.StandInBackend;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;

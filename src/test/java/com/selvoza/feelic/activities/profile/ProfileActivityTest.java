@@ -9,37 +9,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.R;
-import com.selvoza.feelic.core.entities.User;
-
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-
 import com.selvoza.feelic.activities.share.activities.ShareActivity;
 import com.selvoza.feelic.common.fragments.feelmap.FeelMapFragment;
 import com.selvoza.feelic.common.fragments.feelmeter.FeelMeterFragment;
-import standin.backend.StandInBackend;
+import com.selvoza.feelic.core.entities.User;
+
 import java.util.List;
 import java.util.Map;
 
+import standin.backend.StandInBackend;
+
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest extends AppTest {
