@@ -90,13 +90,15 @@ public class ProfileActivityTest extends AppTest {
         await(() -> text(p, R.id.profile_action_btn).equals(p.getString(R.string.profile_invitation_received)));
         assertEquals(View.GONE, p.findViewById(R.id.profile_send_private).getVisibility());
 
-        action.performClick(); // accept
-        await(() -> status(ann, bob).equals("friend"));
+        User before = p.user;
+        action.performClick(); // accept; the profile then reloads
+        await(() -> p.user != before && status(ann, bob).equals("friend"));
         assertEquals(View.VISIBLE, p.findViewById(R.id.profile_send_private).getVisibility());
 
+        User friend = p.user;
         action.performClick(); // remove, after the confirmation
         yes();
-        await(() -> status(ann, bob).equals("none"));
+        await(() -> p.user != friend && status(ann, bob).equals("none"));
         assertEquals(p.getString(R.string.send_invitation), text(p, R.id.profile_action_btn));
 
         action.performClick(); // invite, then cancel
