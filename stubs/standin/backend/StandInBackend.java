@@ -1104,7 +1104,7 @@ public final class StandInBackend implements HttpHandler {
         m.put("email", u.email);
         m.put("name", u.name);
         m.put("picture", u.picture);
-        m.put("gender", u.gender);
+        m.put("gender", u.gender == null ? "null" : u.gender); // the app reads the text "null" as no gender (HomeActivity, EditProfileActivity)
         m.put("lang", u.lang);
         m.put("facebookId", u.facebookId);
         m.put("feelMeterVisibility", u.feelMeterVisibility);
