@@ -481,8 +481,7 @@ public class FeelineFragment extends Fragment implements SearchView.OnQueryTextL
      */
     private void initSearchData(String hashtag) {
         this.hashtag = hashtag;
-        // The adapter keeps the old list until the success callback hands it the new one.
-        posts = new ArrayList<>();
+        // posts and the adapter keep the old list until the success callback hands over the new one.
         User cUser = Preferences.getInstance().getConnectedUser(context);
         startSpinnerActivity();
         PostServiceImpl.getHashtag(cUser.userId, cUser.password, hashtag, 0, new CallbackService<List<Post>>() {

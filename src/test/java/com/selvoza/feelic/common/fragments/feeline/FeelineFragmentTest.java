@@ -1,0 +1,167 @@
+package com.selvoza.feelic.common.fragments.feeline;
+
+import static com.selvoza.feelic.AppTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.selvoza.feelic.AppTest;
+import com.selvoza.feelic.R;
+import com.selvoza.feelic.activities.feeldetail.activities.FeelDetailActivity;
+import com.selvoza.feelic.activities.home.Scene;
+import com.selvoza.feelic.activities.home.activities.HomeActivity;
+import com.selvoza.feelic.activities.profile.ProfileActivity;
+import com.selvoza.feelic.common.fragments.feeline.classes.FeelineFragment;
+import com.selvoza.feelic.core.entities.Post;
+import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.core.preferences.Utils;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import standin.backend.StandInBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeelineFragmentTest extends AppTest {
+
+    User ann, bob;
+    HomeActivity home;
+    FeelineFragment feeline;
+    ListView list;
+
+    private void homeOf(User u, int feels) {
+        home = Scene.home(u);
+        feeline = Scene.feeline(home);
+        list = feeline.getView().findViewById(R.id.list_view);
+        await(() -> feeline.getPosts().size() == feels);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void annAndBob() {
+        ann = Scene.user("ann", "female");
+        bob = Scene.user("bob", "male");
+        Scene.friends(ann, bob);
+    }
+
+    /** The row of the post at this index (the search header is row 0). */
+    private View row(int index) {
+        list.setSelection(index + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(index + 1 - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void theTimelineShowsOwnAndFriendsFeelsAndOpensAFeelOrItsAuthor() {
+        annAndBob();
+        User cyd = Scene.user("cyd", "male");
+        Scene.feel(ann, "sad", 0, "rainy day", "me", "none");
+        Scene.feel(cyd, "happy", 2, "not a friend", "public", "none");
+        String bobs = Scene.feel(bob, "happy", 2, "sunny day", "friends", "none");
+        homeOf(ann, 2);
+
+        assertEquals("sunny day", ((TextView) row(0).findViewById(R.id.feel_status)).getText().toString());
+        assertEquals("Bob", ((TextView) row(0).findViewById(R.id.feel_user_name)).getText().toString());
+        assertEquals("rainy day", ((TextView) row(1).findViewById(R.id.feel_status)).getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        IntentForResult detail = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(2, detail.requestCode);
+        assertEquals(bobs, ((Post) detail.intent.getSerializableExtra("post")).postId);
+        row(0).findViewById(R.id.feel_row_header).performClick();
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(bob.userId, ((User) profile.getSerializableExtra("user")).userId);
+    }
+
+    @Test
+    public void pullToRefreshBringsNewFeelsAndScrollingToTheEndPagesIn() throws Exception {
+        annAndBob();
+        for (int i = 0; i < 21; i++) Scene.feel(bob, "happy", 2, "feel " + i, "public", "none");
+        homeOf(ann, 20);
+        row(19);
+        await(() -> feeline.getPosts().size() == 21);
+        assertEquals("feel 0", feeline.getPosts().get(20).status);
+
+        Scene.feel(bob, "sad", 0, "newest", "friends", "none");
+        SwipeRefreshLayout swipe = feeline.getView().findViewById(R.id.mainLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await(() -> feeline.getPosts().get(0).status.equals("newest"));
+    }
+
+    @Test
+    public void aHashtagSearchShowsOnlyTaggedFeelsAndTheListStaysInStepMeanwhile() {
+        annAndBob();
+        Scene.feel(bob, "happy", 2, "walk in the #Rain", "friends", "none");
+        String plain = Scene.feel(bob, "happy", 2, "plain", "friends", "none");
+        homeOf(ann, 2);
+        SearchView search = feeline.getView().findViewById(R.id.search_bar);
+
+        search.setQuery("rain", true);
+        shadowOf(list).performItemClick(1); // before the answer: the row shown is still the newest feel
+        assertEquals(plain, ((Post) shadowOf(home).getNextStartedActivityForResult().intent.getSerializableExtra("post")).postId);
+        await(() -> list.getAdapter().getCount() == 2); // header + the one tagged feel
+        assertEquals("walk in the #Rain", ((Post) list.getAdapter().getItem(1)).status);
+    }
+
+    @Test
+    public void theFeedbackToggleIsSentAndUndoneWhenTheServerFails() {
+        annAndBob();
+        Scene.feel(bob, "happy", 2, "sunny day", "friends", "none");
+        homeOf(ann, 1);
+        TextView count = row(0).findViewById(R.id.feel_feedback_count);
+
+        row(0).findViewById(R.id.feel_feedback_layout).performClick();
+        assertEquals("1", count.getText().toString());
+        await(() -> StandInBackend.posts().get(0).get("feedbacks").toString().contains(ann.userId));
+
+        StandInBackend.stop();
+        row(0).findViewById(R.id.feel_feedback_layout).performClick();
+        assertEquals("0", count.getText().toString());
+        await(() -> count.getText().toString().equals("1"));
+        StandInBackend.start();
+    }
+
+    @Test
+    public void aFeelDeletedFromItsDetailLeavesTheServerAndTheTimeline() {
+        ann = Scene.user("ann", "female");
+        Scene.feel(ann, "sad", 0, "rainy day", "public", "none");
+        Scene.feel(ann, "happy", 2, "sunny day", "public", "none");
+        homeOf(ann, 2);
+        shadowOf(list).performItemClick(1);
+        IntentForResult open = shadowOf(home).getNextStartedActivityForResult();
+        FeelDetailActivity detail = Robolectric.buildActivity(FeelDetailActivity.class, open.intent).setup().get();
+
+        detail.findViewById(R.id.feel_header_more_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.remove_feel));
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(detail.isFinishing());
+        assertEquals(Utils.RESULT_DELETE, shadowOf(detail).getResultCode());
+
+        shadowOf(home).receiveResult(open.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        await(() -> feeline.getPosts().size() == 1);
+        assertEquals("rainy day", StandInBackend.posts().get(0).get("status"));
+        assertEquals(1, StandInBackend.posts().size());
+        assertEquals(home.getString(R.string.feeling_removed), ShadowToast.getTextOfLatestToast());
+    }
+}
