@@ -535,7 +535,7 @@ public class Utils {
 	 * through to the neutral set. An unknown feelKey falls back to "happy", "sad" or "nothing"
 	 * within its set. The braceless else chains bind correctly only because each inner chain ends
 	 * with a plain else. Adding an inner branch without that final else would attach the next else
-	 * to the wrong if. The key "wonderfull" is matched but the Item key returned is "wonderful".
+	 * to the wrong if.
 	 */
 	public static Item getItem(Context c, String feelKey, int feelState) {
 		// HAPPY
@@ -564,7 +564,7 @@ public class Utils {
 				return new Item("peacefull", c.getString(R.string.peaceful), R.drawable.peacefull7,
 						c.getString(R.string.happy_for_you),
 						R.drawable.feel_happy_disabled, R.drawable.feel_happy_enabled);
-			else if (feelKey.equalsIgnoreCase("wonderfull"))
+			else if (feelKey.equalsIgnoreCase("wonderful"))
 				return new Item("wonderful", c.getString(R.string.wonderful), R.drawable.wonderfull7,
 						c.getString(R.string.happy_for_you),
 						R.drawable.feel_happy_disabled, R.drawable.feel_happy_enabled);

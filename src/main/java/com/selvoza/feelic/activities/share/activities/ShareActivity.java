@@ -489,12 +489,14 @@ public class ShareActivity extends FragmentActivity implements OnSelectFeelListe
 										@Override
 										public void onCancel() {
 											Log.d("TAG", "cancelled while asking publish permission");
+											finish();
 
 										}
 
 										@Override
 										public void onError(FacebookException exception) {
 											Log.d("TAG", "error occurred while asking publish permission! " + exception.getMessage());
+											finish();
 										}
 									});
 						}
@@ -542,7 +544,7 @@ public class ShareActivity extends FragmentActivity implements OnSelectFeelListe
 						stopSpinnerActivity();
 
 						// With Facebook on, the activity stays open so the login result can be
-						// delivered to it. postInFb's onCompleted calls finish instead.
+						// delivered to it. The login callback or postInFb calls finish instead.
 						if (!isFbActivate) {
 							finish();
 						}
@@ -585,6 +587,8 @@ public class ShareActivity extends FragmentActivity implements OnSelectFeelListe
 				// Runs the Graph request synchronously. onCompleted finishes the activity whatever
 				// the response contains.
 				request.executeAndWait();
+			} else {
+				finish();
 			}
 		}
 	}

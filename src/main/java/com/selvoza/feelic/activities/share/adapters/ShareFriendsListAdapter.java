@@ -204,6 +204,7 @@ public class ShareFriendsListAdapter extends ArrayAdapter<User> {
 
 	public void reloadData(ArrayList<User> liste) {
 		friends = liste;
+		filterFriends = liste;
 		ShareFriendsListAdapter.this.notifyDataSetChanged();
 	}
 
@@ -244,8 +245,8 @@ public class ShareFriendsListAdapter extends ArrayAdapter<User> {
 	}
 
 	public void clearSearch() {
-		// Makes the currently displayed list the source for later searches.
-		filterFriends = friends;
+		// Shows the whole list, the source of searches, again.
+		friends = filterFriends;
 		notifyDataSetChanged();
 	}
 
