@@ -28,7 +28,6 @@ import com.selvoza.feelic.common.fragments.feeline.classes.FeelineFragment;
 import com.selvoza.feelic.core.entities.Post;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.services.classes.CustomResponse;
-import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 import com.selvoza.feelic.core.services.impl.UserServiceImpl;
 
 import java.time.Duration;
@@ -130,9 +129,7 @@ public class HomeActivityTest extends AppTest {
 
         dialog.findViewById(R.id.notification_trash).performClick();
         await(() -> list.getAdapter().getCount() == 0);
-        Answer<CustomResponse> count = new Answer<>();
-        UserServiceImpl.getAllNotificationsCount(ann.userId, ann.password, count);
-        assertEquals(0, count.await().result.globalCount);
+        assertEquals(0, Scene.<CustomResponse>done(x -> UserServiceImpl.getAllNotificationsCount(ann.userId, ann.password, x)).result.globalCount);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.selvoza.feelic.core.services.impl.UserServiceImpl;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,13 @@ import standin.backend.StandInBackend;
 
 /** Test set-up through the app's own services against the stand-in, and the start as Android does it. */
 public final class Scene {
+
+    /** Runs one service call and waits for its answer. */
+    public static <T> Answer<T> done(Consumer<Answer<T>> call) {
+        Answer<T> a = new Answer<>();
+        call.accept(a);
+        return a.await();
+    }
 
     public static User user(String pseudo, String gender) {
         Answer<User> a = new Answer<>();
@@ -38,12 +46,8 @@ public final class Scene {
     }
 
     public static void friends(User a, User b) {
-        Answer<String> sent = new Answer<>();
-        UserServiceImpl.sendInvitation(a.userId, a.password, b.userId, sent);
-        sent.await();
-        Answer<String> ok = new Answer<>();
-        UserServiceImpl.acceptInvitation(b.userId, b.password, a.userId, ok);
-        assertEquals(Integer.valueOf(200), ok.await().status);
+        Scene.<String>done(x -> UserServiceImpl.sendInvitation(a.userId, a.password, b.userId, x));
+        assertEquals(Integer.valueOf(200), Scene.<String>done(x -> UserServiceImpl.acceptInvitation(b.userId, b.password, a.userId, x)).status);
     }
 
     /** Posts a feel and gives its id. */
@@ -59,17 +63,14 @@ public final class Scene {
         p.location.longitude = 10.2;
         List<String> ids = new java.util.ArrayList<>();
         for (User w : with) ids.add(w.userId);
-        Answer<String> a = new Answer<>();
-        PostServiceImpl.sendPost(u.userId, u.password, p, ids, visibility.equals("private") ? ids : Arrays.<String>asList(), a);
-        assertEquals(Integer.valueOf(200), a.await().status);
+        List<String> priv = visibility.equals("private") ? ids : Arrays.<String>asList();
+        assertEquals(Integer.valueOf(200), Scene.<String>done(x -> PostServiceImpl.sendPost(u.userId, u.password, p, ids, priv, x)).status);
         List<Map<String, Object>> all = StandInBackend.posts();
         return (String) all.get(all.size() - 1).get("id");
     }
 
     public static void comment(User u, String postId, String body) {
-        Answer<String> a = new Answer<>();
-        PostServiceImpl.sendComment(u.userId, u.password, postId, body, a);
-        a.await();
+        Scene.<String>done(x -> PostServiceImpl.sendComment(u.userId, u.password, postId, body, x));
     }
 
     /** The user stored as after a past sign-in; the app starts at its launcher, Splash, which opens Home. */
@@ -89,8 +90,8 @@ public final class Scene {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtras(extras);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, i).setup().get();
         Intent[] next = new Intent[1];
-        AppTest.await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+        AppTest.await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(HomeActivity.class.getName()));
         return next[0];
     }
 

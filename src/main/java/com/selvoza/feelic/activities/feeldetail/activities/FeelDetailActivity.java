@@ -465,6 +465,7 @@ public class FeelDetailActivity extends FragmentActivity implements PopupMenu.On
                     commentInput.setText("");
                     adapter.notifyDataSetChanged();
                     post.commentCount++;
+                    commentsCountText.setText("" + post.commentCount);
                     scrollToBottom();
 
                     sendComment(comment);

@@ -1,0 +1,167 @@
+package com.selvoza.feelic.activities.feeldetail;
+
+import static com.selvoza.feelic.AppTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.selvoza.feelic.AppTest;
+import com.selvoza.feelic.R;
+import com.selvoza.feelic.activities.feeldetail.activities.FeelDetailActivity;
+import com.selvoza.feelic.activities.home.Scene;
+import com.selvoza.feelic.activities.home.activities.HomeActivity;
+import com.selvoza.feelic.core.entities.Comment;
+import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.core.services.impl.PostServiceImpl;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import standin.backend.StandInBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeelDetailActivityTest extends AppTest {
+
+    User ann, bob;
+    String feel;
+    FeelDetailActivity detail;
+    ListView comments;
+
+    @Before
+    public void annsFeelWithBob() {
+        ann = Scene.user("ann", "female");
+        bob = Scene.user("bob", "male");
+        Scene.friends(ann, bob);
+        feel = Scene.feel(ann, "happy", 2, "picnic", "friends", "Park", bob);
+        Scene.comment(bob, feel, "lovely");
+        Scene.<String>done(x -> PostServiceImpl.sendFeedback(bob.userId, bob.password, feel, x));
+    }
+
+    /** Opens the feel from the viewer's timeline. */
+    private void open(User viewer) {
+        HomeActivity home = Scene.home(viewer);
+        await(() -> Scene.feeline(home).getPosts().size() == StandInBackend.posts().size());
+        ListView list = Scene.feeline(home).getView().findViewById(R.id.list_view);
+        shadowOf(list).performItemClick(1);
+        detail = Robolectric.buildActivity(FeelDetailActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        comments = detail.findViewById(R.id.list_view);
+        await(() -> !detail.findViewById(R.id.progress_bar).isShown());
+    }
+
+    private String text(int id) {
+        return ((TextView) detail.findViewById(id)).getText().toString();
+    }
+
+    private void comment(String body) {
+        ((EditText) detail.findViewById(R.id.feel_detail_comment_input)).setText(body);
+        detail.findViewById(R.id.feel_detail_comment_btn).performClick();
+    }
+
+    @Test
+    public void theDetailShowsTheFeelAndTakesAComment() {
+        open(ann);
+        assertEquals("Ann", text(R.id.feel_detail_user_name));
+        assertEquals(detail.getString(R.string.happy) + " " + detail.getString(R.string.with) + " Bob " + detail.getString(R.string.near) + " Park", text(R.id.feel_header));
+        assertEquals("picnic", text(R.id.feel_status));
+        assertEquals(R.drawable.happy7, shadowOf(((android.widget.ImageView) detail.findViewById(R.id.feel_smiley)).getDrawable()).getCreatedFromResId());
+        assertEquals("1", text(R.id.feel_feedback_count));
+
+        comment("thanks");
+        assertEquals("2", text(R.id.feel_comment_count));
+        await(() -> ((List<?>) StandInBackend.posts().get(0).get("comments")).size() == 2);
+    }
+
+    @Test
+    public void theTaggedFriendsThePlaceAndWhoGaveFeedbackOpen() {
+        open(ann);
+        TextView header = detail.findViewById(R.id.feel_header);
+        ClickableSpan[] spans = ((Spanned) header.getText()).getSpans(0, header.length(), ClickableSpan.class);
+        spans[0].onClick(header);
+        ListView with = ShadowAlertDialog.getLatestDialog().findViewById(R.id.post_list);
+        assertEquals("Bob", ((User) with.getAdapter().getItem(0)).name);
+
+        spans[1].onClick(header);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Fragment location = detail.getSupportFragmentManager().findFragmentByTag("location");
+        Marker marker = ((SupportMapFragment) location.getChildFragmentManager().getFragments().get(0)).getMap().getMarkers().get(0);
+        assertEquals("Park", marker.getTitle());
+        assertEquals(36.8, marker.getPosition().latitude, 0.001);
+
+        detail.findViewById(R.id.feel_feedback_layout).performClick();
+        assertEquals("2", text(R.id.feel_feedback_count));
+        await(() -> ((List<?>) StandInBackend.posts().get(0).get("feedbacks")).size() == 2);
+        detail.findViewById(R.id.feeldetail_feedback_count_layout).performClick();
+        ListView gave = ShadowAlertDialog.getLatestDialog().findViewById(R.id.post_list);
+        await(() -> gave.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void anUnsentCommentCanBeResentAndACommentCopied() {
+        open(bob);
+        visibility("me");
+        comment("see you");
+        await(() -> ((Comment) comments.getAdapter().getItem(2)).notSent);
+        visibility("friends");
+
+        row(2).findViewById(R.id.comment_main_layout).performLongClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        await(() -> ((List<?>) StandInBackend.posts().get(0).get("comments")).equals(Arrays.asList("lovely", "see you")));
+
+        row(1).findViewById(R.id.comment_main_layout).performLongClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("lovely", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private void visibility(String v) {
+        Scene.<String>done(x -> PostServiceImpl.editPostVisibility(ann.userId, ann.password, feel, v, x));
+    }
+
+    private android.view.View row(int position) {
+        return comments.getAdapter().getView(position, null, comments);
+    }
+
+    @Test
+    public void theOwnerChangesTheVisibilityAndSeesThePrivateRecipients() {
+        open(ann);
+        detail.findViewById(R.id.feel_header_more_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.change_visibility_feel));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals(detail.getString(R.string.onlyme_visi), text(R.id.visibilityText));
+        await(() -> "me".equals(StandInBackend.posts().get(0).get("visibility")));
+
+
+        Scene.feel(ann, "sad", 0, "secret", "private", "none", bob);
+        open(ann); // the newest, private feel
+        assertTrue(text(R.id.visibilityText).endsWith("Bob"));
+        detail.findViewById(R.id.visibility_layout).performClick();
+        ListView to = ShadowAlertDialog.getLatestDialog().findViewById(R.id.post_list);
+        assertEquals("Bob", ((User) to.getAdapter().getItem(0)).name);
+        detail.findViewById(R.id.feel_header_more_options).performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.change_visibility_feel));
+    }
+}
