@@ -1,45 +1,29 @@
 package com.selvoza.feelic.activities.feeldetail;
 
-import static com.selvoza.feelic.AppTest.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
+import android.content.*;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
-
+import android.view.View;
+import android.widget.*;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.selvoza.feelic.AppTest;
-import com.selvoza.feelic.R;
+import com.selvoza.feelic.*;
 import com.selvoza.feelic.activities.feeldetail.activities.FeelDetailActivity;
 import com.selvoza.feelic.activities.home.Scene;
 import com.selvoza.feelic.activities.home.activities.HomeActivity;
-import com.selvoza.feelic.core.entities.Comment;
-import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.core.entities.*;
 import com.selvoza.feelic.core.services.impl.PostServiceImpl;
-
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
-
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import standin.backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +55,10 @@ public class FeelDetailActivityTest extends AppTest {
         await(() -> !detail.findViewById(R.id.progress_bar).isShown());
     }
 
+    private static List<?> server(String field) {
+        return (List<?>) StandInBackend.posts().get(0).get(field);
+    }
+
     private String text(int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }
@@ -86,12 +74,12 @@ public class FeelDetailActivityTest extends AppTest {
         assertEquals("Ann", text(R.id.feel_detail_user_name));
         assertEquals(detail.getString(R.string.happy) + " " + detail.getString(R.string.with) + " Bob " + detail.getString(R.string.near) + " Park", text(R.id.feel_header));
         assertEquals("picnic", text(R.id.feel_status));
-        assertEquals(R.drawable.happy7, shadowOf(((android.widget.ImageView) detail.findViewById(R.id.feel_smiley)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.happy7, shadowOf(((ImageView) detail.findViewById(R.id.feel_smiley)).getDrawable()).getCreatedFromResId());
         assertEquals("1", text(R.id.feel_feedback_count));
 
         comment("thanks");
         assertEquals("2", text(R.id.feel_comment_count));
-        await(() -> ((List<?>) StandInBackend.posts().get(0).get("comments")).size() == 2);
+        await(() -> server("comments").size() == 2);
     }
 
     @Test
@@ -112,7 +100,7 @@ public class FeelDetailActivityTest extends AppTest {
 
         detail.findViewById(R.id.feel_feedback_layout).performClick();
         assertEquals("2", text(R.id.feel_feedback_count));
-        await(() -> ((List<?>) StandInBackend.posts().get(0).get("feedbacks")).size() == 2);
+        await(() -> server("feedbacks").size() == 2);
         detail.findViewById(R.id.feeldetail_feedback_count_layout).performClick();
         ListView gave = ShadowAlertDialog.getLatestDialog().findViewById(R.id.post_list);
         await(() -> gave.getAdapter().getCount() == 2);
@@ -127,11 +115,11 @@ public class FeelDetailActivityTest extends AppTest {
         visibility("friends");
 
         row(2).findViewById(R.id.comment_main_layout).performLongClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        await(() -> ((List<?>) StandInBackend.posts().get(0).get("comments")).equals(Arrays.asList("lovely", "see you")));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        await(() -> server("comments").equals(Arrays.asList("lovely", "see you")));
 
         row(1).findViewById(R.id.comment_main_layout).performLongClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ClipboardManager clip = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("lovely", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -140,7 +128,7 @@ public class FeelDetailActivityTest extends AppTest {
         Scene.<String>done(x -> PostServiceImpl.editPostVisibility(ann.userId, ann.password, feel, v, x));
     }
 
-    private android.view.View row(int position) {
+    private View row(int position) {
         return comments.getAdapter().getView(position, null, comments);
     }
 
@@ -150,10 +138,9 @@ public class FeelDetailActivityTest extends AppTest {
         detail.findViewById(R.id.feel_header_more_options).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.change_visibility_feel));
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(detail.getString(R.string.onlyme_visi), text(R.id.visibilityText));
         await(() -> "me".equals(StandInBackend.posts().get(0).get("visibility")));
-
 
         Scene.feel(ann, "sad", 0, "secret", "private", "none", bob);
         open(ann); // the newest, private feel

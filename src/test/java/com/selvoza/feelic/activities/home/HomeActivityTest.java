@@ -1,10 +1,8 @@
 package com.selvoza.feelic.activities.home;
 
-import static com.selvoza.feelic.AppTest.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.selvoza.feelic.activities.home.Scene.idle;
+import static com.selvoza.feelic.activities.home.Scene.started;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,51 +11,47 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.selvoza.feelic.AppTest;
-import com.selvoza.feelic.R;
+import android.widget.*;
+import com.selvoza.feelic.*;
 import com.selvoza.feelic.activities.feeldetail.activities.FeelDetailActivity;
-import com.selvoza.feelic.activities.home.activities.HomeActivity;
-import com.selvoza.feelic.activities.home.activities.SettingsActivity;
+import com.selvoza.feelic.activities.home.activities.*;
 import com.selvoza.feelic.activities.home.activities.about.AboutActivity;
-import com.selvoza.feelic.activities.profile.EditProfileActivity;
-import com.selvoza.feelic.activities.profile.ProfileActivity;
-import com.selvoza.feelic.common.fragments.feeline.classes.FeelineFragment;
-import com.selvoza.feelic.core.entities.Post;
-import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.activities.profile.*;
+import com.selvoza.feelic.core.entities.*;
 import com.selvoza.feelic.core.services.classes.CustomResponse;
 import com.selvoza.feelic.core.services.impl.UserServiceImpl;
-
 import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends AppTest {
 
+    User ann, bob;
+    String mine;
+
+    /** Ann and Bob are friends (Ann gets "invitation accepted"), Bob comments on Ann's feel. */
+    private void annBobAndAComment() {
+        ann = Scene.user("ann", "female");
+        bob = Scene.user("bob", "male");
+        Scene.friends(ann, bob);
+        mine = Scene.feel(ann, "sad", 0, "rainy day", "public", "none");
+        Scene.comment(bob, mine, "cheer up");
+    }
+
     @Test
     public void homeOpensFromTheStartWithFeelsAndBadges() {
-        User ann = Scene.user("ann", "female");
-        User bob = Scene.user("bob", "male");
-        Scene.friends(ann, bob);
-        String mine = Scene.feel(ann, "sad", 0, "rainy day", "public", "none");
+        annBobAndAComment();
         Scene.feel(bob, "happy", 2, "sunny day", "friends", "none");
-        Scene.comment(bob, mine, "cheer up");
-
         HomeActivity home = Scene.home(ann);
-        FeelineFragment feeline = Scene.feeline(home);
-        await(() -> feeline.getPosts().size() == 2);
-        assertEquals("sunny day", feeline.getPosts().get(0).status);
+        await(() -> Scene.feeline(home).getPosts().size() == 2);
+        assertEquals("sunny day", Scene.feeline(home).getPosts().get(0).status);
         TextView badge = home.findViewById(R.id.notification_main_badge);
         await(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("2", badge.getText().toString()); // invitation accepted + comment
+        assertEquals("2", badge.getText().toString());
     }
 
     @Test
@@ -69,19 +63,18 @@ public class HomeActivityTest extends AppTest {
         home.findViewById(R.id.home_menu_button).performClick();
         assertTrue(menu.isShown());
 
-        menu.getAdapter().getView(0, null, menu).performClick(); // header: own profile
-        Intent profile = shadowOf(home).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(ann.userId, ((User) profile.getSerializableExtra("user")).userId);
+        menu.getAdapter().getView(0, null, menu).performClick(); // the header
+        assertEquals(ann.userId, ((User) started(home, ProfileActivity.class).getSerializableExtra("user")).userId);
         row(menu, 2).performClick();
-        assertEquals(ProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        started(home, ProfileActivity.class);
         row(menu, 3).performClick();
-        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(3, shadowOf(home).getNextStartedActivityForResult().requestCode);
+        started(home, SettingsActivity.class);
         row(menu, 4).performClick();
         Intent invite = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(home.getString(R.string.invite_default_msg), invite.getStringExtra(Intent.EXTRA_TEXT));
         row(menu, 5).performClick();
-        assertEquals(AboutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        started(home, AboutActivity.class);
     }
 
     private static View row(ListView menu, int position) {
@@ -95,28 +88,24 @@ public class HomeActivityTest extends AppTest {
         String[] tags = {"friends", "quotes", "feelmeter", "feelmap", "feelings"};
         for (int i = 0; i < tabs.length; i++) {
             home.findViewById(tabs[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             for (Fragment f : home.getSupportFragmentManager().getFragments())
                 if (f.getTag() != null) assertEquals(tags[i] + " " + f.getTag(), f.getTag().equals(tags[i]), f.isVisible());
-            assertEquals(tags[i].equals("feelings"), home.findViewById(R.id.home_post_button).getVisibility() == View.VISIBLE);
-            assertEquals(tags[i].equals("friends"), home.findViewById(R.id.home_invite_button).getVisibility() == View.VISIBLE);
+            assertEquals(i == 4, home.findViewById(R.id.home_post_button).getVisibility() == View.VISIBLE);
+            assertEquals(i == 0, home.findViewById(R.id.home_invite_button).getVisibility() == View.VISIBLE);
         }
     }
 
     @Test
     public void theNotificationListOpensAFeelOrAProfileAndClears() {
-        User ann = Scene.user("ann", "female");
-        User bob = Scene.user("bob", "male");
-        Scene.friends(ann, bob);
-        String mine = Scene.feel(ann, "sad", 0, "rainy day", "public", "none");
-        Scene.comment(bob, mine, "cheer up");
+        annBobAndAComment();
         HomeActivity home = Scene.home(ann);
-
         home.findViewById(R.id.title_header_layout).performClick();
         assertEquals(View.GONE, home.findViewById(R.id.notification_main_badge).getVisibility());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.findViewById(R.id.post_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
         shadowOf(list).performItemClick(0); // the newest: Bob's comment
         IntentForResult feel = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(2, feel.requestCode);
@@ -135,19 +124,16 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void aUserWithoutGenderIsAskedToEditTheProfile() {
         HomeActivity home = Scene.home(Scene.user("cyd", null));
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.update_gender_msg), shadowOf(prompt).getMessage().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(EditProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        started(home, EditProfileActivity.class);
     }
 
     @Test
     public void pushExtrasOpenTheFeelOrTheProfileTheyTellOf() {
-        User ann = Scene.user("ann", "female");
-        User bob = Scene.user("bob", "male");
-        Scene.friends(ann, bob);
-        String mine = Scene.feel(ann, "sad", 0, "rainy day", "public", "none");
+        annBobAndAComment();
         HomeActivity home = Scene.home(ann, new Intent().putExtra("notifType", "comment").putExtra("notifAction", mine));
         await(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
         IntentForResult feel = shadowOf(home).getNextStartedActivityForResult();
@@ -157,9 +143,7 @@ public class HomeActivityTest extends AppTest {
 
         HomeActivity home2 = Scene.home(ann, new Intent().putExtra("notifType", "invitationAccepted").putExtra("notifAction", bob.userId));
         await(() -> shadowOf(home2).peekNextStartedActivity() != null);
-        Intent profile = shadowOf(home2).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("Bob", ((User) profile.getSerializableExtra("user")).name);
+        assertEquals("Bob", ((User) started(home2, ProfileActivity.class).getSerializableExtra("user")).name);
     }
 
     @Test
@@ -168,10 +152,10 @@ public class HomeActivityTest extends AppTest {
                 .putInt("first_enter", 4).putInt("first_post", 2).apply();
         HomeActivity home = Scene.home(Scene.user("ann", "female"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        AlertDialog rate = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.rate_dialog_msg), shadowOf(rate).getMessage().toString());
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
     }
 }

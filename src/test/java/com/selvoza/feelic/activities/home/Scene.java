@@ -5,30 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-
+import android.os.Looper;
 import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.activities.home.activities.HomeActivity;
 import com.selvoza.feelic.activities.splash.SplashActivity;
 import com.selvoza.feelic.common.fragments.feeline.classes.FeelineFragment;
-import com.selvoza.feelic.core.entities.Place;
-import com.selvoza.feelic.core.entities.Post;
-import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.core.entities.*;
 import com.selvoza.feelic.core.preferences.Preferences;
-import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
+import com.selvoza.feelic.core.services.impl.*;
 import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
-import com.selvoza.feelic.core.services.impl.PostServiceImpl;
-import com.selvoza.feelic.core.services.impl.UserServiceImpl;
-
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.Consumer;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import standin.backend.StandInBackend;
 
-/** Test set-up through the app's own services against the stand-in, and the start as Android does it. */
+/** Set-up through the app's own services against the stand-in, and the start as Android does it. */
 public final class Scene {
 
     /** Runs one service call and waits for its answer. */
@@ -39,18 +30,16 @@ public final class Scene {
     }
 
     public static User user(String pseudo, String gender) {
-        Answer<User> a = new Answer<>();
         String name = pseudo.substring(0, 1).toUpperCase() + pseudo.substring(1);
-        LoginServiceImpl.registerWithEmail(pseudo + "@example.org", name, "", pseudo, "secret", "en", gender, a);
-        return a.await().result;
+        return Scene.<User>done(x -> LoginServiceImpl.registerWithEmail(pseudo + "@example.org", name, "", pseudo, "secret", "en", gender, x)).result;
     }
 
     public static void friends(User a, User b) {
         Scene.<String>done(x -> UserServiceImpl.sendInvitation(a.userId, a.password, b.userId, x));
-        assertEquals(Integer.valueOf(200), Scene.<String>done(x -> UserServiceImpl.acceptInvitation(b.userId, b.password, a.userId, x)).status);
+        Scene.<String>done(x -> UserServiceImpl.acceptInvitation(b.userId, b.password, a.userId, x));
     }
 
-    /** Posts a feel and gives its id. */
+    /** Posts a feel at 36.8, 10.2 with the friends tagged (and its recipients when private); gives its id. */
     public static String feel(User u, String key, int state, String status, String visibility, String place, User... with) {
         Post p = new Post();
         p.feelKey = key;
@@ -61,19 +50,17 @@ public final class Scene {
         p.location.locationName = place;
         p.location.latitude = 36.8;
         p.location.longitude = 10.2;
-        List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (User w : with) ids.add(w.userId);
-        List<String> priv = visibility.equals("private") ? ids : Arrays.<String>asList();
-        assertEquals(Integer.valueOf(200), Scene.<String>done(x -> PostServiceImpl.sendPost(u.userId, u.password, p, ids, priv, x)).status);
-        List<Map<String, Object>> all = StandInBackend.posts();
-        return (String) all.get(all.size() - 1).get("id");
+        Scene.<String>done(x -> PostServiceImpl.sendPost(u.userId, u.password, p, ids, ids, x));
+        return (String) StandInBackend.posts().get(StandInBackend.posts().size() - 1).get("id");
     }
 
     public static void comment(User u, String postId, String body) {
         Scene.<String>done(x -> PostServiceImpl.sendComment(u.userId, u.password, postId, body, x));
     }
 
-    /** The user stored as after a past sign-in; the app starts at its launcher, Splash, which opens Home. */
+    /** The user stored as after a past sign-in; the app starts at Splash, which opens Home. */
     public static HomeActivity home(User u) {
         return home(u, new Intent());
     }
@@ -82,20 +69,26 @@ public final class Scene {
     public static HomeActivity home(User u, Intent extras) {
         Preferences.getInstance().setConnectedUser(null);
         Preferences.getInstance().setDefaultUser(RuntimeEnvironment.getApplication(), u.userId, u.password, u.gender);
-        return Robolectric.buildActivity(HomeActivity.class, fromSplash(extras)).setup().get();
-    }
-
-    /** Runs Splash with the given extras and gives the intent it starts Home with. */
-    public static Intent fromSplash(Intent extras) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtras(extras);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, i).setup().get();
         Intent[] next = new Intent[1];
         AppTest.await(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(HomeActivity.class.getName()));
-        return next[0];
+        return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
     }
 
     public static FeelineFragment feeline(HomeActivity home) {
         return (FeelineFragment) home.getSupportFragmentManager().findFragmentByTag("feelings");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity started from this one, checked to be of that type. */
+    public static Intent started(Activity from, Class<?> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
     }
 }

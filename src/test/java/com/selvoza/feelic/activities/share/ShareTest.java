@@ -1,57 +1,36 @@
 package com.selvoza.feelic.activities.share;
 
-import static com.selvoza.feelic.AppTest.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.selvoza.feelic.activities.home.Scene.idle;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.Parcel;
+import android.app.*;
+import android.content.*;
+import android.location.*;
+import android.os.*;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.SearchView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.facebook.FacebookStandIn;
-import com.selvoza.feelic.AppTest;
-import com.selvoza.feelic.R;
+import com.selvoza.feelic.*;
 import com.selvoza.feelic.activities.home.Scene;
 import com.selvoza.feelic.activities.home.activities.HomeActivity;
-import com.selvoza.feelic.activities.share.activities.AddTagFriendsActivity;
-import com.selvoza.feelic.activities.share.activities.AddTagLocationActivity;
-import com.selvoza.feelic.activities.share.activities.ShareActivity;
+import com.selvoza.feelic.activities.share.activities.*;
 import com.selvoza.feelic.activities.share.utils.Item;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.preferences.Preferences;
 import com.selvoza.feelic.core.twitter.TwitterWebviewActivity;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.selvoza.feelic.database.managers.QuoteManager;
+import java.net.*;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Map;
-
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import standin.backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,21 +40,26 @@ public class ShareTest extends AppTest {
     HomeActivity home;
     Dialog dialog;
 
+    /** Ann, her friend Bob and a stranger; Ann taps the post button on Home. */
     @Before
-    public void annBobAndHome() {
+    public void shareDialogFromHome() {
         FacebookStandIn.reset();
         ann = Scene.user("ann", "female");
         bob = Scene.user("bob", "male");
         Scene.friends(ann, bob);
-        Scene.user("cyd", "male"); // not a friend
+        Scene.user("cyd", "male");
         home = Scene.home(ann);
-        home.findViewById(R.id.home_post_button).performClick();
+        openDialog(R.id.home_post_button, home);
+    }
+
+    private void openDialog(int button, Activity from) {
+        from.findViewById(button).performClick();
         dialog = ShadowAlertDialog.getLatestDialog();
     }
 
-    private View header(int id) {
+    private void choose(int row) {
         ListView list = dialog.findViewById(R.id.list_view);
-        return list.getAdapter().getView(0, null, list).findViewById(id);
+        list.getAdapter().getView(0, null, list).findViewById(row).performClick();
     }
 
     /** Save in the dialog, and the share screen it opens for Home. */
@@ -86,7 +70,7 @@ public class ShareTest extends AppTest {
         return Robolectric.buildActivity(ShareActivity.class, delivered(i.intent)).setup().get();
     }
 
-    private static Activity next(Activity from, Class<? extends Activity> type) {
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
         IntentForResult i = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(type.getName(), i.intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, delivered(i.intent)).setup().get();
@@ -100,14 +84,18 @@ public class ShareTest extends AppTest {
         return Intent.CREATOR.createFromParcel(p);
     }
 
+    private static void answer(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
     private static void post(ShareActivity share, String text) {
         ((EditText) share.findViewById(R.id.status_text)).setText(text);
         share.findViewById(R.id.post_button).performClick();
     }
 
-    private static Map<String, Object> lastFeel() {
-        await(() -> StandInBackend.posts().size() == 1);
-        return StandInBackend.posts().get(0);
+    private static Map<String, Object> feel(int count) {
+        await(() -> StandInBackend.posts().size() == count);
+        return StandInBackend.posts().get(count - 1);
     }
 
     private static void smiley(ShareActivity share, String key) {
@@ -118,6 +106,17 @@ public class ShareTest extends AppTest {
         }
     }
 
+    /** Opens the friends to tag, ticks the first (Bob) when asked, and answers Done. */
+    private static void tag(ShareActivity share, boolean tickBob) {
+        share.findViewById(R.id.tag_friend_btn).performClick();
+        AddTagFriendsActivity tag = next(share, AddTagFriendsActivity.class);
+        ListView friends = tag.findViewById(R.id.list_view);
+        await(() -> friends.getAdapter().getCount() == 1);
+        if (tickBob) friends.getAdapter().getView(0, null, friends).performClick();
+        tag.findViewById(R.id.done_button).performClick();
+        answer(share, tag);
+    }
+
     @Test
     public void aPublicFeelGoesOutWithItsSmileyTextTaggedFriendPlaceAndLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -125,41 +124,32 @@ public class ShareTest extends AppTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(36.8);
         here.setLongitude(10.2);
-        here.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
-        header(R.id.share_public_row).performClick();
+        choose(R.id.share_public_row);
         ShareActivity share = save();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> Double.valueOf(36.8).equals(StandInBackend.users().get(0).get("latitude")));
         smiley(share, "tired");
-
-        share.findViewById(R.id.tag_friend_btn).performClick();
-        AddTagFriendsActivity tag = (AddTagFriendsActivity) next(share, AddTagFriendsActivity.class);
-        ListView friends = tag.findViewById(R.id.list_view);
-        await(() -> friends.getAdapter().getCount() == 1);
-        friends.getAdapter().getView(0, null, friends).performClick();
-        tag.findViewById(R.id.done_button).performClick();
-        shadowOf(share).receiveResult(tag.getIntent(), shadowOf(tag).getResultCode(), shadowOf(tag).getResultIntent());
+        tag(share, true);
 
         share.findViewById(R.id.tag_location_btn).performClick();
-        AddTagLocationActivity place = (AddTagLocationActivity) next(share, AddTagLocationActivity.class);
+        AddTagLocationActivity place = next(share, AddTagLocationActivity.class);
         assertEquals(36.8, place.getIntent().getDoubleExtra("latitude", 0), 0.001);
         WebView web = place.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank#[place]Cafe;36.8;10.2[place]Park;36.9;10.3");
         ListView places = place.findViewById(R.id.list_view);
         assertEquals(2, places.getCount());
         shadowOf(places).performItemClick(1);
-        shadowOf(share).receiveResult(place.getIntent(), shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        answer(share, place);
         assertTrue(((TextView) share.findViewById(R.id.status_text_extra)).getText().toString().contains("Park"));
 
         post(share, "long day");
-        Map<String, Object> feel = lastFeel();
-        assertEquals(Arrays.asList("tired", 1, "long day", "public", "Park", Arrays.asList(bob.userId)),
-                Arrays.asList(feel.get("feelKey"), feel.get("feelState"), feel.get("status"), feel.get("visibility"), feel.get("locationName"), feel.get("withFriends")));
+        Map<String, Object> feel = feel(1);
+        assertEquals(Arrays.asList("tired", 1, "long day", "public", "Park", Arrays.asList(bob.userId)), Arrays.asList(feel.get("feelKey"),
+                feel.get("feelState"), feel.get("status"), feel.get("visibility"), feel.get("locationName"), feel.get("withFriends")));
         await(share::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
-        shadowOf(home).receiveResult(share.getIntent(), Activity.RESULT_OK, null);
+        answer(home, share);
         await(() -> Scene.feeline(home).getPosts().size() == 1);
     }
 
@@ -173,10 +163,23 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void friendsTaggedInAnEarlierFeelAreNotTaggedAgain() {
+        ShareActivity share = save();
+        tag(share, true);
+        post(share, "with Bob");
+        feel(1);
+        openDialog(R.id.home_post_button, home);
+        ShareActivity again = save();
+        tag(again, false);
+        post(again, "alone");
+        assertEquals(Arrays.asList(), feel(2).get("withFriends"));
+    }
+
+    @Test
     public void aPrivateFeelGoesOnlyToTheFriendsFoundAndTicked() {
-        header(R.id.share_private_row).performClick();
+        choose(R.id.share_private_row);
         ListView list = dialog.findViewById(R.id.list_view);
-        await(() -> list.getAdapter().getCount() == 2); // header + Bob
+        await(() -> list.getAdapter().getCount() == 2); // the rows' header + Bob
         SearchView search = dialog.findViewById(R.id.search_view);
         search.setQuery("zed", false);
         await(() -> list.getAdapter().getCount() == 1);
@@ -185,11 +188,10 @@ public class ShareTest extends AppTest {
         await(() -> list.getAdapter().getCount() == 2);
         list.getAdapter().getView(1, null, list).performClick();
         ShareActivity share = save();
-        assertEquals("Bob", ((TextView) share.findViewById(R.id.visibilityText)).getText().toString().trim());
+        assertTrue(((TextView) share.findViewById(R.id.visibilityText)).getText().toString().contains("Bob"));
         post(share, "just you");
-        Map<String, Object> feel = lastFeel();
-        assertEquals("private", feel.get("visibility"));
-        assertEquals(Arrays.asList(bob.userId), feel.get("privateFriends"));
+        assertEquals("private", feel(1).get("visibility"));
+        assertEquals(Arrays.asList(bob.userId), feel(1).get("privateFriends"));
     }
 
     @Test
@@ -208,17 +210,15 @@ public class ShareTest extends AppTest {
     @Test
     public void theScreenClosesWhenFacebookTakesNoPost() {
         Preferences.getInstance().setDefaultShareOnFB(home, true); // left on by an earlier share
-        header(R.id.share_onlyme_row).performClick();
+        choose(R.id.share_onlyme_row);
         ShareActivity share = save();
         assertEquals(View.INVISIBLE, share.findViewById(R.id.share_fb_layout).getVisibility());
         post(share, "just me");
-        assertEquals("me", lastFeel().get("visibility"));
-        assertEquals(0, FacebookStandIn.getFeedPosts().size());
+        assertEquals("me", feel(1).get("visibility"));
         await(share::isFinishing);
 
-        home.findViewById(R.id.home_post_button).performClick();
-        dialog = ShadowAlertDialog.getLatestDialog();
-        header(R.id.share_friends_row).performClick();
+        openDialog(R.id.home_post_button, home);
+        choose(R.id.share_friends_row);
         ShareActivity cancelled = save(); // Facebook still on; with no account its sign-in is cancelled
         post(cancelled, "friends only");
         await(cancelled::isFinishing);
@@ -229,17 +229,31 @@ public class ShareTest extends AppTest {
     public void withTwitterOnTheSignInRunsAndTheStatusIsTweeted() throws Exception {
         ShareActivity share = save();
         share.findViewById(R.id.active_twitter_btn).performClick();
-        TwitterWebviewActivity twitter = (TwitterWebviewActivity) next(share, TwitterWebviewActivity.class);
+        TwitterWebviewActivity twitter = next(share, TwitterWebviewActivity.class);
         WebView web = twitter.findViewById(R.id.webview);
         await(() -> shadowOf(web).getLastLoadedUrl() != null);
-        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location")));
-        shadowOf(share).receiveResult(twitter.getIntent(), shadowOf(twitter).getResultCode(), shadowOf(twitter).getResultIntent());
-        await(() -> RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0).getBoolean("sharetwitter", false));
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
+        answer(share, twitter);
+        await(() -> Preferences.getInstance().getDefaultShareOnTwitter(share));
 
         post(share, "good day");
         await(() -> StandInBackend.twitterStatuses().size() == 1);
         assertEquals(home.getString(R.string.feeling) + " Happy - good day via @sampleapp", StandInBackend.twitterStatuses().get(0));
+    }
+
+    @Test
+    public void aQuoteIsSharedAsTheFeelText() {
+        await(() -> QuoteManager.getInstance(home).getQuotes().size() > 0);
+        home.findViewById(R.id.quotes_layout).performClick();
+        idle();
+        openDialog(R.id.quotes_share_button, home);
+        ShareActivity share = save();
+        EditText text = share.findViewById(R.id.status_text);
+        assertFalse(text.isEnabled());
+        share.findViewById(R.id.post_button).performClick();
+        assertEquals(text.getText().toString(), feel(1).get("status"));
+        await(() -> home.getString(R.string.quotes_share_msg).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -108,15 +108,14 @@ public class AddTagFriendsActivity extends Activity implements SearchView.OnQuer
     }
 
     /**
-     * Only sets isSelected to true and never clears it. In the cached branch the flags land on the
-     * User objects held by Preferences.
+     * Checks exactly the previously selected users. In the cached branch the flags land on the
+     * User objects held by Preferences, so the others are cleared.
      */
     private void selectPreviousUsers(ArrayList<User> newUsers) {
 
         for (User u : newUsers) {
 
-            if (Utils.containsUserId(previousSelectedUsers, u.userId))
-                u.isSelected = true;
+            u.isSelected = Utils.containsUserId(previousSelectedUsers, u.userId);
         }
     }
 

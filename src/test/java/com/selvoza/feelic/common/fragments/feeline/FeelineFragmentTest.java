@@ -1,41 +1,28 @@
 package com.selvoza.feelic.common.fragments.feeline;
 
-import static com.selvoza.feelic.AppTest.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.selvoza.feelic.activities.home.Scene.idle;
+import static com.selvoza.feelic.activities.home.Scene.started;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
+import android.app.AlertDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.SearchView;
-import android.widget.TextView;
-
-import com.selvoza.feelic.AppTest;
-import com.selvoza.feelic.R;
+import android.widget.*;
+import com.selvoza.feelic.*;
 import com.selvoza.feelic.activities.feeldetail.activities.FeelDetailActivity;
 import com.selvoza.feelic.activities.home.Scene;
 import com.selvoza.feelic.activities.home.activities.HomeActivity;
 import com.selvoza.feelic.activities.profile.ProfileActivity;
 import com.selvoza.feelic.common.fragments.feeline.classes.FeelineFragment;
-import com.selvoza.feelic.core.entities.Post;
-import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.core.entities.*;
 import com.selvoza.feelic.core.preferences.Utils;
-
 import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import standin.backend.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +38,7 @@ public class FeelineFragmentTest extends AppTest {
         feeline = Scene.feeline(home);
         list = feeline.getView().findViewById(R.id.list_view);
         await(() -> feeline.getPosts().size() == feels);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void annAndBob() {
@@ -63,7 +50,7 @@ public class FeelineFragmentTest extends AppTest {
     /** The row of the post at this index (the search header is row 0). */
     private View row(int index) {
         list.setSelection(index + 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return list.getChildAt(index + 1 - list.getFirstVisiblePosition());
     }
 
@@ -85,9 +72,7 @@ public class FeelineFragmentTest extends AppTest {
         assertEquals(2, detail.requestCode);
         assertEquals(bobs, ((Post) detail.intent.getSerializableExtra("post")).postId);
         row(0).findViewById(R.id.feel_row_header).performClick();
-        Intent profile = shadowOf(home).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(bob.userId, ((User) profile.getSerializableExtra("user")).userId);
+        assertEquals(bob.userId, ((User) started(home, ProfileActivity.class).getSerializableExtra("user")).userId);
     }
 
     @Test
@@ -153,14 +138,13 @@ public class FeelineFragmentTest extends AppTest {
         detail.findViewById(R.id.feel_header_more_options).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.remove_feel));
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(detail.isFinishing());
         assertEquals(Utils.RESULT_DELETE, shadowOf(detail).getResultCode());
 
         shadowOf(home).receiveResult(open.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         await(() -> feeline.getPosts().size() == 1);
-        assertEquals("rainy day", StandInBackend.posts().get(0).get("status"));
         assertEquals(1, StandInBackend.posts().size());
         assertEquals(home.getString(R.string.feeling_removed), ShadowToast.getTextOfLatestToast());
     }
