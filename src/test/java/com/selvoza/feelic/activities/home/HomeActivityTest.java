@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.*;
 import com.selvoza.feelic.*;
-import com.selvoza.feelic.activities.feeldetail.activities.FeelDetailActivity;
 import com.selvoza.feelic.activities.home.activities.*;
 import com.selvoza.feelic.activities.home.activities.about.AboutActivity;
 import com.selvoza.feelic.activities.profile.*;
@@ -30,132 +29,127 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends AppTest {
 
-    User ann, bob;
-    String mine;
+	User ann, bob;
+	String mine;
 
-    /** Ann and Bob are friends (Ann gets "invitation accepted"), Bob comments on Ann's feel. */
-    private void annBobAndAComment() {
-        ann = Scene.user("ann", "female");
-        bob = Scene.user("bob", "male");
-        Scene.friends(ann, bob);
-        mine = Scene.feel(ann, "sad", 0, "rainy day", "public", "none");
-        Scene.comment(bob, mine, "cheer up");
-    }
+	/** Ann and Bob are friends (Ann gets "invitation accepted"), Bob comments on Ann's feel. */
+	private void annBobAndAComment() {
+		ann = Scene.user("ann", "female");
+		bob = Scene.user("bob", "male");
+		Scene.friends(ann, bob);
+		mine = Scene.feel(ann, "sad", 0, "rainy day", "public", "none");
+		Scene.comment(bob, mine, "cheer up");
+	}
 
-    @Test
-    public void homeOpensFromTheStartWithFeelsAndBadges() {
-        annBobAndAComment();
-        Scene.feel(bob, "happy", 2, "sunny day", "friends", "none");
-        HomeActivity home = Scene.home(ann);
-        await(() -> Scene.feeline(home).getPosts().size() == 2);
-        assertEquals("sunny day", Scene.feeline(home).getPosts().get(0).status);
-        TextView badge = home.findViewById(R.id.notification_main_badge);
-        await(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("2", badge.getText().toString());
-    }
+	@Test
+	public void homeOpensFromTheStartWithFeelsAndBadges() {
+		annBobAndAComment();
+		Scene.feel(bob, "happy", 2, "sunny day", "friends", "none");
+		HomeActivity home = Scene.home(ann);
+		await(() -> Scene.feeline(home).getPosts().size() == 2);
+		assertEquals("sunny day", Scene.feeline(home).getPosts().get(0).status);
+		TextView badge = home.findViewById(R.id.notification_main_badge);
+		await(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("2", badge.getText().toString());
+	}
 
-    @Test
-    public void theMenuOpensProfileSettingsInviteAndAbout() {
-        User ann = Scene.user("ann", "female");
-        HomeActivity home = Scene.home(ann);
-        ListView menu = home.findViewById(R.id.menu_list_view);
-        assertFalse(menu.isShown());
-        home.findViewById(R.id.home_menu_button).performClick();
-        assertTrue(menu.isShown());
+	@Test
+	public void theMenuOpensProfileSettingsInviteAndAbout() {
+		User ann = Scene.user("ann", "female");
+		HomeActivity home = Scene.home(ann);
+		ListView menu = home.findViewById(R.id.menu_list_view);
+		assertFalse(menu.isShown());
+		home.findViewById(R.id.home_menu_button).performClick();
+		assertTrue(menu.isShown());
 
-        menu.getAdapter().getView(0, null, menu).performClick(); // the header
-        assertEquals(ann.userId, ((User) started(home, ProfileActivity.class).getSerializableExtra("user")).userId);
-        row(menu, 2).performClick();
-        started(home, ProfileActivity.class);
-        row(menu, 3).performClick();
-        assertEquals(3, shadowOf(home).getNextStartedActivityForResult().requestCode);
-        started(home, SettingsActivity.class);
-        row(menu, 4).performClick();
-        Intent invite = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(home.getString(R.string.invite_default_msg), invite.getStringExtra(Intent.EXTRA_TEXT));
-        row(menu, 5).performClick();
-        started(home, AboutActivity.class);
-    }
+		menu.getAdapter().getView(0, null, menu).performClick(); // the header
+		assertEquals(ann.userId, ((User) started(home, ProfileActivity.class).getSerializableExtra("user")).userId);
+		row(menu, 2).performClick();
+		started(home, ProfileActivity.class);
+		row(menu, 3).performClick();
+		assertEquals(3, shadowOf(home).getNextStartedActivityForResult().requestCode);
+		started(home, SettingsActivity.class);
+		row(menu, 4).performClick();
+		Intent invite = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(home.getString(R.string.invite_default_msg), invite.getStringExtra(Intent.EXTRA_TEXT));
+		row(menu, 5).performClick();
+		started(home, AboutActivity.class);
+	}
 
-    private static View row(ListView menu, int position) {
-        return menu.getAdapter().getView(position, null, menu).findViewById(R.id.menu_home_layout);
-    }
+	private static View row(ListView menu, int position) {
+		return menu.getAdapter().getView(position, null, menu).findViewById(R.id.menu_home_layout);
+	}
 
-    @Test
-    public void eachFooterTabShowsItsFragment() {
-        HomeActivity home = Scene.home(Scene.user("ann", "female"));
-        int[] tabs = {R.id.friends_layout, R.id.quotes_layout, R.id.feelmeter_layout, R.id.feelmap_layout, R.id.feelings_layout};
-        String[] tags = {"friends", "quotes", "feelmeter", "feelmap", "feelings"};
-        for (int i = 0; i < tabs.length; i++) {
-            home.findViewById(tabs[i]).performClick();
-            idle();
-            for (Fragment f : home.getSupportFragmentManager().getFragments())
-                if (f.getTag() != null) assertEquals(tags[i] + " " + f.getTag(), f.getTag().equals(tags[i]), f.isVisible());
-            assertEquals(i == 4, home.findViewById(R.id.home_post_button).getVisibility() == View.VISIBLE);
-            assertEquals(i == 0, home.findViewById(R.id.home_invite_button).getVisibility() == View.VISIBLE);
-        }
-    }
+	@Test
+	public void eachFooterTabShowsItsFragment() {
+		HomeActivity home = Scene.home(Scene.user("ann", "female"));
+		int[] tabs = {R.id.friends_layout, R.id.quotes_layout, R.id.feelmeter_layout, R.id.feelmap_layout, R.id.feelings_layout};
+		String[] tags = {"friends", "quotes", "feelmeter", "feelmap", "feelings"};
+		for (int i = 0; i < tabs.length; i++) {
+			home.findViewById(tabs[i]).performClick();
+			idle();
+			for (Fragment f : home.getSupportFragmentManager().getFragments())
+				if (f.getTag() != null) assertEquals(f.getTag().equals(tags[i]), f.isVisible());
+			assertEquals(i == 4, home.findViewById(R.id.home_post_button).getVisibility() == View.VISIBLE);
+			assertEquals(i == 0, home.findViewById(R.id.home_invite_button).getVisibility() == View.VISIBLE);
+		}
+	}
 
-    @Test
-    public void theNotificationListOpensAFeelOrAProfileAndClears() {
-        annBobAndAComment();
-        HomeActivity home = Scene.home(ann);
-        home.findViewById(R.id.title_header_layout).performClick();
-        assertEquals(View.GONE, home.findViewById(R.id.notification_main_badge).getVisibility());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.findViewById(R.id.post_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+	@Test
+	public void theNotificationListOpensAFeelOrAProfileAndClears() {
+		annBobAndAComment();
+		HomeActivity home = Scene.home(ann);
+		home.findViewById(R.id.title_header_layout).performClick();
+		assertEquals(View.GONE, home.findViewById(R.id.notification_main_badge).getVisibility());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.findViewById(R.id.post_list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
-        shadowOf(list).performItemClick(0); // the newest: Bob's comment
-        IntentForResult feel = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(2, feel.requestCode);
-        assertEquals(FeelDetailActivity.class.getName(), feel.intent.getComponent().getClassName());
-        assertEquals(mine, ((Post) feel.intent.getSerializableExtra("post")).postId);
-        shadowOf(list).performItemClick(1); // Bob accepted the invitation
-        IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(3, profile.requestCode);
-        assertEquals(bob.userId, ((User) profile.intent.getSerializableExtra("user")).userId);
+		shadowOf(list).performItemClick(0); // the newest: Bob's comment
+		assertEquals(mine, Scene.openedFeel(home));
+		shadowOf(list).performItemClick(1); // Bob accepted the invitation
+		IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(3, profile.requestCode);
+		assertEquals(bob.userId, ((User) profile.intent.getSerializableExtra("user")).userId);
 
-        dialog.findViewById(R.id.notification_trash).performClick();
-        await(() -> list.getAdapter().getCount() == 0);
-        assertEquals(0, Scene.<CustomResponse>done(x -> UserServiceImpl.getAllNotificationsCount(ann.userId, ann.password, x)).result.globalCount);
-    }
+		dialog.findViewById(R.id.notification_trash).performClick();
+		await(() -> list.getAdapter().getCount() == 0);
+		assertEquals(0, Scene.<CustomResponse>done(x -> UserServiceImpl.getAllNotificationsCount(ann.userId, ann.password, x)).result.globalCount);
+	}
 
-    @Test
-    public void aUserWithoutGenderIsAskedToEditTheProfile() {
-        HomeActivity home = Scene.home(Scene.user("cyd", null));
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.getString(R.string.update_gender_msg), shadowOf(prompt).getMessage().toString());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        started(home, EditProfileActivity.class);
-    }
+	@Test
+	public void aUserWithoutGenderIsAskedToEditTheProfile() {
+		HomeActivity home = Scene.home(Scene.user("cyd", null));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.update_gender_msg), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		started(home, EditProfileActivity.class);
+	}
 
-    @Test
-    public void pushExtrasOpenTheFeelOrTheProfileTheyTellOf() {
-        annBobAndAComment();
-        HomeActivity home = Scene.home(ann, new Intent().putExtra("notifType", "comment").putExtra("notifAction", mine));
-        await(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
-        IntentForResult feel = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(2, feel.requestCode);
-        assertEquals(mine, ((Post) feel.intent.getSerializableExtra("post")).postId);
-        assertNull(home.getIntent().getStringExtra("notifType"));
+	@Test
+	public void pushExtrasOpenTheFeelOrTheProfileTheyTellOf() {
+		annBobAndAComment();
+		HomeActivity home = Scene.home(ann, new Intent().putExtra("notifType", "comment").putExtra("notifAction", mine));
+		await(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		assertEquals(mine, Scene.openedFeel(home));
+		assertNull(home.getIntent().getStringExtra("notifType"));
 
-        HomeActivity home2 = Scene.home(ann, new Intent().putExtra("notifType", "invitationAccepted").putExtra("notifAction", bob.userId));
-        await(() -> shadowOf(home2).peekNextStartedActivity() != null);
-        assertEquals("Bob", ((User) started(home2, ProfileActivity.class).getSerializableExtra("user")).name);
-    }
+		HomeActivity home2 = Scene.home(ann, new Intent().putExtra("notifType", "invitationAccepted").putExtra("notifAction", bob.userId));
+		await(() -> shadowOf(home2).peekNextStartedActivity() != null);
+		assertEquals("Bob", ((User) started(home2, ProfileActivity.class).getSerializableExtra("user")).name);
+	}
 
-    @Test
-    public void theRateDialogComesAfterEnoughUseAndOpensTheStore() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("first_enter", 4).putInt("first_post", 2).apply();
-        HomeActivity home = Scene.home(Scene.user("ann", "female"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.getString(R.string.rate_dialog_msg), shadowOf(rate).getMessage().toString());
-        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
-    }
+	@Test
+	public void theRateDialogComesAfterEnoughUseAndOpensTheStore() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("first_enter", 4).putInt("first_post", 2).apply();
+		HomeActivity home = Scene.home(Scene.user("ann", "female"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.rate_dialog_msg), shadowOf(rate).getMessage().toString());
+		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+	}
 }
