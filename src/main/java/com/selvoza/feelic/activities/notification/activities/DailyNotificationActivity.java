@@ -392,8 +392,9 @@ public class DailyNotificationActivity extends Activity
 	
 	
 	/**
-	 * Sends the post with two empty lists. Success records the first post in preferences, hides
-	 * the alert and closes the screen. Failure leaves the alert visible for a retry.
+	 * Sends the post with no tagged friends and the ids of the private friends. Success records
+	 * the first post in preferences, hides the alert and closes the screen. Failure leaves the
+	 * alert visible for a retry.
 	 */
 	public void postComplete()
 	{
@@ -402,7 +403,9 @@ public class DailyNotificationActivity extends Activity
 		{
 			return;
 		}
-		PostServiceImpl.sendPost(cUser.userId, cUser.password, post, new ArrayList<>(), new ArrayList<>(), new CallbackService<String>() {
+		List<String> privateIds = new ArrayList<String>();
+		for (User u : post.privateFriends) privateIds.add(u.userId);
+		PostServiceImpl.sendPost(cUser.userId, cUser.password, post, new ArrayList<>(), privateIds, new CallbackService<String>() {
 			
 			@Override
 			public void successResponse(String res)

@@ -42,8 +42,8 @@ public class DailyNotificationFriendsListAdapter extends ArrayAdapter<User> {
 		this.saveBtn = saveBtn;
 		this.dialog = dialog;
 		this.friends = friends;
-		// filterFriends keeps the list given here. Filtering always searches it, and clearSearch
-		// restores it, whatever friends currently points to.
+		// filterFriends keeps the full list (this one, or the one reloadData gives). Filtering
+		// always searches it, and clearSearch restores it, whatever friends currently points to.
 		this.filterFriends = friends;
 		this.visibility = defaultVisibility;
 		this.privateFriends = new ArrayList<User>();
@@ -155,6 +155,7 @@ public class DailyNotificationFriendsListAdapter extends ArrayAdapter<User> {
 
 	public void reloadData(ArrayList<User> newFriends) {
 		this.friends = newFriends;
+		this.filterFriends = newFriends;
 		notifyDataSetChanged();
 	}
 
