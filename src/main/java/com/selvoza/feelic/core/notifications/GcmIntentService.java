@@ -234,6 +234,7 @@ public class GcmIntentService extends IntentService {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this);
 
+		mBuilder.setSmallIcon(R.drawable.feelappicon);
 		mBuilder.setDefaults(Notification.DEFAULT_LIGHTS
 				| Notification.DEFAULT_VIBRATE);
 		mBuilder.setOnlyAlertOnce(true);
