@@ -202,6 +202,15 @@ public final class StandInBackend implements HttpHandler {
         return s == null ? new ArrayList<String>() : s.eventLog();
     }
 
+    /** User ids sent with registerSocket by the open socket.io sessions. */
+    public static List<String> socketUsers() {
+        SocketIo s;
+        synchronized (StandInBackend.class) {
+            s = socketIo;
+        }
+        return s == null ? new ArrayList<String>() : s.users();
+    }
+
     /** Password recoveries asked for, as "type:input" (only those that matched an account). */
     public static List<String> passwordRecoveries() {
         StandInBackend b = current();

@@ -1103,8 +1103,8 @@ public class HomeActivity extends FragmentActivity implements SocketListener
 	public void didReceiveEvent(String eventId)
 	{
 		Log.e("HOMEACTIVITY", "EVENT RECEIVED");
-
-		feelineFragment.reloadData(false, -1);
+		// Socket events arrive on AndroidAsync's thread; the reload touches views.
+		runOnUiThread(() -> feelineFragment.reloadData(false, -1));
 
 	}
 	
