@@ -68,6 +68,8 @@ public final class StandInBackend implements HttpHandler {
     private static HttpServer restServer;
     private static SocketIo socketIo;
     private static ExecutorService executor;
+    /** REST exchanges being answered; stop() lets them finish so no answer is cut short. */
+    private static final java.util.concurrent.atomic.AtomicInteger answering = new java.util.concurrent.atomic.AtomicInteger();
 
     public static void main(String[] args) throws Exception {
         start();
@@ -109,6 +111,13 @@ public final class StandInBackend implements HttpHandler {
             socketIo = null;
         }
         if (restServer != null) {
+            for (int i = 0; i < 100 && answering.get() > 0; i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             restServer.stop(0);
             restServer = null;
         }
@@ -359,6 +368,7 @@ public final class StandInBackend implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        answering.incrementAndGet();
         try {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod().toUpperCase();
@@ -397,6 +407,7 @@ public final class StandInBackend implements HttpHandler {
             }
         } finally {
             ex.close();
+            answering.decrementAndGet();
         }
     }
 
