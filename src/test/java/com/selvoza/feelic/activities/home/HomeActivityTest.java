@@ -134,6 +134,7 @@ public class HomeActivityTest extends AppTest {
 		await(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
 		assertEquals(mine, Scene.openedFeel(home));
 		assertNull(home.getIntent().getStringExtra("notifType"));
+		while (shadowOf(home).getNextStartedActivity() != null) ; // the started list is shared
 
 		HomeActivity home2 = Scene.home(ann, new Intent().putExtra("notifType", "invitationAccepted").putExtra("notifAction", bob.userId));
 		await(() -> shadowOf(home2).peekNextStartedActivity() != null);
