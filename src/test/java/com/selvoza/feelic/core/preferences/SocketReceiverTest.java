@@ -20,11 +20,14 @@ import com.selvoza.feelic.core.services.impl.UserServiceImpl;
 
 import standin.backend.StandInBackend;
 
+import com.koushikdutta.async.http.socketio.SocketIOClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,10 +43,19 @@ public class SocketReceiverTest extends AppTest {
     }
 
     /** Ann is the logged-in user; a socket left over from an earlier test's server is dropped as Home's back
-     *  does, so the app connects to this test's server. */
-    static void logIn(User ann) {
+     *  does, and one that lost its server is connected again, so the app reaches this test's server. */
+    static void logIn(User ann) throws Exception {
         store(ann, true);
-        SocketReceiver.getInstance().disconnect();
+        Field instance = SocketReceiver.class.getDeclaredField("instance"), client = SocketReceiver.class.getDeclaredField("client");
+        instance.setAccessible(true);
+        client.setAccessible(true);
+        if (instance.get(null) == null) {
+            SocketReceiver.getInstance(); // connects
+            return;
+        }
+        SocketIOClient c = (SocketIOClient) client.get(SocketReceiver.getInstance());
+        if (c != null && c.isConnected()) SocketReceiver.getInstance().disconnect();
+        else SocketReceiver.getInstance().reconnect();
     }
 
     static void comment(User by, String feel, String body) {
@@ -53,7 +65,7 @@ public class SocketReceiverTest extends AppTest {
     }
 
     @Test
-    public void aFriendsNewFeelReloadsTheOpenHome() {
+    public void aFriendsNewFeelReloadsTheOpenHome() throws Exception {
         User ann = register("Ann"), bob = register("Bob");
         befriend(ann, bob);
         logIn(ann);
@@ -67,7 +79,7 @@ public class SocketReceiverTest extends AppTest {
     }
 
     @Test
-    public void aCommentOnTheOpenFeelReloadsItsComments() {
+    public void aCommentOnTheOpenFeelReloadsItsComments() throws Exception {
         User ann = register("Ann"), bob = register("Bob");
         befriend(ann, bob);
         String feel = feel(ann, "sunny");
@@ -83,7 +95,7 @@ public class SocketReceiverTest extends AppTest {
     }
 
     @Test
-    public void eventsReachTheDetailListenerFirstAndHomeOtherwise() {
+    public void eventsReachTheDetailListenerFirstAndHomeOtherwise() throws Exception {
         User ann = register("Ann"), bob = register("Bob");
         befriend(ann, bob);
         String feel = feel(ann, "sunny");
