@@ -128,10 +128,6 @@ public final class StandInBackend implements HttpHandler {
         instance = null;
     }
 
-    public static synchronized boolean isRunning() {
-        return instance != null;
-    }
-
     // ------------------------------------------------------------------ read accessors for tests
 
     /** Snapshot of every account: id, pseudo, name, email, password, facebookId, picture, gender, lang,
@@ -201,15 +197,6 @@ public final class StandInBackend implements HttpHandler {
         synchronized (b) {
             return new ArrayList<String>(b.tweets);
         }
-    }
-
-    /** Socket events emitted, e.g. {@code post {"userId":"..."} users=[...] sessions=1}. */
-    public static List<String> socketEvents() {
-        SocketIo s;
-        synchronized (StandInBackend.class) {
-            s = socketIo;
-        }
-        return s == null ? new ArrayList<String>() : s.eventLog();
     }
 
     /** User ids sent with registerSocket by the open socket.io sessions. */
