@@ -35,8 +35,15 @@ public class PrivacyActivity extends Activity {
         });
 
         // load the privacy html page
-        textContainer.loadUrl("file:///android_asset/html/privacy_en.html");
+        textContainer.loadUrl(page());
         this.overridePendingTransition(R.anim.activity_open_translate,R.anim.activity_close_scale);
+    }
+
+    /**
+     * The html page this screen shows.
+     */
+    protected String page() {
+        return "file:///android_asset/html/privacy_en.html";
     }
 
     @Override
