@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.selvoza.feelic.R;
+import com.selvoza.feelic.activities.auth.RegisterMailSuiteActivity;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.preferences.Common;
 import com.selvoza.feelic.core.preferences.Preferences;
@@ -39,9 +40,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Date;
 
 import retrofit.mime.TypedFile;
@@ -428,7 +427,7 @@ public class EditProfileActivity extends Activity {
                     // A gallery pick is a content URI: copy it into the temp file for the crop.
                     InputStream inputStream = getContentResolver().openInputStream(data.getData());
                     FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                    copyStream(inputStream, fileOutputStream);
+                    RegisterMailSuiteActivity.copyStream(inputStream, fileOutputStream);
                     fileOutputStream.close();
                     inputStream.close();
 
@@ -478,14 +477,6 @@ public class EditProfileActivity extends Activity {
                     }
                 });
                 break;
-        }
-    }
-
-    public static void copyStream(InputStream input, OutputStream output) throws IOException {
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = input.read(buffer)) != -1) {
-            output.write(buffer, 0, bytesRead);
         }
     }
     //----------------------------------------------------------------------------------------------------
