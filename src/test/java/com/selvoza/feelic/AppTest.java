@@ -1,9 +1,15 @@
 package com.selvoza.feelic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.selvoza.feelic.core.entities.User;
+import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
+import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
+import com.selvoza.feelic.core.services.impl.UserServiceImpl;
 
 import java.util.concurrent.Callable;
 
@@ -26,6 +32,23 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         StandInBackend.stop();
+    }
+
+    /** An account registered by e-mail through the app's own service, password "secret". */
+    public static User newAccount(String pseudo, String name, String gender) {
+        Answer<User> a = new Answer<>();
+        LoginServiceImpl.registerWithEmail(pseudo + "@example.org", name, "", pseudo, "secret", "en", gender, a);
+        return a.await().result;
+    }
+
+    /** inviter invites, accepter accepts; both answers must be 200. */
+    public static void makeFriends(User inviter, User accepter) {
+        Answer<String> sent = new Answer<>();
+        UserServiceImpl.sendInvitation(inviter.userId, inviter.password, accepter.userId, sent);
+        assertEquals(Integer.valueOf(200), sent.await().status);
+        Answer<String> ok = new Answer<>();
+        UserServiceImpl.acceptInvitation(accepter.userId, accepter.password, inviter.userId, ok);
+        assertEquals(Integer.valueOf(200), ok.await().status);
     }
 
     public static void await(Callable<Boolean> done) {

@@ -16,8 +16,6 @@ import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.R;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.preferences.Preferences;
-import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
-import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,9 +41,7 @@ public abstract class AuthTest extends AppTest {
 
     /** An account made on the stand-in server with password "secret". */
     static User register(String pseudo) {
-        Answer<User> a = new Answer<>();
-        LoginServiceImpl.registerWithEmail(pseudo + "@example.org", "Ann Lee", "", pseudo, "secret", "en", "female", a);
-        return a.await().result;
+        return newAccount(pseudo, "Ann Lee", "female");
     }
 
     static Intent awaitStarted(Activity from) {

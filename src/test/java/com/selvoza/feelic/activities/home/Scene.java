@@ -33,12 +33,11 @@ public final class Scene {
 
 	public static User user(String pseudo, String gender) {
 		String name = pseudo.substring(0, 1).toUpperCase() + pseudo.substring(1);
-		return Scene.<User>done(x -> LoginServiceImpl.registerWithEmail(pseudo + "@example.org", name, "", pseudo, "secret", "en", gender, x)).result;
+		return AppTest.newAccount(pseudo, name, gender);
 	}
 
 	public static void friends(User a, User b) {
-		Scene.<String>done(x -> UserServiceImpl.sendInvitation(a.userId, a.password, b.userId, x));
-		Scene.<String>done(x -> UserServiceImpl.acceptInvitation(b.userId, b.password, a.userId, x));
+		AppTest.makeFriends(a, b);
 	}
 
 	/** Posts a feel at 36.8, 10.2 with the friends tagged (and its recipients when private); gives its id. */

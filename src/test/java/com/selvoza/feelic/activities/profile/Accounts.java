@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.preferences.Preferences;
-import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
 import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 import com.selvoza.feelic.core.services.impl.UserServiceImpl;
 
@@ -17,9 +17,7 @@ public final class Accounts {
     }
 
     public static User register(String pseudo, String name) {
-        Answer<User> a = new Answer<>();
-        LoginServiceImpl.registerWithEmail(pseudo + "@example.org", name, "", pseudo, "secret", "en", "female", a);
-        return a.await().result;
+        return AppTest.newAccount(pseudo, name, "female");
     }
 
     /** The user the app runs as, as after a login. */
@@ -36,10 +34,7 @@ public final class Accounts {
     }
 
     public static void befriend(User a, User b) {
-        invite(a, b);
-        Answer<String> ok = new Answer<>();
-        UserServiceImpl.acceptInvitation(b.userId, b.password, a.userId, ok);
-        assertEquals(Integer.valueOf(200), ok.await().status);
+        AppTest.makeFriends(a, b);
     }
 
     public static void block(User u, User other) {

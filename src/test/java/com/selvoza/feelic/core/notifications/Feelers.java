@@ -9,14 +9,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.core.entities.Place;
 import com.selvoza.feelic.core.entities.Post;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.preferences.Preferences;
-import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
 import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 import com.selvoza.feelic.core.services.impl.PostServiceImpl;
-import com.selvoza.feelic.core.services.impl.UserServiceImpl;
 
 import standin.backend.StandInBackend;
 
@@ -36,18 +35,11 @@ public final class Feelers {
     }
 
     public static User register(String name) {
-        Answer<User> a = new Answer<>();
-        LoginServiceImpl.registerWithEmail(name + "@example.org", name, "", name.toLowerCase(), "secret", "en", "female", a);
-        return a.await().result;
+        return AppTest.newAccount(name.toLowerCase(), name, "female");
     }
 
     public static void befriend(User a, User b) {
-        Answer<String> invited = new Answer<>();
-        UserServiceImpl.sendInvitation(b.userId, b.password, a.userId, invited);
-        invited.await();
-        Answer<String> accepted = new Answer<>();
-        UserServiceImpl.acceptInvitation(a.userId, a.password, b.userId, accepted);
-        accepted.await();
+        AppTest.makeFriends(b, a);
     }
 
     /** u is the stored (logged-in) user; with inMemory false the process holds no user, as after a restart. */

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.selvoza.feelic.AppTest;
 import com.selvoza.feelic.core.entities.Place;
 import com.selvoza.feelic.core.entities.Post;
 import com.selvoza.feelic.core.entities.User;
@@ -11,7 +12,6 @@ import com.selvoza.feelic.core.preferences.Preferences;
 import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
 import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 import com.selvoza.feelic.core.services.impl.PostServiceImpl;
-import com.selvoza.feelic.core.services.impl.UserServiceImpl;
 
 import java.util.ArrayList;
 
@@ -27,9 +27,7 @@ public final class Accounts {
     }
 
     public static User register(String pseudo) {
-        Answer<User> a = new Answer<>();
-        LoginServiceImpl.registerWithEmail(pseudo + "@example.org", pseudo, "", pseudo, "secret", "en", "female", a);
-        return a.await().result;
+        return AppTest.newAccount(pseudo, pseudo, "female");
     }
 
     /** Registers the user and makes it the app's connected and stored user, as the login does. */
@@ -75,11 +73,6 @@ public final class Accounts {
     }
 
     public static void befriend(User a, User b) {
-        Answer<String> sent = new Answer<>();
-        UserServiceImpl.sendInvitation(a.userId, a.password, b.userId, sent);
-        sent.await();
-        Answer<String> ok = new Answer<>();
-        UserServiceImpl.acceptInvitation(b.userId, b.password, a.userId, ok);
-        ok.await();
+        AppTest.makeFriends(a, b);
     }
 }
