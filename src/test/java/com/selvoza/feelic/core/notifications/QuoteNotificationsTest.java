@@ -10,9 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.selvoza.feelic.AppTest;
+import com.selvoza.feelic.R;
 import com.selvoza.feelic.activities.home.activities.HomeActivity;
+import com.selvoza.feelic.activities.splash.SplashActivity;
 import com.selvoza.feelic.core.entities.Quote;
 import com.selvoza.feelic.database.managers.NewDayManager;
 import com.selvoza.feelic.database.managers.QuoteManager;
@@ -58,8 +61,40 @@ public class QuoteNotificationsTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(5, home.getIntExtra("idQuote", 0));
 
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        assertEquals(5, openedPage(home));
+
+        // a second notification opens its own quote, and a plain start after that opens on feelings
+        deliver(() -> app().sendBroadcast(new Intent(app(), AlarmeReciever.class).putExtra("idNotification", 2)));
+        opens = shadowOf(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1006).contentIntent).getSavedIntents();
+        assertEquals(6, openedPage(opens[opens.length - 1]));
+        HomeActivity plain = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(plain.getSupportFragmentManager().findFragmentByTag("feelings").isVisible());
+        assertEquals(null, plain.getSupportFragmentManager().findFragmentByTag("quotes"));
+    }
+
+    @Test
+    public void aQuoteTapWithNoUserInMemoryOpensThatQuoteAfterTheSplash() {
+        store(register("Ann"), true);
+        Robolectric.buildActivity(HomeActivity.class).setup(); // downloads the quotes
+        await(() -> QuoteManager.getInstance(app()).getQuotes().size() > 9);
+        store(register("Bob"), false);
+        clearStarted();
+        Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)
+                .putExtra("isFromNotif", true).putExtra("idQuote", 6)).setup();
+        Intent splash = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        assertEquals(6, openedPage(shadowOf(app()).getNextStartedActivity()));
+    }
+
+    /** Opens Home as the notification's tap does, and leaves it with back; returns the quote page it showed. */
+    static int openedPage(Intent tap) {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("quotes").isVisible());
+        int page = ((ViewPager) activity.findViewById(R.id.quotes_pager)).getCurrentItem();
+        activity.onBackPressed();
+        return page;
     }
 
     @Test

@@ -958,14 +958,16 @@ public class HomeActivity extends FragmentActivity implements SocketListener
 		
 		isFromNotif = getIntent().getBooleanExtra("isFromNotif", false);
 		
-		// onResume always runs after onCreate, so this overwrites what onCreate read from
-		// preferences. The value is stored with 110 turned into 0, matching the fallback in
-		// initFragments.
+		// With no user in memory this screen went on to SplashActivity, so the notification's
+		// flag and quote are stored for the Home it starts. The value is stored with 110 turned
+		// into 0, matching the fallback in initFragments.
 		idQoute = getIntent().getIntExtra("idQuote", 0);
 		Log.e("TAG8", ""+idQoute);
 		
+		if (checkEmptyMemory()) {
 		Preferences.setNotifFlag(HomeActivity.this, isFromNotif);
 		Preferences.setQuoteNumber(HomeActivity.this, idQoute != 110 ? idQoute : 0);
+		}
 
 		initFragments();
 		if (getIntent().getStringExtra("notifType") != null && getIntent().getStringExtra("notifAction") != null)

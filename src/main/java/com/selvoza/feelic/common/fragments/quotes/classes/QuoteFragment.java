@@ -193,13 +193,11 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
             });
             viewPager.setCurrentItem(Preferences.getPagerQuotePosition(context));
 
-            // search the transition from offline to online mode
-            int size = quotes.size() - 4;
             // number is the pager's page count, which the adapter stores as the new-day status.
             number = NewDayManager.getInstance(context).getStatus();
-            // Jumps only when the page count differs from size and the pager flag is set. The flag
-            // is then cleared, so the jump happens once.
-            if (number != size && Preferences.getPagerFlag(context)) {
+            // Jumps to the notification's quote when the pager flag is set. The flag is then
+            // cleared, so the jump happens once.
+            if (Preferences.getPagerFlag(context)) {
                 viewPager.setCurrentItem(Preferences.isAppLanguageArabic(context) ?
                         number - 1 : number - 2);
                 Preferences.setPagerFlag(context, false);
