@@ -84,16 +84,17 @@ public class QuoteNotificationsTest extends AppTest {
         Intent splash = shadowOf(app()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null); // after Bob's login
         assertEquals(6, openedPage(shadowOf(app()).getNextStartedActivity()));
     }
 
-    /** Opens Home as the notification's tap does, and leaves it with back; returns the quote page it showed. */
+    /** Opens Home as the notification's tap does, and closes it; returns the quote page it showed. */
     static int openedPage(Intent tap) {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, tap).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("quotes").isVisible());
         int page = ((ViewPager) activity.findViewById(R.id.quotes_pager)).getCurrentItem();
-        activity.onBackPressed();
+        activity.finish();
         return page;
     }
 
