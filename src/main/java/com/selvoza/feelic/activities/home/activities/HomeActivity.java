@@ -965,8 +965,8 @@ public class HomeActivity extends FragmentActivity implements SocketListener
 		Log.e("TAG8", ""+idQoute);
 		
 		if (checkEmptyMemory()) {
-		Preferences.setNotifFlag(HomeActivity.this, isFromNotif);
-		Preferences.setQuoteNumber(HomeActivity.this, idQoute != 110 ? idQoute : 0);
+			Preferences.setNotifFlag(HomeActivity.this, isFromNotif);
+			Preferences.setQuoteNumber(HomeActivity.this, idQoute != 110 ? idQoute : 0);
 		}
 
 		initFragments();
