@@ -1,5 +1,5 @@
-// Stands in for the app's backend server (REST on port 8080, socket.io 0.9 on port 3000) and for
-// Twitter's OAuth 1.0a and statuses/update endpoints (under /twitter/ on port 8080).
+// Stands in for the app's backend server (REST on port 8080, socket.io 0.9 on port 3000, both over
+// TLS) and for Twitter's OAuth 1.0a and statuses/update endpoints (under /twitter/ on port 8080).
 // In memory, JDK HTTP server plus Gson; start() resets all data. Not the real server: it implements
 // what the app's *ServiceApi interfaces send and what its response classes read.
 package standin.backend;
@@ -10,6 +10,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,16 +50,22 @@ import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * The stand-in backend. {@link #main} runs it alone; tests call {@link #start()} / {@link #stop()}.
  * Ports can be changed with system properties standin.restPort / standin.socketPort, and the base
- * of returned photo URLs with standin.publicBase (default http://app-server.example:8080).
+ * of returned photo URLs with standin.publicBase (default https://app-server.example:8080).
+ * Both ports speak TLS with the key in standin.keyStore (PKCS12, password "standin"; the build makes
+ * target/standin-tls.p12 for app-server.example, and the tests trust it).
  */
 public final class StandInBackend implements HttpHandler {
 
     public static final int REST_PORT = Integer.getInteger("standin.restPort", 8080);
     public static final int SOCKET_PORT = Integer.getInteger("standin.socketPort", 3000);
-    public static final String PUBLIC_BASE = System.getProperty("standin.publicBase", "http://app-server.example:" + REST_PORT);
+    public static final String PUBLIC_BASE = System.getProperty("standin.publicBase", "https://app-server.example:" + REST_PORT);
+    static final String KEY_STORE = System.getProperty("standin.keyStore", "target/standin-tls.p12");
 
     static final Charset UTF8 = Charset.forName("UTF-8");
     static final int POSTS_PAGE = 20, USERS_PAGE = 100, SEARCH_PAGE = 20;
@@ -94,7 +103,9 @@ public final class StandInBackend implements HttpHandler {
             instance = new StandInBackend();
             socketIo = new SocketIo();
             instance.socket = socketIo;
-            restServer = HttpServer.create(new InetSocketAddress(REST_PORT), 64);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(REST_PORT), 64);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            restServer = https;
             restServer.createContext("/", instance);
             restServer.setExecutor(executor);
             restServer.start();
@@ -102,6 +113,21 @@ public final class StandInBackend implements HttpHandler {
         } catch (IOException e) {
             stop();
             throw new IllegalStateException("stand-in backend could not start: " + e, e);
+        }
+    }
+
+    /** TLS context with the stand-in's key, for both servers. */
+    static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "standin".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "standin".toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

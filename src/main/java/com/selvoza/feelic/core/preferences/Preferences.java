@@ -54,7 +54,7 @@ public class Preferences {
 	public static Preferences getInstance(){
 		if(Preferences.instance==null){
 			Preferences.instance = new Preferences();
-			Preferences.instance.serverIP = "http://app-server.example";
+			Preferences.instance.serverIP = "https://app-server.example";
 		}
 		return Preferences.instance;
 	}
