@@ -156,12 +156,13 @@ public class Preferences {
 	 * get User Friends
 	 */
 	public void loadUserFriends(){
+		final User u = this.user;
 		if(this.user!=null){
 		  	UserServiceImpl.getFriends(user.userId, user.password, new CallbackService<List<User>>() {
 	
 				@Override
 				public void successResponse(List<User> res) {
-					Preferences.this.user.friends = res;
+					u.friends = res;
 				}
 	
 				@Override

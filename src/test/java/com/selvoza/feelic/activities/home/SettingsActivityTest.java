@@ -103,6 +103,16 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
+    public void loggingOutWhileTheFriendsLoadIsNoCrash() {
+        Accounts.befriend(Accounts.register("bob"), me);
+        settings.findViewById(R.id.settings_logout_layout).performClick();
+        Preferences.getInstance().loadUserFriends(); // as Home does 10 s after it opens
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> me.friends.size() == 1);
+        assertNull(Preferences.getInstance().getConnectedUser());
+    }
+
+    @Test
     public void choosingArabicRestartsHomeInArabic() {
         settings.findViewById(R.id.settings_radioButton_arabic).performClick();
         Intent home = shadowOf(settings).getNextStartedActivity();
