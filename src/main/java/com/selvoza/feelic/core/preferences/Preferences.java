@@ -675,6 +675,9 @@ Pager flag
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, 0);
+		if(calendar.before(Calendar.getInstance())){
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		Intent myIntent = new Intent(activity, DailyNotificationReceiver.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);

@@ -112,6 +112,14 @@ public class DailyReminderTest extends AppTest {
     }
 
     @Test
+    public void anHourAlreadyPastTodayIsSetForTomorrow() {
+        Preferences.getInstance().setDailyNotificationHour(app(), 0);
+        Preferences.getInstance().setDailyNotification(app());
+        long at = alarm(DailyNotificationReceiver.class, 0).triggerAtTime;
+        assertTrue(at > System.currentTimeMillis() && at <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
+    }
+
+    @Test
     public void theAlarmOpensNoScreenWhenTheReminderIsOffTheAppIsInFrontOrNoOneIsLoggedIn() {
         User ann = register("Ann");
         store(ann, false);
