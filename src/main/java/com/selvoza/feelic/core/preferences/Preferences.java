@@ -679,7 +679,7 @@ Pager flag
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
 		Intent myIntent = new Intent(activity, DailyNotificationReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
