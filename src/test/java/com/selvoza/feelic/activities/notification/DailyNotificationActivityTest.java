@@ -59,6 +59,54 @@ public class DailyNotificationActivityTest extends AppTest {
         assertEquals(3, list.getAdapter().getCount());
     }
 
+    static ListView openVisibility(DailyNotificationActivity activity) {
+        activity.findViewById(R.id.visibility_layout).performClick();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+    }
+
+    static void tap(ListView list, String name) {
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((User) list.getAdapter().getItem(i)).name)) list.getAdapter().getView(i, null, list).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The private friends the screen keeps, as the next opening of the list checks them. */
+    static String checked(DailyNotificationActivity activity) {
+        ListView list = openVisibility(activity);
+        String names = "";
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            User u = (User) list.getAdapter().getItem(i);
+            if (u.isPrivateSelected) names += u.name + " ";
+        }
+        return names;
+    }
+
+    @Test
+    public void friendsCheckedAcrossASearchStayAndATapOutsidePrivateKeepsThatFriendAlone() {
+        User ann = register("Ann");
+        befriend(ann, register("Bob"));
+        befriend(ann, register("Cy"));
+        store(ann, true);
+        DailyNotificationActivity activity = screen().setup().get();
+        await(activity::isFriendsLoaded);
+
+        ListView list = openVisibility(activity);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.share_private_row).performClick();
+        tap(list, "Bob");
+        ((SearchView) ShadowDialog.getLatestDialog().findViewById(R.id.search_view)).setQuery("cy", false);
+        await(() -> list.getAdapter().getCount() == 2);
+        tap(list, "Cy");
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_visi_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob Cy ", checked(activity));
+
+        ListView again = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        again.getAdapter().getView(0, null, again).findViewById(R.id.share_public_row).performClick();
+        tap(again, "Bob");
+        assertEquals("Bob ", checked(activity));
+    }
+
     @Test
     public void aBlankTextIsRefusedAndAFailedLoginBringsTheAlertBack() {
         User ann = register("Ann");

@@ -140,8 +140,11 @@ public class DailyNotificationFriendsListAdapter extends ArrayAdapter<User> {
 						holderView.checkbox.setImageResource(R.drawable.check_disabled);
 					}
 				} else {
-					// Outside private mode, tapping a friend switches to private with that friend selected
+					// Outside private mode, tapping a friend switches to private with that friend alone selected
 					privateFriends.clear();
+					for(User f : filterFriends) {
+						f.isPrivateSelected = false;
+					}
 					u.isPrivateSelected = true;
 					visibility = "private";
 					// Dismissing runs notifyActivityForResult through the dismiss listener, which
@@ -212,15 +215,15 @@ public class DailyNotificationFriendsListAdapter extends ArrayAdapter<User> {
 	}
 
 	/**
-	 * Reports the visibility to the activity. Selected friends are collected only from the list
-	 * currently shown, which may be filtered; any mode other than private reports an empty list.
+	 * Reports the visibility to the activity. Selected friends are collected from the full list,
+	 * whatever search is shown; any mode other than private reports an empty list.
 	 */
 	public void notifyActivityForResult() {
 		if(!visibility.equalsIgnoreCase("private")) {
 			privateFriends.clear();
 		} else {
 			privateFriends.clear();
-			for(User u : friends) {
+			for(User u : filterFriends) {
 				if(u.isPrivateSelected) {
 					privateFriends.add(u);
 				}
