@@ -114,6 +114,7 @@ public class DailyNotificationFriendsListAdapter extends ArrayAdapter<User> {
 		if(u.picture != null && !TextUtils.isEmpty(u.picture)) {
 			Picasso.with(context).load(u.picture).placeholder(R.drawable.default_picture_rounded).transform(new CircleTransform()).into(holder.picture);
 		} else {
+			Picasso.with(context).cancelRequest(holder.picture);
 			holder.picture.setImageResource(R.drawable.default_picture_rounded);
 		}
 		holder.name.setText(u.name);
