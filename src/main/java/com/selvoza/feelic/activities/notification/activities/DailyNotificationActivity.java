@@ -570,7 +570,8 @@ public class DailyNotificationActivity extends Activity
 	
 	/**
 	 * openFd only works on assets stored uncompressed. Any failure while loading or playing is
-	 * ignored, so the screen behaves the same without sound.
+	 * ignored, so the screen behaves the same without sound. The player is released when the
+	 * sound ends or fails.
 	 */
 	private void playSound()
 	{
@@ -580,12 +581,19 @@ public class DailyNotificationActivity extends Activity
 			 AssetFileDescriptor afd = getAssets().openFd("alerts/alert4.mp3");
 			 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					 	afd.getLength());
+			 afd.close();
+			 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			 });
 
 			 mediaPlayer.prepare();
 			 mediaPlayer.start();
 		}catch (Exception e)
 		{
-			
+			mediaPlayer.release();
 		}
 	}
 	
