@@ -356,8 +356,8 @@ public class DailyNotificationActivity extends Activity
 	}
 	
 	/**
-	 * The spinner starts before any login. A failed login hides it and brings back the alert so
-	 * the user can retry.
+	 * The spinner starts before any login. A failed login, or no stored user to log in with, hides
+	 * it and brings back the alert so the user can retry.
 	 */
 	private void post()
 	{
@@ -383,6 +383,9 @@ public class DailyNotificationActivity extends Activity
 						Toast.makeText(DailyNotificationActivity.this, getString(R.string.please_check_internet), Toast.LENGTH_LONG).show();
 					}
 				});
+			}else
+			{
+				stopSpinning(true);
 			}
 		}else
 		{
