@@ -590,14 +590,11 @@ public class RegisterFbActivity extends Activity {
             switch (requestCode) {
                 case REQUEST_CODE_GALLERY:
                     
-                    try {
+                    try (InputStream inputStream = getContentResolver().openInputStream(intent.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
                         // The picked content is copied into the temp file so the crop activity
-                        // gets a file path it can read.
-                        InputStream inputStream = getContentResolver().openInputStream(intent.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                        // gets a file path it can read; both streams close on every path.
                         copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        inputStream.close();
                         
                         startCropImage();
                         

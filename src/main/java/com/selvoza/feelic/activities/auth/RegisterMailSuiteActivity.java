@@ -460,15 +460,12 @@ public class RegisterMailSuiteActivity extends Activity {
             switch (requestCode) {
 
                 case REQUEST_CODE_GALLERY:
-                    try {
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
                         // A gallery pick is a content URI, not a file, so it is copied into the
-                        // temp file first to give the crop screen a plain path.
-                        InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                        // temp file first to give the crop screen a plain path; both streams
+                        // close on every path.
                         copyStream(inputStream, fileOutputStream);
-
-                        fileOutputStream.close();
-                        inputStream.close();
 
                         startCropImage();
 

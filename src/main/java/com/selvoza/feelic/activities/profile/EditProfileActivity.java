@@ -423,13 +423,10 @@ public class EditProfileActivity extends Activity {
                 if (data == null || data.getData() == null) {
                     return;
                 }
-                try {
+                try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
                     // A gallery pick is a content URI: copy it into the temp file for the crop.
-                    InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
                     RegisterMailSuiteActivity.copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
 
                     startCropImage();
                 } catch (Exception e) {
