@@ -600,6 +600,7 @@ public class RegisterFbActivity extends Activity {
                         
                     } catch (Exception e) {
                         Log.e(TAG, "Error while creating temp file", e);
+                        Toast.makeText(this, getString(R.string.image_not_loaded), Toast.LENGTH_LONG).show();
                     }
                     
                     break;

@@ -431,6 +431,7 @@ public class EditProfileActivity extends Activity {
                     startCropImage();
                 } catch (Exception e) {
                     Log.e(TAG, "Error while creating temp file", e);
+                    Toast.makeText(this, getString(R.string.image_not_loaded), Toast.LENGTH_LONG).show();
                 }
                 break;
 
