@@ -219,7 +219,7 @@ public class PostServiceImpl {
                 .create();
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
-        int offsetFromUtc = (int) tz.getOffset(now.getTime()) / (1000 * 60 * 60);
+        float offsetFromUtc = tz.getOffset(now.getTime()) / (1000f * 60 * 60);
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Preferences.getInstance().serverIP + ":8080")
                 .setConverter(new GsonConverter(gson)).build();
         PostServiceApi api = restAdapter.create(PostServiceApi.class);
@@ -247,7 +247,7 @@ public class PostServiceImpl {
                 .create();
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
-        int offsetFromUtc = (int) tz.getOffset(now.getTime()) / (1000 * 60 * 60);
+        float offsetFromUtc = tz.getOffset(now.getTime()) / (1000f * 60 * 60);
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Preferences.getInstance().serverIP + ":8080")
                 .setConverter(new GsonConverter(gson)).build();
         PostServiceApi api = restAdapter.create(PostServiceApi.class);
@@ -275,7 +275,7 @@ public class PostServiceImpl {
                 .create();
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
-        int offsetFromUtc = (int) tz.getOffset(now.getTime()) / (1000 * 60 * 60);
+        float offsetFromUtc = tz.getOffset(now.getTime()) / (1000f * 60 * 60);
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Preferences.getInstance().serverIP + ":8080")
                 .setConverter(new GsonConverter(gson)).build();
 
@@ -304,7 +304,7 @@ public class PostServiceImpl {
                 .create();
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
-        int offsetFromUtc = (int) tz.getOffset(now.getTime()) / (1000 * 60 * 60);
+        float offsetFromUtc = tz.getOffset(now.getTime()) / (1000f * 60 * 60);
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Preferences.getInstance().serverIP + ":8080")
                 .setConverter(new GsonConverter(gson)).build();
 
