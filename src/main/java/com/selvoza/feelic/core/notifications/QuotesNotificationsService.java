@@ -44,11 +44,13 @@ public class QuotesNotificationsService extends Service {
 			if (idNotif == 8889) {
 				NewDayManager.getInstance(this).setStatus(6);
 				Log.e("setPosition hh", NewDayManager.getInstance(this).getStatus()+"");
+				stopSelf();
 				
 			}else if (idNotif == 8888) {
 				//getQuotes 1 hours
 				
 				new GetQuotes(this).execute();
+				stopSelf();
 				
 			}else{
 
