@@ -9,13 +9,13 @@ public class Common {
     public static String PASSWORD_PATTERN = "^[a-zA-Z0-9._-]{3,18}$";
     public static String EMAIL_PATTERN = "^[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}$";
     /**
-     * The {2,10} repeats the whole group, so any name of at least two letters matches, however
-     * long.
+     * Words of letters with single spaces between them; the look-ahead bounds the whole length
+     * (2 to 10 characters for a first or last name, 4 to 20 for a full name).
      */
-    public static String FIRSTNAME_PATTERN = "^([A-Za-z]+(?:\\s[A-Za-z]+)*){2,10}$";
-    public static String LASTNAME_PATTERN = "^([A-Za-z]+(?:\\s[A-Za-z]+)*){2,10}$";
+    public static String FIRSTNAME_PATTERN = "^(?=.{2,10}$)[A-Za-z]+(?:\\s[A-Za-z]+)*$";
+    public static String LASTNAME_PATTERN = "^(?=.{2,10}$)[A-Za-z]+(?:\\s[A-Za-z]+)*$";
     public static String EMPTY_PATTERN = "^$";
-    public static String NAME_PATTERN = "^([A-Za-z]+(?:\\s[A-Za-z]+)*){4,20}$";
+    public static String NAME_PATTERN = "^(?=.{4,20}$)[A-Za-z]+(?:\\s[A-Za-z]+)*$";
 
 
 
