@@ -590,19 +590,17 @@ public class RegisterFbActivity extends Activity {
             switch (requestCode) {
                 case REQUEST_CODE_GALLERY:
                     
-                    try {
+                    try (InputStream inputStream = getContentResolver().openInputStream(intent.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
                         // The picked content is copied into the temp file so the crop activity
-                        // gets a file path it can read.
-                        InputStream inputStream = getContentResolver().openInputStream(intent.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                        // gets a file path it can read; both streams close on every path.
                         copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        inputStream.close();
                         
                         startCropImage();
                         
                     } catch (Exception e) {
                         Log.e(TAG, "Error while creating temp file", e);
+                        Toast.makeText(this, getString(R.string.image_not_loaded), Toast.LENGTH_LONG).show();
                     }
                     
                     break;

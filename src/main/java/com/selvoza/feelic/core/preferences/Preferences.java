@@ -156,12 +156,13 @@ public class Preferences {
 	 * get User Friends
 	 */
 	public void loadUserFriends(){
+		final User u = this.user;
 		if(this.user!=null){
 		  	UserServiceImpl.getFriends(user.userId, user.password, new CallbackService<List<User>>() {
 	
 				@Override
 				public void successResponse(List<User> res) {
-					Preferences.this.user.friends = res;
+					u.friends = res;
 				}
 	
 				@Override
@@ -674,8 +675,11 @@ Pager flag
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, 0);
+		if(calendar.before(Calendar.getInstance())){
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		Intent myIntent = new Intent(activity, DailyNotificationReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);

@@ -356,8 +356,8 @@ public class DailyNotificationActivity extends Activity
 	}
 	
 	/**
-	 * The spinner starts before any login. A failed login hides it and brings back the alert so
-	 * the user can retry.
+	 * The spinner starts before any login. A failed login, or no stored user to log in with, hides
+	 * it and brings back the alert so the user can retry.
 	 */
 	private void post()
 	{
@@ -383,6 +383,9 @@ public class DailyNotificationActivity extends Activity
 						Toast.makeText(DailyNotificationActivity.this, getString(R.string.please_check_internet), Toast.LENGTH_LONG).show();
 					}
 				});
+			}else
+			{
+				stopSpinning(true);
 			}
 		}else
 		{
@@ -570,7 +573,8 @@ public class DailyNotificationActivity extends Activity
 	
 	/**
 	 * openFd only works on assets stored uncompressed. Any failure while loading or playing is
-	 * ignored, so the screen behaves the same without sound.
+	 * ignored, so the screen behaves the same without sound. The player is released when the
+	 * sound ends or fails.
 	 */
 	private void playSound()
 	{
@@ -580,12 +584,19 @@ public class DailyNotificationActivity extends Activity
 			 AssetFileDescriptor afd = getAssets().openFd("alerts/alert4.mp3");
 			 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					 	afd.getLength());
+			 afd.close();
+			 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			 });
 
 			 mediaPlayer.prepare();
 			 mediaPlayer.start();
 		}catch (Exception e)
 		{
-			
+			mediaPlayer.release();
 		}
 	}
 	
