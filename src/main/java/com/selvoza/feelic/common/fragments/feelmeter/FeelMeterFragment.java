@@ -441,17 +441,17 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
             item.calendarDateTime = Utils.getCalendarDateFromString(item.calendarDate);
             if (item.calendarPerc > 0.5)
             {
-                calendarFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.green_background), item.calendarDateTime);
+                calendarFragment.setBackgroundDrawableForDate(context.getResources().getDrawable(R.drawable.green_background), item.calendarDateTime);
                 calendarFragment.setTextColorForDate(R.color.white, item.calendarDateTime);
             }
             else if (item.calendarPerc < 0.5)
             {
-                calendarFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.orange_background), item.calendarDateTime);
+                calendarFragment.setBackgroundDrawableForDate(context.getResources().getDrawable(R.drawable.orange_background), item.calendarDateTime);
                 calendarFragment.setTextColorForDate(R.color.white, item.calendarDateTime);
             }
             else
             {
-                calendarFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.grey_background), item.calendarDateTime);
+                calendarFragment.setBackgroundDrawableForDate(context.getResources().getDrawable(R.drawable.grey_background), item.calendarDateTime);
                 calendarFragment.setTextColorForDate(R.color.white, item.calendarDateTime);
             }
         }

@@ -28,7 +28,9 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +141,18 @@ public class FeelMeterFragmentTest extends AppTest {
         assertEquals("-- %", text(a.findViewById(R.id.graph_meter), R.id.graph_perc_value));
         a.findViewById(R.id.seg_graph_btn).performClick();
         assertEquals("--", tapEntry((LineChartView) a.findViewById(R.id.linechart), 0, 4).getText().toString());
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheScreenClosedIsHarmless() {
+        Accounts.feel(Accounts.signIn("ann"), 2, null, 0, 0);
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FeelMeterFragment f = new FeelMeterFragment(c.get());
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        await(() -> f.isCalendarCreated && f.data != null);
+        Object before = f.data;
+        f.refreshFragment();
+        c.pause().stop().destroy();
+        await(() -> f.data != before);
     }
 }
