@@ -51,17 +51,25 @@ public class FeelMapFragment extends Fragment {
 	public FeelMapFragment(User user,Activity context) {
 		this.user=user;
 		this.context = context;
+		// The system hands the arguments back when it recreates the fragment with no user.
+		Bundle args = new Bundle();
+		args.putSerializable("user", user);
+		setArguments(args);
 	}
 
 	/**
 	 * When a constructor left context null, it is taken here from the host activity, which is
-	 * attached by the time the view is created.
+	 * attached by the time the view is created; a recreated fragment takes its user back from
+	 * the arguments.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(context==null){
 			context = getActivity();
 			
+		}
+		if(user==null && getArguments()!=null){
+			user = (User) getArguments().getSerializable("user");
 		}
 		View v = inflater.inflate(R.layout.feelmap_fragment, container, false);
 		mapLayout = (RelativeLayout) v.findViewById(R.id.map_layout);

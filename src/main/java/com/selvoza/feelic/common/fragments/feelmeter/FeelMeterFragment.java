@@ -125,13 +125,19 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
     {
         this.user = u;
         this.context = applicationContext;
+        // The system hands the arguments back when it recreates the fragment with no user.
+        Bundle args = new Bundle();
+        args.putSerializable("user", u);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // Fragments made with the no-argument constructor get their context here.
+        // Fragments made with the no-argument constructor get their context here, and a recreated
+        // one its user.
         if (context == null) context = getActivity();
+        if (user == null && getArguments() != null) user = (User) getArguments().getSerializable("user");
 
         View view = inflater.inflate(R.layout.feelmeter_fragment, container, false);
 

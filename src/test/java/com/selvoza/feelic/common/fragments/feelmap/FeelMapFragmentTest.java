@@ -20,7 +20,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeelMapFragmentTest extends AppTest {
@@ -30,6 +32,10 @@ public class FeelMapFragmentTest extends AppTest {
         FragmentActivity a = Accounts.activity();
         FeelMapFragment f = forUser == null ? new FeelMapFragment(a) : new FeelMapFragment(forUser, a);
         a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return loaded(a);
+    }
+
+    private static FragmentActivity loaded(FragmentActivity a) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         await(() -> a.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return a;
@@ -71,6 +77,11 @@ public class FeelMapFragmentTest extends AppTest {
 
         FragmentActivity a = open(bob);
         assertEquals(R.drawable.feelmap_happy, map(a).getMarkers().get(0).getIcon().getResourceId());
+        // the system recreates the screen, e.g. on rotation: still bob's map, not ann's own
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FeelMapFragment(bob, c.get())).commitNow();
+        FragmentActivity r = loaded(c.recreate().get());
+        assertEquals(1, map(r).getMarkers().size());
 
         Accounts.signIn("cat");
         FragmentActivity b = open(bob);

@@ -125,6 +125,12 @@ public class FeelMeterFragmentTest extends AppTest {
         assertEquals("30 %", text(a.findViewById(R.id.gauge_meter), R.id.gauge_perc_value));
         assertEquals(a.getResources().getColor(R.color.orange_color), tapToday(a));
         assertEquals("5 feelings, 30.0% Sad", ShadowToast.getTextOfLatestToast());
+        // the system recreates the screen, e.g. on rotation: still bob's meter, not ann's own
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FeelMeterFragment(bob, c.get())).commitNow();
+        FragmentActivity r = c.recreate().get();
+        await(() -> text(r.findViewById(R.id.gauge_meter), R.id.gauge_perc_value).length() > 0);
+        assertEquals("30 %", text(r.findViewById(R.id.gauge_meter), R.id.gauge_perc_value));
 
         Accounts.signIn("cat");
         FragmentActivity b = open(bob);
