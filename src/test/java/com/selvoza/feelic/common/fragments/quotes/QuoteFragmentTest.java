@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.selvoza.feelic.R;
 import com.selvoza.feelic.activities.home.activities.HomeActivity;
 import com.selvoza.feelic.activities.share.activities.ShareActivity;
 import com.selvoza.feelic.common.fragments.feelmeter.Accounts;
+import com.selvoza.feelic.common.fragments.quotes.classes.QuoteFragment;
 import com.selvoza.feelic.core.entities.Quote;
 import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
@@ -24,6 +27,7 @@ import com.selvoza.feelic.database.db.DBHelper;
 import com.selvoza.feelic.database.managers.QuoteManager;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.backend.StandInBackend;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +129,17 @@ public class QuoteFragmentTest extends AppTest {
         idle();
         assertEquals("more quotes", pageText(7));
         assertEquals("hidden", shown(R.id.quote_like_count));
+    }
+
+    @Test
+    public void inArabicFiveQuotesOrFewerOpen() {
+        Context c = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(c).edit().putString("language", "ar").commit();
+        QuoteManager.getInstance(c).insertQuotes(Arrays.asList(new Quote("q1", "A", "one", 0, 3, false), new Quote("q2", "B", "two", 0, 0, false)));
+        View v = Accounts.host(new QuoteFragment()).findViewById(R.id.root);
+        assertEquals("3", ((TextView) v.findViewById(R.id.quote_like_count)).getText().toString());
+        v.findViewById(R.id.quotes_like_button).performClick();
+        assertEquals("4", ((TextView) v.findViewById(R.id.quote_like_count)).getText().toString());
     }
 
     @Test

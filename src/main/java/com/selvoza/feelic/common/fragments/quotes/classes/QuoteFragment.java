@@ -228,8 +228,9 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
                 // count is clamped by ViewPager to the last page.
                 viewPager.setCurrentItem(adapter.getCount());
             }
-            // Outside Arabic this is 0. In Arabic it is (size - 5) - 1, so 10 quotes give index 4.
-            int position = getCurrentPosition(0, quotes.size() - 5);
+            // Outside Arabic this is 0. In Arabic it is (size - 5) - 1, so 10 quotes give index 4,
+            // and 0 with five quotes or fewer.
+            int position = Math.max(0, getCurrentPosition(0, quotes.size() - 5));
             shareCountTxv.setText("" + quotes.get(position).getShareCount());
             likeCountTxv.setText("" + quotes.get(position).getLikeCount());
             if (quotes.get(position).isLiked) {
@@ -372,9 +373,9 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
         if (v.getId() == R.id.quotes_like_button) {
             int pos = positionQuote;
             // Same Arabic offset as onPageSelected, so the like goes to the quote whose counts are
-            // shown.
+            // shown: quote 0, as in initData, while the pager is still on its first page.
             if (Preferences.getLocalLanguage(context).equals("ar")) {
-                pos = positionQuote - 1;
+                pos = Math.max(0, positionQuote - 1);
             }
             Quote quote = quotes.get(pos);
             User cUser = Preferences.getInstance().getConnectedUser(context);
@@ -401,7 +402,7 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
         } else if (v.getId() == R.id.quotes_share_button) {
             int pos = positionQuote;
             if (Preferences.getLocalLanguage(context).equals("ar")) {
-                pos = positionQuote - 1;
+                pos = Math.max(0, positionQuote - 1);
             }
             Quote quote = quotes.get(pos);
             displayShareDialog(quote);
