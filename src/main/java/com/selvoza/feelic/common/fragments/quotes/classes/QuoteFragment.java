@@ -381,6 +381,7 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
             User cUser = Preferences.getInstance().getConnectedUser(context);
 
             final Quote q = quote;
+            final int page = positionQuote;
             // Updates the views before the server answers, so the tap feels immediate.
             updateViewAfterFeedback(context, q); // update the views before the response from server
             QuoteServiceImpl.sendFeedback(cUser.userId, cUser.password, quote.quoteId,
@@ -396,6 +397,8 @@ public class QuoteFragment extends Fragment implements ViewPager.OnPageChangeLis
                         public void failureResponse(int status) {
                             // cancel views modification
                             updateViewAfterFeedback(context, q);
+                            // After a swipe the shared views take the shown quote's values again.
+                            if (page != positionQuote) onPageSelected(positionQuote);
                             Log.e("HOMEACTIVITY", "FEEDBACK_ERROR");
                         }
                     });
