@@ -241,6 +241,8 @@ public class SuggestAdapter extends SectionAdapter {
         User u;
 
         if (section == 0) {
+            // The placeholder row shown when there are no suggestions is no user.
+            if (suggestFriends.size() == 0) return;
             u = suggestFriends.get(row);
         } else if (section == 1) {
             u = nearbyFriends.get(row);

@@ -100,6 +100,8 @@ public class AddFriendsActivityTest extends AppTest {
     @Test
     public void withNoSuggestionsTheInviteButtonOpensTheShareChooser() {
         SuggestFragment s = open();
+        s.listView.getListView().performItemClick(row(s, 1), 1, 1); // the row around the button
+        assertEquals(null, shadowOf(add).getNextStartedActivity());
         row(s, 1).findViewById(R.id.invite).performClick();
         Intent chooser = shadowOf(add).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
