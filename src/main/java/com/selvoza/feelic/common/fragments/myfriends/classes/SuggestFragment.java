@@ -47,9 +47,8 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
     boolean isAllFriendsLoaded;
     
     /**
-     * Allows only one "load more" request while scrolling. It is cleared only after a non-empty
-     * page, so an empty page ends the paging, and after a failed request the dialog stays shown and
-     * no further page is requested.
+     * Allows only one "load more" request while scrolling. It is cleared after a non-empty page or
+     * a failed request, so an empty page ends the paging.
      */
     boolean flag_loading = false;
     /**
@@ -205,8 +204,8 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
                                         cUser.fbFriends = new ArrayList<String>();
                                     }
 
-                                    // The offset advances before the request, so a failed page is
-                                    // skipped on the next scroll.
+                                    // The offset advances before the request and goes back if it
+                                    // fails.
                                     loadingCount += 100;
 
                                     UserServiceImpl.getAllUsers(cUser.userId, cUser.password, loadingCount, new CallbackService<List<User>>() {
@@ -231,7 +230,10 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
 
                                         @Override
                                         public void failureResponse(int status) {
-
+                                            // The page is asked for again on the next scroll.
+                                            loadingCount -= 100;
+                                            flag_loading = false;
+                                            dialog.dismiss();
                                         }
                                     });
                                 }

@@ -19,6 +19,8 @@ import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
 import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 
+import standin.backend.StandInBackend;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,17 @@ public class AddFriendsActivityTest extends AppTest {
         await(() -> System.currentTimeMillis() > end);
         assertEquals(100, s.loadingCount);
         assertEquals("Bob", section(s, 2));
+    }
+
+    @Test
+    public void aFailedSuggestionPageClosesItsDialogAndIsAskedForAgain() {
+        for (int i = 0; i < 12; i++) register("zed" + i, "Zed " + i);
+        SuggestFragment s = open(); // the rows fill more than the screen
+        StandInBackend.stop();
+        s.listView.getListView().setSelection(s.adapter.getCount() - 1);
+        await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(false, s.flag_loading);
+        assertEquals(0, s.loadingCount);
     }
 
     @Test
