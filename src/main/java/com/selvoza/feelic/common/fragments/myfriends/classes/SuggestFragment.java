@@ -191,8 +191,9 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
             @Override
             public void onScroll(AbsListView view, final int firstVisibleItem, int visibleItemCount, final int totalItemCount) {
                 // Fires when the last row is visible, e.g. first 90 + visible 10 == total 100. A
-                // total of 0 is excluded so an empty list does not trigger paging.
-                if (((firstVisibleItem + visibleItemCount) == totalItemCount) && (totalItemCount != 0) && (flag_loading == false)) {
+                // total of 0 is excluded so an empty list does not trigger paging, and no page is
+                // asked for before the first one, which would replace it.
+                if (((firstVisibleItem + visibleItemCount) == totalItemCount) && (totalItemCount != 0) && (flag_loading == false) && isAllFriendsLoaded) {
                                 final ProgressDialog dialog = new ProgressDialog(getActivity());
                                 dialog.setMessage(getActivity().getString(R.string.loading_more_friends));
                                 dialog.show();
