@@ -9,10 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** As with the old getMap(), the map is null until the fragment's view has been created. */
 public class SupportMapFragment extends Fragment {
 
     private GoogleMap map;
+    private final List<OnMapReadyCallback> waiting = new ArrayList<OnMapReadyCallback>();
 
     public SupportMapFragment() {
     }
@@ -30,7 +34,20 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        for (OnMapReadyCallback callback : waiting) callback.onMapReady(map);
+        waiting.clear();
+    }
+
     public final GoogleMap getMap() {
         return map;
+    }
+
+    /** As the real one, on the main thread: at once when the map is ready, else once it is. */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (map != null) callback.onMapReady(map);
+        else waiting.add(callback);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -85,16 +86,14 @@ public class FeelMapFragment extends Fragment {
 		fragmentTransaction.replace(R.id.map_layout, mapFragment);
 		fragmentTransaction.commitAllowingStateLoss();
 		startSpinnerActivity();
-		// Give the map fragment time to attach before reading its map
-		mapLayout.postDelayed(new Runnable() {
+		// The map is read once the map fragment has it ready, however long that takes.
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void run() {
-				// If the map is still not ready after the 2000 ms delay, map stays null and
-				// refreshFragment loads nothing.
-				map = mapFragment.getMap();
+			public void onMapReady(GoogleMap googleMap) {
+				map = googleMap;
 				refreshFragment();
 			}
-		}, 2000);
+		});
 		return v;
 	}
 
