@@ -224,9 +224,8 @@ public class FeelineFragment extends Fragment implements SearchView.OnQueryTextL
         }
         User cUser = Preferences.getInstance().getConnectedUser(context);
         if(user == null) {
-            // A reload always leaves hashtag search. inSearch itself is cleared only when the
-            // reload succeeds.
-            resetHashtag();
+            // A reload leaves hashtag search when it succeeds; a failed one keeps the search and
+            // its paging.
             noFeelsLabel.setVisibility(View.GONE);
             if(start_loading)
                 startSpinnerActivity();
@@ -235,6 +234,7 @@ public class FeelineFragment extends Fragment implements SearchView.OnQueryTextL
                 public void successResponse(List<Post> res) {
 
                     noFeelsLabel.setText(context.getString(R.string.feeline_no_feelings));
+                    resetHashtag();
                     inSearch = false;
                     flag_loading = false;
                     mainLayout.setRefreshing(false);
@@ -388,12 +388,12 @@ public class FeelineFragment extends Fragment implements SearchView.OnQueryTextL
         }
         else {
             if (user == null) {
-                resetHashtag();
                 startSpinnerActivity();
                 PostServiceImpl.getPosts(cUser.userId, cUser.password, 0, new CallbackService<List<Post>>() {
                     @Override
                     public void successResponse(List<Post> res) {
                         noFeelsLabel.setText(context.getString(R.string.feeline_no_feelings));
+                        resetHashtag();
                         inSearch = false;
                         flag_loading = false;
 
