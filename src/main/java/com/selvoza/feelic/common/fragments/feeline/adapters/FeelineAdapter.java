@@ -232,6 +232,8 @@ public class FeelineAdapter extends ArrayAdapter<Post> {
                     public void failureResponse(int status) {
                         // Toggle back to undo the optimistic update
                         updateViewAfterFeedback(context , holder , p , feelItem);
+                        // The row may show another post by now: every row is bound again.
+                        notifyDataSetChanged();
                         Log.e("HOMEACTIVITY", "FEEDBACK_ERROR");
                     }
                 });
