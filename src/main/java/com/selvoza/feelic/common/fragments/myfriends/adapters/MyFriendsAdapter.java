@@ -220,6 +220,9 @@ public class MyFriendsAdapter extends SectionAdapter {
 	public void onRowItemLongClick(AdapterView<?> parent,final View view, int section,final int row, long id) {
 		// Only rows in the friends section can be removed by long press.
 		if(section == 1){
+			// The friend is looked up by row when the dialog opens, so a list that changes
+			// meanwhile does not change who is removed.
+			final User toUser=friends.get(row);
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 			dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert)
 			.setMessage(R.string.confirmation_remove_friend)
@@ -228,9 +231,6 @@ public class MyFriendsAdapter extends SectionAdapter {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					User cUser=Preferences.getInstance().getConnectedUser(context);
-					// The friend is looked up by row when YES is tapped, not when the dialog
-					// opened.
-					final User toUser=friends.get(row);
 					change(friends, orgFriends, toUser, false);// put back into friends if the request fails
 					notifyDataSetChanged();
 					UserServiceImpl.removeFriend(cUser.userId, cUser.password, toUser.userId, new CallbackService<String>() {
