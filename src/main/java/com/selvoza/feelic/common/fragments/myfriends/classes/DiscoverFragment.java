@@ -40,8 +40,8 @@ public class DiscoverFragment extends Fragment implements SearchView.OnQueryText
     DiscoverAdapter adapter;
     String searchKey;
     /**
-     * Blocks overlapping page requests. It stays true after a failed first load, a failed page
-     * request, or an empty page, which stops further paging.
+     * Blocks overlapping page requests. It stays true after a failed first load or an empty page,
+     * which stops further paging.
      */
     boolean flag_loading;
     /**
@@ -175,9 +175,12 @@ public class DiscoverFragment extends Fragment implements SearchView.OnQueryText
         User cUser = Preferences.getInstance().getConnectedUser();
         // The offset is the number already loaded. For example, with 20 users shown, the next
         // request starts at 20.
+        final String key = searchKey;
         UserServiceImpl.searchUsers(cUser.userId, cUser.password, searchKey, users.size(), firstBehavior, new CallbackService<List<User>>() {
             @Override
             public void successResponse(List<User> res) {
+                // A page of an earlier search is dropped.
+                if (!key.equals(searchKey)) return;
                 for (User p : res)
                     users.add(p);
                 // An empty page leaves flag_loading true, so no further page is requested for this
@@ -189,6 +192,8 @@ public class DiscoverFragment extends Fragment implements SearchView.OnQueryText
             }
             @Override
             public void failureResponse(int status) {
+                // The next scroll to the end asks for the page again.
+                if (key.equals(searchKey)) flag_loading = false;
             }
         });
     }
