@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -51,17 +52,25 @@ public class FeelMapFragment extends Fragment {
 	public FeelMapFragment(User user,Activity context) {
 		this.user=user;
 		this.context = context;
+		// The system hands the arguments back when it recreates the fragment with no user.
+		Bundle args = new Bundle();
+		args.putSerializable("user", user);
+		setArguments(args);
 	}
 
 	/**
 	 * When a constructor left context null, it is taken here from the host activity, which is
-	 * attached by the time the view is created.
+	 * attached by the time the view is created; a recreated fragment takes its user back from
+	 * the arguments.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(context==null){
 			context = getActivity();
 			
+		}
+		if(user==null && getArguments()!=null){
+			user = (User) getArguments().getSerializable("user");
 		}
 		View v = inflater.inflate(R.layout.feelmap_fragment, container, false);
 		mapLayout = (RelativeLayout) v.findViewById(R.id.map_layout);
@@ -77,16 +86,14 @@ public class FeelMapFragment extends Fragment {
 		fragmentTransaction.replace(R.id.map_layout, mapFragment);
 		fragmentTransaction.commitAllowingStateLoss();
 		startSpinnerActivity();
-		// Give the map fragment time to attach before reading its map
-		mapLayout.postDelayed(new Runnable() {
+		// The map is read once the map fragment has it ready, however long that takes.
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void run() {
-				// If the map is still not ready after the 2000 ms delay, map stays null and
-				// refreshFragment loads nothing.
-				map = mapFragment.getMap();
+			public void onMapReady(GoogleMap googleMap) {
+				map = googleMap;
 				refreshFragment();
 			}
-		}, 2000);
+		});
 		return v;
 	}
 

@@ -28,7 +28,9 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,12 @@ public class FeelMeterFragmentTest extends AppTest {
         assertEquals("30 %", text(a.findViewById(R.id.gauge_meter), R.id.gauge_perc_value));
         assertEquals(a.getResources().getColor(R.color.orange_color), tapToday(a));
         assertEquals("5 feelings, 30.0% Sad", ShadowToast.getTextOfLatestToast());
+        // the system recreates the screen, e.g. on rotation: still bob's meter, not ann's own
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FeelMeterFragment(bob, c.get())).commitNow();
+        FragmentActivity r = c.recreate().get();
+        await(() -> text(r.findViewById(R.id.gauge_meter), R.id.gauge_perc_value).length() > 0);
+        assertEquals("30 %", text(r.findViewById(R.id.gauge_meter), R.id.gauge_perc_value));
 
         Accounts.signIn("cat");
         FragmentActivity b = open(bob);
@@ -139,5 +147,18 @@ public class FeelMeterFragmentTest extends AppTest {
         assertEquals("-- %", text(a.findViewById(R.id.graph_meter), R.id.graph_perc_value));
         a.findViewById(R.id.seg_graph_btn).performClick();
         assertEquals("--", tapEntry((LineChartView) a.findViewById(R.id.linechart), 0, 4).getText().toString());
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheScreenClosedIsHarmless() {
+        Accounts.feel(Accounts.signIn("ann"), 2, null, 0, 0);
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FeelMeterFragment f = new FeelMeterFragment(c.get());
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        await(() -> f.isCalendarCreated && f.data != null);
+        Object before = f.data;
+        f.refreshFragment();
+        c.pause().stop().destroy();
+        await(() -> f.data != before);
     }
 }

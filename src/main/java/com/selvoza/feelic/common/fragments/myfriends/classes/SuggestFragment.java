@@ -47,9 +47,8 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
     boolean isAllFriendsLoaded;
     
     /**
-     * Allows only one "load more" request while scrolling. It is cleared only after a non-empty
-     * page, so an empty page ends the paging, and after a failed request the dialog stays shown and
-     * no further page is requested.
+     * Allows only one "load more" request while scrolling. It is cleared after a non-empty page or
+     * a failed request, so an empty page ends the paging.
      */
     boolean flag_loading = false;
     /**
@@ -192,8 +191,9 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
             @Override
             public void onScroll(AbsListView view, final int firstVisibleItem, int visibleItemCount, final int totalItemCount) {
                 // Fires when the last row is visible, e.g. first 90 + visible 10 == total 100. A
-                // total of 0 is excluded so an empty list does not trigger paging.
-                if (((firstVisibleItem + visibleItemCount) == totalItemCount) && (totalItemCount != 0) && (flag_loading == false)) {
+                // total of 0 is excluded so an empty list does not trigger paging, and no page is
+                // asked for before the first one, which would replace it.
+                if (((firstVisibleItem + visibleItemCount) == totalItemCount) && (totalItemCount != 0) && (flag_loading == false) && isAllFriendsLoaded) {
                                 final ProgressDialog dialog = new ProgressDialog(getActivity());
                                 dialog.setMessage(getActivity().getString(R.string.loading_more_friends));
                                 dialog.show();
@@ -205,8 +205,8 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
                                         cUser.fbFriends = new ArrayList<String>();
                                     }
 
-                                    // The offset advances before the request, so a failed page is
-                                    // skipped on the next scroll.
+                                    // The offset advances before the request and goes back if it
+                                    // fails.
                                     loadingCount += 100;
 
                                     UserServiceImpl.getAllUsers(cUser.userId, cUser.password, loadingCount, new CallbackService<List<User>>() {
@@ -231,7 +231,10 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
 
                                         @Override
                                         public void failureResponse(int status) {
-
+                                            // The page is asked for again on the next scroll.
+                                            loadingCount -= 100;
+                                            flag_loading = false;
+                                            dialog.dismiss();
                                         }
                                     });
                                 }

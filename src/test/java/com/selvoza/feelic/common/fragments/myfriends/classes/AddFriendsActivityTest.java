@@ -19,6 +19,8 @@ import com.selvoza.feelic.core.entities.User;
 import com.selvoza.feelic.core.services.impl.LoginServiceImpl;
 import com.selvoza.feelic.core.services.impl.LoginServiceImplTest.Answer;
 
+import standin.backend.StandInBackend;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,8 +100,21 @@ public class AddFriendsActivityTest extends AppTest {
     }
 
     @Test
+    public void aFailedSuggestionPageClosesItsDialogAndIsAskedForAgain() {
+        for (int i = 0; i < 12; i++) register("zed" + i, "Zed " + i);
+        SuggestFragment s = open(); // the rows fill more than the screen
+        StandInBackend.stop();
+        s.listView.getListView().setSelection(s.adapter.getCount() - 1);
+        await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(false, s.flag_loading);
+        assertEquals(0, s.loadingCount);
+    }
+
+    @Test
     public void withNoSuggestionsTheInviteButtonOpensTheShareChooser() {
         SuggestFragment s = open();
+        s.listView.getListView().performItemClick(row(s, 1), 1, 1); // the row around the button
+        assertEquals(null, shadowOf(add).getNextStartedActivity());
         row(s, 1).findViewById(R.id.invite).performClick();
         Intent chooser = shadowOf(add).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
