@@ -15,11 +15,18 @@ import android.widget.*;
 import com.selvoza.feelic.*;
 import com.selvoza.feelic.activities.home.activities.*;
 import com.selvoza.feelic.activities.home.activities.about.AboutActivity;
+import com.selvoza.feelic.activities.home.adapters.NotificationListAdapter;
+import com.selvoza.feelic.activities.splash.SplashActivity;
+import com.selvoza.feelic.common.views.CircleTransform;
 import com.selvoza.feelic.activities.profile.*;
 import com.selvoza.feelic.core.entities.*;
+import com.selvoza.feelic.core.preferences.Preferences;
 import com.selvoza.feelic.core.services.classes.CustomResponse;
 import com.selvoza.feelic.core.services.impl.UserServiceImpl;
+import com.squareup.picasso.Picasso;
+import java.io.*;
 import java.time.Duration;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -152,5 +159,62 @@ public class HomeActivityTest extends AppTest {
 		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aHomeClosedWithinTenSecondsShowsNoRateDialog() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("first_enter", 4).putInt("first_post", 2).apply();
+		Preferences.getInstance().setConnectedUser(Scene.user("ann", "female"));
+		Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void withNoUserHomeHandsOverToTheSplashAndCloses() {
+		Preferences.getInstance().setConnectedUser(null);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent().putExtra("notifType", "comment").putExtra("notifAction", "feel1")).setup().get();
+		assertTrue(home.isFinishing());
+		started(home, SplashActivity.class);
+	}
+
+	@Test
+	public void aSocketEventBeforeTheFeelingsTabWasShownIsHarmless() {
+		Preferences.setNotifFlag(RuntimeEnvironment.getApplication(), true);
+		HomeActivity home = Scene.home(Scene.user("ann", "female")); // opens on the quotes tab
+		home.didReceiveEvent(null);
+		idle();
+		assertNull(Scene.feeline(home));
+	}
+
+	@Test
+	public void aRecycledNotificationRowLosesTheEarlierSendersPicture() throws IOException {
+		File photo = File.createTempFile("bob", ".png");
+		try (OutputStream out = new FileOutputStream(photo)) {
+			android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ArrayList<Notification> list = new ArrayList<>();
+		for (String picture : new String[] { android.net.Uri.fromFile(photo).toString(), "" }) {
+			Notification n = new Notification();
+			n.type = "comment";
+			n.fromUsers = new ArrayList<>();
+			n.fromUsers.add(new User());
+			n.fromUsers.get(0).picture = picture;
+			list.add(n);
+		}
+		NotificationListAdapter adapter = new NotificationListAdapter(RuntimeEnvironment.getApplication(), 0, list);
+		View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+		adapter.getView(1, row, null); // scrolled: the row now shows the sender without a picture
+		ImageView other = new ImageView(RuntimeEnvironment.getApplication());
+		Picasso.with(RuntimeEnvironment.getApplication()).load(photo).transform(new CircleTransform()).into(other); // the same request
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // Picasso batches its answers
+			return other.getDrawable() != null;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ImageView picture = row.findViewById(R.id.user_picture);
+		assertEquals(R.drawable.default_picture_rounded, shadowOf(picture.getDrawable()).getCreatedFromResId());
 	}
 }

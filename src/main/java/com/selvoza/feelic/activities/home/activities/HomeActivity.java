@@ -115,8 +115,8 @@ public class HomeActivity extends FragmentActivity implements SocketListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_activity);
  
-		// With no stored user only the splash screen is started. No view, listener or fragment
-		// below is set up in that case.
+		// With no stored user only the splash screen is started, and onResume closes this one. No
+		// view, listener or fragment below is set up in that case.
 		if (checkEmptyMemory())
 		{
 			Intent i = new Intent(this, SplashActivity.class);
@@ -345,11 +345,14 @@ public class HomeActivity extends FragmentActivity implements SocketListener
 	
 	}
 	
+	Handler handler;
+
 	private void initCompletion()
 	{
-		Handler handler = new Handler();
+		handler = new Handler();
 		// The handler belongs to the main thread's looper, so the task runs on the UI thread after
-		// 10000 ms (10 s). The user is read again because by then it may have been cleared.
+		// 10000 ms (10 s), unless the screen is destroyed first. The user is read again because by
+		// then it may have been cleared.
 		handler.postDelayed(new Runnable()
 		{
 			@Override
@@ -959,14 +962,16 @@ public class HomeActivity extends FragmentActivity implements SocketListener
 		isFromNotif = getIntent().getBooleanExtra("isFromNotif", false);
 		
 		// With no user in memory this screen went on to SplashActivity, so the notification's
-		// flag and quote are stored for the Home it starts. The value is stored with 110 turned
-		// into 0, matching the fallback in initFragments.
+		// flag and quote are stored for the Home it starts, and this one closes. The value is
+		// stored with 110 turned into 0, matching the fallback in initFragments.
 		idQoute = getIntent().getIntExtra("idQuote", 0);
 		Log.e("TAG8", ""+idQoute);
 		
 		if (checkEmptyMemory()) {
 			Preferences.setNotifFlag(HomeActivity.this, isFromNotif);
 			Preferences.setQuoteNumber(HomeActivity.this, idQoute != 110 ? idQoute : 0);
+			finish();
+			return;
 		}
 
 		initFragments();
@@ -1105,8 +1110,12 @@ public class HomeActivity extends FragmentActivity implements SocketListener
 	public void didReceiveEvent(String eventId)
 	{
 		Log.e("HOMEACTIVITY", "EVENT RECEIVED");
-		// Socket events arrive on AndroidAsync's thread; the reload touches views.
-		runOnUiThread(() -> feelineFragment.reloadData(false, -1));
+		// Socket events arrive on AndroidAsync's thread; the reload touches views. The feeline
+		// exists once its tab has been shown, and then loads its posts itself.
+		runOnUiThread(() -> {
+			if (feelineFragment != null)
+				feelineFragment.reloadData(false, -1);
+		});
 
 	}
 	
@@ -1115,6 +1124,9 @@ public class HomeActivity extends FragmentActivity implements SocketListener
 		Log.e("HOMEACTIVITY", "ONDESTROY");
 		// The quote pager position is reset so the next home screen starts on the first quote.
 		Preferences.setPagerQuotePosition(HomeActivity.this, 0);
+		// The delayed task of initCompletion must not run on a closed screen.
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 		
 		super.onDestroy();
 	}

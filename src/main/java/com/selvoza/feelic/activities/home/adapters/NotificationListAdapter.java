@@ -76,7 +76,9 @@ public class NotificationListAdapter extends ArrayAdapter<Notification> {
             viewHolder.notificationIcon.setImageResource(R.drawable.home_notification_tag);
         }
 
-        // set the user picture and notification text
+        // set the user picture and notification text. A recycled row may still be loading the
+        // previous notification's picture, which must not land on this one.
+        Picasso.with(context).cancelRequest(viewHolder.userPicture);
         if (notification.fromUsers.size() > 0) {
             // The picture comes from the last entry in fromUsers. Without a picture URL the
             // default rounded picture is shown, and Picasso shows it as a placeholder while
@@ -90,6 +92,8 @@ public class NotificationListAdapter extends ArrayAdapter<Notification> {
             } else {
                 viewHolder.userPicture.setImageResource(R.drawable.default_picture_rounded);
             }
+        } else {
+            viewHolder.userPicture.setImageResource(R.drawable.default_picture_rounded);
         }
 
         viewHolder.notificationText.setText(notification.notification);
