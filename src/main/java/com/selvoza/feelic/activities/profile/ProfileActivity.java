@@ -121,7 +121,9 @@ public class ProfileActivity extends FragmentActivity implements
 				user.userId, new CallbackService<User>() {
 					@Override
 					public void failureResponse(int status) {
-						
+						// The header keeps what it had, and its actions work with that user.
+						Toast.makeText(ProfileActivity.this, getString(R.string.please_check_internet), Toast.LENGTH_LONG).show();
+						initHeaderActions();
 					}
 
 					@Override
@@ -252,6 +254,9 @@ public class ProfileActivity extends FragmentActivity implements
 				final String lastStatus = user.status;
 				final User cUser = Preferences.getInstance().getConnectedUser(
 						ProfileActivity.this);
+				// A profile that never loaded has no relation to act on.
+				if (lastStatus == null)
+					return;
 
 				// If status == "none", send invitation to the user
 				if (user.status.equalsIgnoreCase("none")) {
@@ -790,7 +795,7 @@ public class ProfileActivity extends FragmentActivity implements
 		transaction.commitAllowingStateLoss();
 		feelineFragment = null;
 		feelMeterFragment = null;
-		feelineFragment = null;
+		feelMapFragment = null;
 		
 		// This must follow super.onBackPressed so that the exit animation applies to the finish
 		// started there.

@@ -156,6 +156,17 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
+    public void aProfileThatCannotLoadSaysSoAndItsTabsStillWork() {
+        StandInBackend.stop(); // no connection
+        ProfileActivity p = open(bob);
+        await(() -> p.getString(R.string.please_check_internet).equals(ShadowToast.getTextOfLatestToast()));
+        p.findViewById(R.id.feelmeter_profile_menu_layout).performClick();
+        shadowOf(p.getMainLooper()).idle();
+        showing(p, "feelmeter", FeelMeterFragment.class);
+        p.findViewById(R.id.profile_action_btn).performClick(); // no relation known: nothing to do
+    }
+
+    @Test
     public void aPrivateFeelGoesToTheFriend() {
         befriend(ann, bob);
         ProfileActivity p = open(bob);
