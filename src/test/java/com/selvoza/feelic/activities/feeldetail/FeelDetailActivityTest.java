@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -23,6 +25,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import standin.backend.StandInBackend;
 
@@ -31,6 +34,7 @@ public class FeelDetailActivityTest extends AppTest {
 
 	User ann, bob;
 	String feel;
+	ActivityController<FeelDetailActivity> controller;
 	FeelDetailActivity detail;
 	ListView comments;
 
@@ -50,7 +54,8 @@ public class FeelDetailActivityTest extends AppTest {
 		await(() -> Scene.feeline(home).getPosts().size() == StandInBackend.posts().size());
 		ListView list = Scene.feeline(home).getView().findViewById(R.id.list_view);
 		shadowOf(list).performItemClick(1);
-		detail = Robolectric.buildActivity(FeelDetailActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+		controller = Robolectric.buildActivity(FeelDetailActivity.class, shadowOf(home).getNextStartedActivityForResult().intent).setup();
+		detail = controller.get();
 		comments = detail.findViewById(R.id.list_view);
 		await(() -> !detail.findViewById(R.id.progress_bar).isShown());
 	}
@@ -96,10 +101,7 @@ public class FeelDetailActivityTest extends AppTest {
 		assertEquals("Bob", ((User) users().getAdapter().getItem(0)).name);
 
 		spans[1].onClick(header);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Fragment location = detail.getSupportFragmentManager().findFragmentByTag("location");
-		Marker marker = ((SupportMapFragment) location.getChildFragmentManager().getFragments().get(0)).getMap().getMarkers().get(0);
-		assertEquals("Park 36.8", marker.getTitle() + " " + marker.getPosition().latitude);
+		assertEquals("Park 36.8", placeOnTheMap());
 
 		detail.findViewById(R.id.feel_feedback_layout).performClick();
 		assertEquals("2", text(R.id.feel_feedback_count));
@@ -107,6 +109,33 @@ public class FeelDetailActivityTest extends AppTest {
 		detail.findViewById(R.id.feeldetail_feedback_count_layout).performClick();
 		ListView gave = users();
 		await(() -> gave.getAdapter().getCount() == 2);
+	}
+
+	private void showPlace() {
+		TextView header = detail.findViewById(R.id.feel_header);
+		((Spanned) header.getText()).getSpans(0, header.length(), ClickableSpan.class)[1].onClick(header);
+		Scene.idle();
+	}
+
+	/** The marker of the place dialog, once its map is shown. */
+	private String placeOnTheMap() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Fragment location = detail.getSupportFragmentManager().findFragmentByTag("location");
+		Marker marker = ((SupportMapFragment) location.getChildFragmentManager().getFragments().get(0)).getMap().getMarkers().get(0);
+		return marker.getTitle() + " " + marker.getPosition().latitude;
+	}
+
+	@Test
+	public void thePlaceDialogClosedAtOnceTurnedWithTheScreenOrLeft() {
+		open(ann);
+		showPlace();
+		((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("location")).dismiss();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		showPlace();
+		assertEquals("Park 36.8", placeOnTheMap());
+		detail = controller.recreate().get();
+		controller.pause().saveInstanceState(new Bundle()).stop(); // and the app is left at once
+		assertEquals("Park 36.8", placeOnTheMap());
 	}
 
 	@Test
@@ -135,13 +164,25 @@ public class FeelDetailActivityTest extends AppTest {
 		return comments.getAdapter().getView(position, null, comments);
 	}
 
-	@Test
-	public void theOwnerChangesTheVisibilityAndSeesThePrivateRecipients() {
-		open(ann);
+	private void chooseVisibility(int item) {
 		detail.findViewById(R.id.feel_header_more_options).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.change_visibility_feel));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	@Test
+	public void aVisibilityTheServerRefusesIsUndone() {
+		open(ann);
+		Scene.<String>done(x -> PostServiceImpl.deletePost(ann.userId, ann.password, feel, x)); // from another device
+		chooseVisibility(2);
+		await(() -> text(R.id.visibilityText).equals(detail.getString(R.string.friends_visi)));
+	}
+
+	@Test
+	public void theOwnerChangesTheVisibilityAndSeesThePrivateRecipients() {
+		open(ann);
+		chooseVisibility(2);
 		assertEquals(detail.getString(R.string.onlyme_visi), text(R.id.visibilityText));
 		await(() -> "me".equals(StandInBackend.posts().get(0).get("visibility")));
 

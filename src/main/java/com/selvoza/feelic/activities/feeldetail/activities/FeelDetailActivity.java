@@ -607,7 +607,9 @@ public class FeelDetailActivity extends FragmentActivity implements PopupMenu.On
                             public void onClick(DialogInterface dialog, int which) {
                                 // visiItems must keep the same order as
                                 // R.array.select_visibility_for_detail, because the tapped index
-                                // picks the value. The view changes before the server answers.
+                                // picks the value. The view changes before the server answers,
+                                // and goes back if the change fails.
+                                final String lastVisibility = post.visibility;
                                 post.visibility = visiItems[which];
                                 updateVisibility();
                                 // POST EDIT VISIBILITY
@@ -619,6 +621,8 @@ public class FeelDetailActivity extends FragmentActivity implements PopupMenu.On
 
                                     @Override
                                     public void failureResponse(int error) {
+                                        post.visibility = lastVisibility;
+                                        updateVisibility();
                                         Log.d("FEELDETAILACTIVITY", "POST VISIBILITY CHANGE ERROR");
                                     }
                                 });
@@ -750,5 +754,13 @@ public class FeelDetailActivity extends FragmentActivity implements PopupMenu.On
         super.onStop();
         // Hides the spinner when leaving, whatever requests are still pending.
         stopSpinnerActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However this screen closes, its socket listener and post subscription go with it.
+        SocketReceiver.getInstance().setFeelDetailListener(null);
+        SocketReceiver.getInstance().removeSocketForPublicPost(post.postId);
     }
 }

@@ -44,11 +44,23 @@ public class AtLocationView extends DialogFragment {
 		return dialog;
 	}
 
+	/**
+	 * Android rebuilds a shown dialog with this constructor, after a rotation or a restore. The
+	 * place and the title come back from the arguments.
+	 */
+	public AtLocationView() {
+		fragment = new SupportMapFragment();
+	}
+
 	public AtLocationView(Activity context, Place place_, String title) {
 		this.context = context;
 		this.place = place_;
 		this.titleValue = title;
 		fragment = new SupportMapFragment();
+		Bundle args = new Bundle();
+		args.putSerializable("place", place_);
+		args.putString("title", title);
+		setArguments(args);
 	}
 
 	@Override
@@ -59,23 +71,29 @@ public class AtLocationView extends DialogFragment {
 				container, false);
 
 		getDialog().setTitle("");
+		place = (Place) getArguments().getSerializable("place");
+		titleValue = getArguments().getString("title");
 		title = (TextView) view.findViewById(R.id.popup_header);
 		title.setText(titleValue);
 		
 		mapLayout = (RelativeLayout) view.findViewById(R.id.map);
 		
-		// The map fragment is added after 1 s, and the map is read 2 s later. If the map is still
-		// null, no marker is added.
+		// The map fragment is added after 1 s if the dialog is still shown, and the map is read 2 s
+		// later. If the map is still null, no marker is added.
 		mapLayout.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 
+				// The dialog may have been closed within that second.
+				if (!isAdded())
+					return;
 				// The child fragment manager nests the map inside this dialog's R.id.map
-				// container.
+				// container, in place of the map a rebuilt dialog brings back. The app may have
+				// been left within that second, after its state was saved.
 				FragmentTransaction fragTransaction = getChildFragmentManager()
 						.beginTransaction();
-				fragTransaction.add(R.id.map, fragment).commit();
+				fragTransaction.replace(R.id.map, fragment).commitAllowingStateLoss();
 				Handler handler = new Handler();
 
 				handler.postDelayed(new Runnable() {
