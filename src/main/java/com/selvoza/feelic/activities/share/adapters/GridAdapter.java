@@ -27,7 +27,10 @@ public class GridAdapter extends BaseAdapter {
 	 * view identity, so it tracks a recycled ImageView, not an item.
 	 */
 	private static ImageView currentSmiley = null;
-	private static boolean firstload = true;
+	/**
+	 * Per adapter, so building another page's adapter does not give page 0 its default again.
+	 */
+	private boolean firstload = true;
 	private int page;
 	private OnSelectFeelListener listener;
 
