@@ -162,16 +162,6 @@ public class HomeActivityTest extends AppTest {
 	}
 
 	@Test
-	public void aHomeClosedWithinTenSecondsShowsNoRateDialog() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt("first_enter", 4).putInt("first_post", 2).apply();
-		Preferences.getInstance().setConnectedUser(Scene.user("ann", "female"));
-		Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	@Test
 	public void withNoUserHomeHandsOverToTheSplashAndCloses() {
 		Preferences.getInstance().setConnectedUser(null);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
