@@ -3,7 +3,6 @@ package com.selvoza.feelic.activities.feeldetail.views;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -14,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -78,8 +78,8 @@ public class AtLocationView extends DialogFragment {
 		
 		mapLayout = (RelativeLayout) view.findViewById(R.id.map);
 		
-		// The map fragment is added after 1 s if the dialog is still shown, and the map is read 2 s
-		// later. If the map is still null, no marker is added.
+		// The map fragment is added after 1 s if the dialog is still shown, and the marker once its
+		// map is ready.
 		mapLayout.postDelayed(new Runnable() {
 
 			@Override
@@ -94,21 +94,17 @@ public class AtLocationView extends DialogFragment {
 				FragmentTransaction fragTransaction = getChildFragmentManager()
 						.beginTransaction();
 				fragTransaction.replace(R.id.map, fragment).commitAllowingStateLoss();
-				Handler handler = new Handler();
-
-				handler.postDelayed(new Runnable() {
+				fragment.getMapAsync(new OnMapReadyCallback() {
 
 					@Override
-					public void run() {
-						map = fragment.getMap();
-						if (map != null) {
-							map.addMarker(new MarkerOptions().position(
-									new LatLng(place.latitude,
-											place.longitude)).title(place.locationName));
-						}
+					public void onMapReady(GoogleMap googleMap) {
+						map = googleMap;
+						map.addMarker(new MarkerOptions().position(
+								new LatLng(place.latitude,
+										place.longitude)).title(place.locationName));
 
 					}
-				}, 2000);
+				});
 
 			}
 		}, 1000);
