@@ -158,6 +158,16 @@ public class ShareTest extends AppTest {
 	}
 
 	@Test
+	public void aShareScreenRebuiltByTheSystemStillPostsItsSmiley() {
+		dialog.findViewById(R.id.share_visi_save).performClick();
+		Intent i = delivered(shadowOf(home).getNextStartedActivityForResult().intent);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, i).setup().recreate().get(); // e.g. turned
+		smiley(share, "tired");
+		post(share, "turned");
+		assertEquals("tired", feel(1).get("feelKey"));
+	}
+
+	@Test
 	public void friendsTaggedInAnEarlierFeelAreNotTaggedAgain() {
 		ShareActivity share = save();
 		tag(share, true);

@@ -13,8 +13,8 @@ import com.selvoza.feelic.R;
 import com.selvoza.feelic.activities.share.utils.OnSelectFeelListener;
 
 /**
- * The page, context and listener come in through the constructor instead of arguments, hence the
- * lint suppression.
+ * The page, context and listener come in through the constructor, hence the lint suppression; the
+ * page is also kept in the arguments for a page that Android rebuilds.
  */
 @SuppressLint("ValidFragment")
 public class GridFragment extends Fragment {
@@ -27,15 +27,30 @@ public class GridFragment extends Fragment {
 	Context context;
 	OnSelectFeelListener listener;
 	
+	/**
+	 * Android rebuilds a page with this constructor, after a rotation or a restore.
+	 */
+	public GridFragment() {
+	}
+
 	public GridFragment(int p,Context c, OnSelectFeelListener listener2) {
 		page = p;
 		context = c;
 		listener = listener2;
+		Bundle args = new Bundle();
+		args.putInt("page", p);
+		setArguments(args);
 	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.share_smiley_grid, container, false);
+        if (context == null) {
+            // A rebuilt page takes its page back, and its context and listener from the share screen.
+            page = getArguments().getInt("page");
+            context = getActivity();
+            listener = (OnSelectFeelListener) getActivity();
+        }
         
         gridView = (GridView) rootView.findViewById(R.id.gridview);
         // A new adapter is made each time the view is created; page picks the item list.
