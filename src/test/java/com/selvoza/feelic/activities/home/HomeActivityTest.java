@@ -138,7 +138,8 @@ public class HomeActivityTest extends AppTest {
 	public void pushExtrasOpenTheFeelOrTheProfileTheyTellOf() {
 		annBobAndAComment();
 		HomeActivity home = Scene.home(ann, new Intent().putExtra("notifType", "comment").putExtra("notifAction", mine));
-		await(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		// the splash's start of Home is in the list too, beneath the detail once that is started
+		await(() -> shadowOf(home).peekNextStartedActivityForResult() != null && shadowOf(home).peekNextStartedActivityForResult().requestCode == 2);
 		assertEquals(mine, Scene.openedFeel(home));
 		assertNull(home.getIntent().getStringExtra("notifType"));
 		while (shadowOf(home).getNextStartedActivity() != null) ; // the started list is shared

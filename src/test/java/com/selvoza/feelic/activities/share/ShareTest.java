@@ -165,6 +165,7 @@ public class ShareTest extends AppTest {
 		smiley(share, "tired");
 		post(share, "turned");
 		assertEquals("tired", feel(1).get("feelKey"));
+		await(share::isFinishing);
 	}
 
 	@Test
