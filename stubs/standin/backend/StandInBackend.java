@@ -103,20 +103,21 @@ public final class StandInBackend implements HttpHandler {
             instance = new StandInBackend();
             socketIo = new SocketIo();
             instance.socket = socketIo;
+            SSLContext tls = tls();
             HttpsServer https = HttpsServer.create(new InetSocketAddress(REST_PORT), 64);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
             restServer = https;
             restServer.createContext("/", instance);
             restServer.setExecutor(executor);
             restServer.start();
-            socketIo.start(SOCKET_PORT, executor);
+            socketIo.start(SOCKET_PORT, executor, tls);
         } catch (IOException e) {
             stop();
             throw new IllegalStateException("stand-in backend could not start: " + e, e);
         }
     }
 
-    /** TLS context with the stand-in's key, for both servers. */
+    /** TLS context with the stand-in's key, loaded once per start for both servers. */
     static SSLContext tls() throws IOException {
         try (InputStream in = new FileInputStream(KEY_STORE)) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
