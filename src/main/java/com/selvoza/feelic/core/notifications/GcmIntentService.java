@@ -159,7 +159,7 @@ public class GcmIntentService extends IntentService {
 						// Keeps the last element in iteration order as the ticker and collapsed
 						// text.
 						while (iter.hasNext()) {
-							String value = (String) iter.next();
+							String value = iter.next();
 							firstLine = value;
 						}
 
@@ -185,7 +185,7 @@ public class GcmIntentService extends IntentService {
 
 						Iterator<String> it = msgs.iterator();
 						while (it.hasNext()) {
-							String s = (String) it.next();
+							String s = it.next();
 							messageList.add(s);
 						}
 
