@@ -11,7 +11,6 @@ import com.selvoza.feelic.core.services.classes.CallbackService;
 import com.selvoza.feelic.core.services.impl.QuoteServiceImpl;
 import com.selvoza.feelic.database.managers.QuoteManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,7 +34,7 @@ public class GetQuotes extends AsyncTask<Object, Void, Void>{
             @Override
             public void successResponse(List<Quote> res) {
                 Log.e("res.size()", "" + res.size());
-                List<Quote> quotes = (ArrayList) res ;
+                List<Quote> quotes = res ;
                 // An empty response leaves the stored quotes as they are. Any successful response
                 // still resets the pager position to 0.
                 if(quotes.size() !=0 ) {
