@@ -53,8 +53,8 @@ public class DailyNotificationService extends IntentService {
 		ActivityManager  activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		// The first entry is the most recently active task, so its top activity decides whether
 		// the app is in front.
-		List< ActivityManager.RunningTaskInfo > services = activityManager .getRunningTasks(Integer.MAX_VALUE);
-		if( services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()))
+		List< ActivityManager.RunningTaskInfo > tasks = activityManager .getRunningTasks(Integer.MAX_VALUE);
+		if( tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()))
 		{
 			isActivityFound = true;
 		}

@@ -87,9 +87,9 @@ public class GcmIntentService extends IntentService {
 			boolean isActivityFound = false;
 			ActivityManager activityManager = (ActivityManager) getApplicationContext()
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> services = activityManager
+			List<ActivityManager.RunningTaskInfo> tasks = activityManager
 					.getRunningTasks(Integer.MAX_VALUE);
-			if (services
+			if (tasks
 					.get(0)
 					.topActivity
 					.getPackageName()
