@@ -304,8 +304,8 @@ public class GcmIntentService extends IntentService {
 										+ " new Notifications");
 
 								// Newest stored message first, matching sendNotification.
-								for (int i1 = msgs.size() - 1; i1 >= 0; i1--) {
-									inboxStyle.addLine(msgs.get(i1));
+								for (int j = msgs.size() - 1; j >= 0; j--) {
+									inboxStyle.addLine(msgs.get(j));
 								}
 
 								mBuilder.setStyle(inboxStyle);
@@ -360,8 +360,8 @@ public class GcmIntentService extends IntentService {
 								inboxStyle.setBigContentTitle(msgs.size()
 										+ " new Notifications");
 
-								for (int i1 = msgs.size() - 1; i1 >= 0; i1--) {
-									inboxStyle.addLine(msgs.get(i1));
+								for (int j = msgs.size() - 1; j >= 0; j--) {
+									inboxStyle.addLine(msgs.get(j));
 								}
 
 								mBuilder.setStyle(inboxStyle);
