@@ -392,7 +392,7 @@ public class GcmIntentService extends IntentService {
 		private final static AtomicInteger counter = new AtomicInteger(0);
 
 		public static int getID() {
-			return 1;
+			return NOTIFICATION_ID;
 		}
 	}
 
