@@ -217,8 +217,8 @@ public class Preferences {
 	 * @param context the Application Context
 	 */
 	public static boolean getAllowLogin(Context context){
-		boolean shareOnFB = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allowLogin", false);
-		return shareOnFB;
+		boolean allowLogin = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("allowLogin", false);
+		return allowLogin;
 	}
 	
 	/**
@@ -232,10 +232,10 @@ public class Preferences {
 	}
 	
 	// Share On Twitter
-	public void setDefaultShareOnTwitter(Context context, boolean shareOnFB){
+	public void setDefaultShareOnTwitter(Context context, boolean shareOnTwitter){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("sharetwitter", shareOnFB);
+		editor.putBoolean("sharetwitter", shareOnTwitter);
 		editor.apply();
 	}
 
@@ -265,18 +265,18 @@ Position Of Pager Quote
 		return position;
 	}
 	// Quote number
-	public static void setQuoteNumber(Context context, int position){
+	public static void setQuoteNumber(Context context, int quoteNumber){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putInt("quoteNumber", position);
+		editor.putInt("quoteNumber", quoteNumber);
 		editor.apply();
 	}
 	/*
 Quote number
 */
 	public static int getQuoteNumber(Context context){
-		int position = PreferenceManager.getDefaultSharedPreferences(context).getInt("quoteNumber", 0);
-		return position;
+		int quoteNumber = PreferenceManager.getDefaultSharedPreferences(context).getInt("quoteNumber", 0);
+		return quoteNumber;
 	}
     // Opened from a notification
     public static void setNotifFlag(Context context, boolean isFromNotif){
@@ -292,10 +292,10 @@ Opened from a notification
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isFromNotif", false);
     }
     // Quotes shared
-    public static void setQuotesShared(Context context, boolean isFromNotif){
+    public static void setQuotesShared(Context context, boolean isQuotesShared){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean("isQuotesShared", isFromNotif);
+        editor.putBoolean("isQuotesShared", isQuotesShared);
         editor.apply();
     }
 /*
@@ -324,8 +324,8 @@ Pager flag
 	 * @return if the share to Twitter is checked
 	 */
 	public boolean getDefaultShareOnTwitter(Context context) {
-		boolean shareOnFB = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sharetwitter", false);
-		return shareOnFB;
+		boolean shareOnTwitter = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sharetwitter", false);
+		return shareOnTwitter;
 	}
 	/*****
 	 * 
