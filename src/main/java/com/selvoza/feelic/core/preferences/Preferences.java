@@ -666,21 +666,21 @@ Pager flag
 	}
 	/**
 	 * Daily Notification Alarme Manager
-	 * @param activity the application context
+	 * @param context the application context
 	 */
-	public void setDailyNotification(Context activity){
+	public void setDailyNotification(Context context){
 		Calendar calendar = Calendar.getInstance();
-		int hour = getDailyNotificationHour(activity);
-		int min = getDailyNotificationMinutes(activity);
+		int hour = getDailyNotificationHour(context);
+		int min = getDailyNotificationMinutes(context);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, 0);
 		if(calendar.before(Calendar.getInstance())){
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
-		Intent myIntent = new Intent(activity, DailyNotificationReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
+		Intent myIntent = new Intent(context, DailyNotificationReceiver.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Activity.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 		
