@@ -738,8 +738,7 @@ Pager flag
 	}
 
 	public static boolean isAppLanguageArabic(Context context) {
-		String str= getLocalLanguage(context);
-		return ("ar".equalsIgnoreCase(str));
+		return ("ar".equalsIgnoreCase(getLocalLanguage(context)));
 		}
 
 	public static void setAppLanguage(Context context) {
