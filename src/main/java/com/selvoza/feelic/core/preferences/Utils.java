@@ -185,8 +185,8 @@ public class Utils {
 	public static List<Post> getPostsFromResponseList(
 			List<PostResponse> resList) {
 		List<Post> list = new ArrayList<Post>();
-		for (PostResponse u : resList)
-			list.add(getPostFromResponse(u));
+		for (PostResponse res : resList)
+			list.add(getPostFromResponse(res));
 		return list;
 	}
 
@@ -194,8 +194,8 @@ public class Utils {
 			List<QuoteResponse> resList) {
 		Log.e("tag", resList.size() + "");
 		List<Quote> list = new ArrayList<Quote>();
-		for (QuoteResponse u : resList)
-			list.add(getQuoteFromResponse(u));
+		for (QuoteResponse res : resList)
+			list.add(getQuoteFromResponse(res));
 		return list;
 	}
 
@@ -314,8 +314,8 @@ public class Utils {
 	public static List<Notification> getNotificationsFromResponseList(
 			List<NotificationResponse> resList) {
 		List<Notification> list = new ArrayList<Notification>();
-		for (NotificationResponse u : resList)
-			list.add(getNotificationFromResponse(u));
+		for (NotificationResponse res : resList)
+			list.add(getNotificationFromResponse(res));
 		return list;
 	}
 
