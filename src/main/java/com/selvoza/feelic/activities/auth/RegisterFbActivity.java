@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -464,21 +465,20 @@ public class RegisterFbActivity extends Activity {
         if(input == 1) {
             // Username field.
             if(isError) {
-                // ARGB colours: 0xFFFF0000 is opaque red and 0xFF000000 is opaque black.
-                this.userField.setTextColor(0xFFFF0000);
+                this.userField.setTextColor(Color.RED);
                 
             } else {
-                this.userField.setTextColor(0xFF000000);
+                this.userField.setTextColor(Color.BLACK);
                 
             }
             
         } else if(input == 2) {
             // password field.
             if(isError) {
-                this.passwordField.setTextColor(0xFFFF0000);
+                this.passwordField.setTextColor(Color.RED);
                 
             } else {
-                this.passwordField.setTextColor(0xFF000000);
+                this.passwordField.setTextColor(Color.BLACK);
                 
             }
         }

@@ -3,6 +3,7 @@ package com.selvoza.feelic.activities.auth;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -308,30 +309,30 @@ public class RegisterMailActivity extends Activity {
         if(input == 0) {
             // Email field.
             if(isError) {
-                this.emailField.setTextColor(0xFFFF0000);
+                this.emailField.setTextColor(Color.RED);
                 
             } else {
-                this.emailField.setTextColor(0xFF000000);
+                this.emailField.setTextColor(Color.BLACK);
                 
             }
             
         } else if(input == 1) {
             // Username field.
             if(isError) {
-                this.userField.setTextColor(0xFFFF0000);
+                this.userField.setTextColor(Color.RED);
                 
             } else {
-                this.userField.setTextColor(0xFF000000);
+                this.userField.setTextColor(Color.BLACK);
                 
             }
             
         } else if(input == 2) {
             // password field.
             if(isError) {
-                this.passwordField.setTextColor(0xFFFF0000);
+                this.passwordField.setTextColor(Color.RED);
                 
             } else {
-                this.passwordField.setTextColor(0xFF000000);
+                this.passwordField.setTextColor(Color.BLACK);
                 
             }
         }
