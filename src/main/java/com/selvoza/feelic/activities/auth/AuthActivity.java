@@ -215,8 +215,8 @@ public class AuthActivity extends Activity {
                             }
 
                             @Override
-                            public void failureResponse(int msg) {
-                                if (msg == 401) {
+                            public void failureResponse(int code) {
+                                if (code == 401) {
                                     Intent intent = new Intent(AuthActivity.this, RegisterFbActivity.class);
                                     intent.putExtra("fbId", userId);
                                     intent.putExtra("fbname", name);

@@ -69,8 +69,8 @@ public class LogInActivity extends Activity {
                             }
 
                             @Override
-                            public void failureResponse(int msg) {
-                                if (msg == 401) {
+                            public void failureResponse(int code) {
+                                if (code == 401) {
                                     Toast.makeText(LogInActivity.this, getString(R.string.access_denied), Toast.LENGTH_LONG).show();
                                     stopSpinnerActivity();
                                 } else {

@@ -66,11 +66,11 @@ public class RecoverPasswordActivity extends Activity {
                             }
 
                             @Override
-                            public void failureResponse(int msg) {
+                            public void failureResponse(int code) {
 
                                 stopSpinnerActivity();
                                 // 0 means no answer reached the app; any other code is the server's refusal.
-                                Toast.makeText(RecoverPasswordActivity.this, getString(msg == 0 ? R.string.please_check_internet : R.string.recover_password_failed), Toast.LENGTH_LONG).show();
+                                Toast.makeText(RecoverPasswordActivity.this, getString(code == 0 ? R.string.please_check_internet : R.string.recover_password_failed), Toast.LENGTH_LONG).show();
                             }
                         };
                 LoginServiceImpl.recoverPassword(input, checkInputs(), callback);
