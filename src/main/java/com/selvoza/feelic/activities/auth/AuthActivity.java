@@ -110,16 +110,16 @@ public class AuthActivity extends Activity {
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent fbIntent = new Intent(activity, RegisterMailActivity.class);
-                startActivity(fbIntent);
+                Intent intent = new Intent(activity, RegisterMailActivity.class);
+                startActivity(intent);
             }
         });
 
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent fbIntent = new Intent(activity, LogInActivity.class);
-                startActivity(fbIntent);
+                Intent intent = new Intent(activity, LogInActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -208,8 +208,8 @@ public class AuthActivity extends Activity {
 
                                 Preferences.getInstance().setConnectedUser(res);
                                 Preferences.getInstance().setDefaultUser(AuthActivity.this, res.userId, res.password, res.gender);
-                                Intent fbIntent = new Intent(AuthActivity.this, HomeActivity.class);
-                                startActivity(fbIntent);
+                                Intent intent = new Intent(AuthActivity.this, HomeActivity.class);
+                                startActivity(intent);
                                 finish();
                                 stopSpinnerActivity();
                             }

@@ -348,11 +348,11 @@ public class RegisterFbActivity extends Activity {
                         // ones, together with the gender from the intent.
                         Preferences.getInstance().setDefaultUser(RegisterFbActivity.this, res.userId, res.password, gender);
                         
-                        Intent fbIntent = new Intent(RegisterFbActivity.this, HomeActivity.class);
+                        Intent intent = new Intent(RegisterFbActivity.this, HomeActivity.class);
                         // NEW_TASK with CLEAR_TASK empties the back stack, so back from Home never
                         // returns to registration.
-                        fbIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(fbIntent);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                         stopSpinnerActivity();
                     }
                     
