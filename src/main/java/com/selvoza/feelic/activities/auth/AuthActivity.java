@@ -127,7 +127,7 @@ public class AuthActivity extends Activity {
             public void onClick(View v) {
                 String[] items = getResources().getStringArray(R.array.select_privacy_or_terms);
 
-                AlertDialog.Builder visiBuilder = new AlertDialog.Builder(AuthActivity.this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(AuthActivity.this)
                         .setTitle(R.string.auth_select_terms).setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
@@ -142,7 +142,7 @@ public class AuthActivity extends Activity {
                             }
                         });
 
-                AlertDialog alert = visiBuilder.create();
+                AlertDialog alert = builder.create();
                 alert.setCanceledOnTouchOutside(true);
                 alert.show();
             }
