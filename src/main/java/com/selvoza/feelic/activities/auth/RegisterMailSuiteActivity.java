@@ -94,11 +94,11 @@ public class RegisterMailSuiteActivity extends Activity {
 
         genderRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton checkedRadioButton = (RadioButton) radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton checkedRadioButton = (RadioButton) radioGroup.findViewById(checkedId);
                 // RadioGroup reports -1 when the selection is cleared, and findViewById then
                 // returns null, so the last chosen gender is kept.
-                if (checkedRadioButton != null && i > -1) {
+                if (checkedRadioButton != null && checkedId > -1) {
 
                     String gndr = checkedRadioButton.getText().toString().trim();
 
