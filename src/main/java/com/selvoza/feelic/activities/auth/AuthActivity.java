@@ -110,16 +110,16 @@ public class AuthActivity extends Activity {
         mailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent fbIntent = new Intent(activity, RegisterMailActivity.class);
-                startActivity(fbIntent);
+                Intent intent = new Intent(activity, RegisterMailActivity.class);
+                startActivity(intent);
             }
         });
 
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent fbIntent = new Intent(activity, LogInActivity.class);
-                startActivity(fbIntent);
+                Intent intent = new Intent(activity, LogInActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -127,7 +127,7 @@ public class AuthActivity extends Activity {
             public void onClick(View v) {
                 String[] items = getResources().getStringArray(R.array.select_privacy_or_terms);
 
-                AlertDialog.Builder visiBuilder = new AlertDialog.Builder(AuthActivity.this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(AuthActivity.this)
                         .setTitle(R.string.auth_select_terms).setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
@@ -142,7 +142,7 @@ public class AuthActivity extends Activity {
                             }
                         });
 
-                AlertDialog alert = visiBuilder.create();
+                AlertDialog alert = builder.create();
                 alert.setCanceledOnTouchOutside(true);
                 alert.show();
             }
@@ -208,15 +208,15 @@ public class AuthActivity extends Activity {
 
                                 Preferences.getInstance().setConnectedUser(res);
                                 Preferences.getInstance().setDefaultUser(AuthActivity.this, res.userId, res.password, res.gender);
-                                Intent fbIntent = new Intent(AuthActivity.this, HomeActivity.class);
-                                startActivity(fbIntent);
+                                Intent intent = new Intent(AuthActivity.this, HomeActivity.class);
+                                startActivity(intent);
                                 finish();
                                 stopSpinnerActivity();
                             }
 
                             @Override
-                            public void failureResponse(int msg) {
-                                if (msg == 401) {
+                            public void failureResponse(int code) {
+                                if (code == 401) {
                                     Intent intent = new Intent(AuthActivity.this, RegisterFbActivity.class);
                                     intent.putExtra("fbId", userId);
                                     intent.putExtra("fbname", name);

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -347,11 +348,11 @@ public class RegisterFbActivity extends Activity {
                         // ones, together with the gender from the intent.
                         Preferences.getInstance().setDefaultUser(RegisterFbActivity.this, res.userId, res.password, gender);
                         
-                        Intent fbIntent = new Intent(RegisterFbActivity.this, HomeActivity.class);
+                        Intent intent = new Intent(RegisterFbActivity.this, HomeActivity.class);
                         // NEW_TASK with CLEAR_TASK empties the back stack, so back from Home never
                         // returns to registration.
-                        fbIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(fbIntent);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                         stopSpinnerActivity();
                     }
                     
@@ -464,21 +465,20 @@ public class RegisterFbActivity extends Activity {
         if(input == 1) {
             // Username field.
             if(isError) {
-                // ARGB colours: 0xFFFF0000 is opaque red and 0xFF000000 is opaque black.
-                this.userField.setTextColor(0xFFFF0000);
+                this.userField.setTextColor(Color.RED);
                 
             } else {
-                this.userField.setTextColor(0xFF000000);
+                this.userField.setTextColor(Color.BLACK);
                 
             }
             
         } else if(input == 2) {
             // password field.
             if(isError) {
-                this.passwordField.setTextColor(0xFFFF0000);
+                this.passwordField.setTextColor(Color.RED);
                 
             } else {
-                this.passwordField.setTextColor(0xFF000000);
+                this.passwordField.setTextColor(Color.BLACK);
                 
             }
         }
