@@ -226,26 +226,26 @@ public class FeelDetailActivity extends FragmentActivity implements PopupMenu.On
 
         final String feelName = feelItem.name;
 
-        String h3 = "";
+        String withJoiner = "";
         String withFriendsString = "";
-        String f = "";
-        String fString = "";
+        String nearJoiner = "";
+        String locationString = "";
 
         // The " with " and " near " joiners are added only when their part exists, so an absent
         // part adds nothing to s.
         if (p.withFriends.size() > 0) {
-            h3 = " " + getString(R.string.with) + " ";
+            withJoiner = " " + getString(R.string.with) + " ";
             withFriendsString = Utils.getTagFriendsStringNames(FeelDetailActivity.this, p.withFriends);
         }
 
         // The location name "none" means no location, and then no " near " part is built.
         // p.location must not be null.
         if (!p.location.locationName.equalsIgnoreCase("none")) {
-            f = " " + getString(R.string.near) + " ";
-            fString = Utils.getTagLocationStringNames(FeelDetailActivity.this, p.location.locationName);
+            nearJoiner = " " + getString(R.string.near) + " ";
+            locationString = Utils.getTagLocationStringNames(FeelDetailActivity.this, p.location.locationName);
 
         }
-        final String s = feelName + h3 + withFriendsString + f + fString;
+        final String s = feelName + withJoiner + withFriendsString + nearJoiner + locationString;
 
         Spannable spannable = new SpannableString(s);
         // s always starts with the feel name, so 0 to its length bolds exactly that part.
@@ -263,14 +263,14 @@ public class FeelDetailActivity extends FragmentActivity implements PopupMenu.On
             spannable.setSpan(clickableSpan, s.indexOf(withFriendsString), s.indexOf(withFriendsString) + withFriendsString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        if (!TextUtils.isEmpty(fString)) {
+        if (!TextUtils.isEmpty(locationString)) {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 public void onClick(View textView) {
                     displayAtLocation();
                 }
             };
-            spannable.setSpan(new StyleSpan(Typeface.BOLD), s.indexOf(fString), s.indexOf(fString) + fString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannable.setSpan(clickableSpan, s.indexOf(fString), s.indexOf(fString) + fString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new StyleSpan(Typeface.BOLD), s.indexOf(locationString), s.indexOf(locationString) + locationString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(clickableSpan, s.indexOf(locationString), s.indexOf(locationString) + locationString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         feelHeader.setText(spannable);
