@@ -575,9 +575,9 @@ public class ProfileActivity extends FragmentActivity implements
 			// When the instance is not added yet, any fragment still registered under the same tag
 			// (for example one the manager restored on recreation) is removed first, so at most
 			// one fragment per tag sits in the container.
-			Fragment fragment1 = fragmentManager.findFragmentByTag(tag);
-			if (fragment1 != null) {
-				transaction.remove(fragment1);
+			Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
+			if (existingFragment != null) {
+				transaction.remove(existingFragment);
 			}
 
 			transaction.add(resId, fragment, tag).setBreadCrumbShortTitle(tag);
@@ -712,11 +712,11 @@ public class ProfileActivity extends FragmentActivity implements
 									// Posts are matched through Utils.searchForPost rather than by
 									// reference, because lastPost is a separate object from the
 									// one in the list.
-									Post p3 = Utils.searchForPost(FeelDetailActivity.lastPost,
+									Post foundPost = Utils.searchForPost(FeelDetailActivity.lastPost,
 											feelineFragment.getPosts());
-									if (p3 != null) {
+									if (foundPost != null) {
 										feelineFragment.getPosts()
-												.remove(p3);
+												.remove(foundPost);
 										feelineFragment.getFeelineAdapter()
 												.notifyDataSetChanged();
 										Toast.makeText(
@@ -737,12 +737,12 @@ public class ProfileActivity extends FragmentActivity implements
 				}
 				else {
 					// Update post
-					Post p3 = Utils.searchForPost(FeelDetailActivity.lastPost,
+					Post foundPost = Utils.searchForPost(FeelDetailActivity.lastPost,
 							feelineFragment.getPosts());
-					if (p3 != null) {
+					if (foundPost != null) {
 						// Only the short extras are copied onto the matching list entry, and the
 						// list is then redrawn. Nothing is sent to the server on this path.
-						Utils.initPostWithShortExtras(p3, FeelDetailActivity.lastPost);
+						Utils.initPostWithShortExtras(foundPost, FeelDetailActivity.lastPost);
 						feelineFragment.getFeelineAdapter()
 								.notifyDataSetChanged();
 					}
