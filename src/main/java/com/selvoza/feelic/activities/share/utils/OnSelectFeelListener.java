@@ -2,7 +2,7 @@ package com.selvoza.feelic.activities.share.utils;
 
 public interface OnSelectFeelListener {
     /**
-     * Receives the chosen entry as quote, together with its list position.
+     * Receives the chosen entry as feelKey, together with its feelState.
      */
-    public void onSelectFeel(String quote, int position);
+    public void onSelectFeel(String feelKey, int feelState);
 }
