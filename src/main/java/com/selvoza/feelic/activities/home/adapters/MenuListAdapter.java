@@ -28,11 +28,11 @@ public class MenuListAdapter extends ArrayAdapter<String> {
 
     /**
      * Takes an Activity rather than a plain Context because the settings row calls
-     * startActivityForResult. The backing list stays empty and menuRowSize is not used for layout;
+     * startActivityForResult. The backing list stays empty and textViewResourceId is not used for layout;
      * rows come only from getView and getCount.
      */
-    public MenuListAdapter(Activity context, int menuRowSize) {
-        super(context, menuRowSize, new ArrayList<String>());
+    public MenuListAdapter(Activity context, int textViewResourceId) {
+        super(context, textViewResourceId, new ArrayList<String>());
         this.context = context;
     }
 

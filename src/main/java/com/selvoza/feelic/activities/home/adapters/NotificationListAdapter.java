@@ -26,10 +26,10 @@ public class NotificationListAdapter extends ArrayAdapter<Notification> {
 
     /**
      * The adapter reads rows from its own notifications field, not from the list held by
-     * ArrayAdapter. PostRowSize is only passed to the superclass.
+     * ArrayAdapter. textViewResourceId is only passed to the superclass.
      */
-    public NotificationListAdapter(Context context, int PostRowSize, ArrayList<Notification> notifications) {
-        super(context, PostRowSize, notifications);
+    public NotificationListAdapter(Context context, int textViewResourceId, ArrayList<Notification> notifications) {
+        super(context, textViewResourceId, notifications);
         this.notifications = notifications;
         this.context = context;
     }
