@@ -331,19 +331,19 @@ public class ShareVisibilityListView extends RelativeLayout implements SearchVie
 		
 		// These are platform-internal SearchView ids looked up by name. getIdentifier returns 0
 		// when a name is not found.
-		int magID = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+		int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
 	    int submitID = searchView.getContext().getResources().getIdentifier("android:id/submit_area", null, null);
 	    int autoCompleteTvID = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
 	    
-	    View magic = searchView.findViewById(magID); 
+	    View searchPlateView = searchView.findViewById(searchPlateId); 
 	    AutoCompleteTextView acTextView = (AutoCompleteTextView) searchView.findViewById(autoCompleteTvID);
 	    
 		acTextView.setTextSize(14f);
 	    View submitView = searchView.findViewById(submitID); 
 	    // The plate and the submit area are restyled only when both are found.
-	    if(magic!=null && submitView!=null){
+	    if(searchPlateView!=null && submitView!=null){
 	    	// Colour 0 is fully transparent, which removes the default underline backgrounds.
-	    	magic.setBackgroundColor(0);
+	    	searchPlateView.setBackgroundColor(0);
 			submitView.setBackgroundColor(0);
 	    }
 	    
