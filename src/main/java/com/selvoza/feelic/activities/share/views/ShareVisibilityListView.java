@@ -3,6 +3,7 @@ package com.selvoza.feelic.activities.share.views;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -343,8 +344,8 @@ public class ShareVisibilityListView extends RelativeLayout implements SearchVie
 	    // The plate and the submit area are restyled only when both are found.
 	    if(searchPlateView!=null && submitView!=null){
 	    	// Colour 0 is fully transparent, which removes the default underline backgrounds.
-	    	searchPlateView.setBackgroundColor(0);
-			submitView.setBackgroundColor(0);
+	    	searchPlateView.setBackgroundColor(Color.TRANSPARENT);
+			submitView.setBackgroundColor(Color.TRANSPARENT);
 	    }
 	    
 	}
