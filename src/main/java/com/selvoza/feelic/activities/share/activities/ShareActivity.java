@@ -160,7 +160,7 @@ public class ShareActivity extends FragmentActivity implements OnSelectFeelListe
 		}
 		overridePendingTransition(R.anim.activity_open_translate_vertical, R.anim.activity_close_scale);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
