@@ -139,7 +139,6 @@ public class ShareFriendsListAdapter extends ArrayAdapter<User> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final ViewHolder holderView = holder;
 
 		if (u.picture != null && !TextUtils.isEmpty(u.picture)) {
 			Picasso
@@ -175,10 +174,10 @@ public class ShareFriendsListAdapter extends ArrayAdapter<User> {
 				if (isPrivate) {
 					u.isPrivateSelected = !u.isPrivateSelected;
 					if (u.isPrivateSelected)
-						holderView.checkbox
+						holder.checkbox
 								.setImageResource(R.drawable.check_enabled);
 					else
-						holderView.checkbox
+						holder.checkbox
 								.setImageResource(R.drawable.check_disabled);
 				} else {
 					// Only visibility changes here, not isPrivate. startShareActivity then
