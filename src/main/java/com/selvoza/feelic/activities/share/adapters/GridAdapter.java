@@ -34,14 +34,14 @@ public class GridAdapter extends BaseAdapter {
 	private int page;
 	private OnSelectFeelListener listener;
 
-	public GridAdapter(Context context, int p, OnSelectFeelListener listener2) {
+	public GridAdapter(Context context, int page, OnSelectFeelListener listener) {
 		super();
 		// Reset on every construction so the first bind of a new set of grids picks a default
 		// selection again.
 		firstload = true;
 		inflater = LayoutInflater.from(context);
-		page = p;
-		listener = listener2;
+		this.page = page;
+		this.listener = listener;
 		if (page == 0)
 			items = Feels.items_up;
 		else if (page == 1)

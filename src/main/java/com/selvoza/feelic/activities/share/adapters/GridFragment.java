@@ -33,12 +33,12 @@ public class GridFragment extends Fragment {
 	public GridFragment() {
 	}
 
-	public GridFragment(int p,Context c, OnSelectFeelListener listener2) {
-		page = p;
+	public GridFragment(int page,Context c, OnSelectFeelListener listener) {
+		this.page = page;
 		context = c;
-		listener = listener2;
+		this.listener = listener;
 		Bundle args = new Bundle();
-		args.putInt("page", p);
+		args.putInt("page", page);
 		setArguments(args);
 	}
 	
