@@ -52,13 +52,13 @@ public class AtLocationView extends DialogFragment {
 		fragment = new SupportMapFragment();
 	}
 
-	public AtLocationView(Activity context, Place place_, String title) {
+	public AtLocationView(Activity context, Place place, String title) {
 		this.context = context;
-		this.place = place_;
+		this.place = place;
 		this.titleValue = title;
 		fragment = new SupportMapFragment();
 		Bundle args = new Bundle();
-		args.putSerializable("place", place_);
+		args.putSerializable("place", place);
 		args.putString("title", title);
 		setArguments(args);
 	}
