@@ -81,7 +81,6 @@ public class FeelDetailAdapter extends ArrayAdapter<Comment> {
 		// Populates the row with the comment and its author
 			final Comment comment = comments.get(position);
 			String tag = "<font color='#818181'>"+comment.user.name+"</font> ";
-			String comm  = tag+ comment.comment;
 			// A recycled row keeps its old picture, so a comment with no picture must reset it to
 			// the default image.
 			if(!TextUtils.isEmpty(comment.user.picture)){
