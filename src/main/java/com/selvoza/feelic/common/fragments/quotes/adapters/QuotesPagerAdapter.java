@@ -19,7 +19,7 @@ import com.selvoza.feelic.database.managers.NewDayManager;
 import java.util.List;
 
 /**
- * Pages quotes plus one extra page built from a null quote. The page count is mPosition.
+ * Pages quotes plus one extra page built from a null quote. The page count is mPageCount.
  */
 public class QuotesPagerAdapter extends PagerAdapter {
 
@@ -29,7 +29,7 @@ public class QuotesPagerAdapter extends PagerAdapter {
 
     RadioGroup mIndicatorContainer;
 
-    int mPosition;
+    int mPageCount;
 
     public QuotesPagerAdapter(Context context, RadioGroup indicatorContainer, List<Quote> quotes, int idQuote) {
         mContext = context;
@@ -38,9 +38,9 @@ public class QuotesPagerAdapter extends PagerAdapter {
 
         mIndicatorContainer = indicatorContainer;
 
-        mPosition = idQuote;
+        mPageCount = idQuote;
         // A non-zero idQuote also sets the pager flag in Preferences.
-        if(mPosition !=0){
+        if(mPageCount !=0){
             Preferences.setPagerFlag(mContext,true);
         }
         indicatorContainer.removeAllViewsInLayout();
@@ -49,13 +49,13 @@ public class QuotesPagerAdapter extends PagerAdapter {
         int number_of_page = ((NewDayManager.getInstance(context).getStatus()) ==0)? mQuotes.size() - 4 : NewDayManager.getInstance(context).getStatus();
         // A non-zero idQuote overrides the count with idQuote + 2, e.g. 3 gives 5 pages. The
         // result is stored back as the status.
-        mPosition = (mPosition!=0)?mPosition+2:number_of_page;
+        mPageCount = (mPageCount!=0)?mPageCount+2:number_of_page;
 
-        Log.e("numberofpage",""+mPosition);
-        NewDayManager.getInstance(mContext).setStatus(mPosition);
+        Log.e("numberofpage",""+mPageCount);
+        NewDayManager.getInstance(mContext).setStatus(mPageCount);
 
         // One indicator per page. The first one starts checked, and none react to clicks.
-        for (int i = 0; i < mPosition; i++) {
+        for (int i = 0; i < mPageCount; i++) {
 
             RadioButton indicator = new RadioButton(context);
 
@@ -95,7 +95,7 @@ public class QuotesPagerAdapter extends PagerAdapter {
                 ((ViewPager) collection).addView(v);
             }
         }else{
-            if(position == (mPosition-1)) {
+            if(position == (mPageCount-1)) {
                 v = new QuoteView(mContext, null).getView();
 
                 ((ViewPager) collection).addView(v);
@@ -116,7 +116,7 @@ public class QuotesPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return mPosition;
+        return mPageCount;
     }
 
     @Override
