@@ -63,9 +63,9 @@ public class QuoteSettingsFragment extends Fragment implements View.OnClickListe
 		
 		// The reveal needs the measured size, so it waits for the first layout pass. The listener
 		// removes itself so the animation plays once.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-				@TargetApi(21)
+				@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
 						int oldRight, int oldBottom) {
@@ -84,7 +84,7 @@ public class QuoteSettingsFragment extends Fragment implements View.OnClickListe
 		// centre. E.g. 1080x1920 gives 1920 against about 1101, so the whole view is covered.
 		float finalRadius = Math.max(rootLayout.getWidth(), rootLayout.getHeight());
 		Animator circularReveal = null;
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			circularReveal = ViewAnimationUtils.createCircularReveal(rootLayout, cx, cy, 0, finalRadius);
 		circularReveal.setDuration(700);
 		rootLayout.setVisibility(View.VISIBLE);
