@@ -96,7 +96,7 @@ public class FeelineFragment extends Fragment implements SearchView.OnQueryTextL
         progressWheel = (ProgressBar)view.findViewById(R.id.progress_bar);
         mainLayout = (SwipeRefreshLayout)view.findViewById(R.id.mainLayout);
         noFeelsLabel = (TextView)view.findViewById(R.id.no_feel_text);
-        homeButtonHolder = (View)view.findViewById(R.id.home_button_placeholder);
+        homeButtonHolder = view.findViewById(R.id.home_button_placeholder);
         parentLayout = (RelativeLayout)view.findViewById(R.id.parent_layout);
         inProfile = false;
         if(user == null) {

@@ -56,15 +56,15 @@ public class AddFriendsActivity extends Activity implements SearchView.OnQueryTe
 
         suggestButton = (RelativeLayout)findViewById(R.id.suggest_btn);
         suggestText = (TextView)findViewById(R.id.suggest_btn_text);
-        suggestBar = (View)findViewById(R.id.suggest_btn_bar);
+        suggestBar = findViewById(R.id.suggest_btn_bar);
 
         discoverButton = (RelativeLayout)findViewById(R.id.discover_btn);
         discoverText = (TextView)findViewById(R.id.discover_btn_text);
-        discoverBar = (View)findViewById(R.id.discover_btn_bar);
+        discoverBar = findViewById(R.id.discover_btn_bar);
 
         inviteButton = (RelativeLayout)findViewById(R.id.invite_btn);
         inviteText = (TextView)findViewById(R.id.invite_btn_text);
-        inviteBar = (View)findViewById(R.id.invite_btn_bar);
+        inviteBar = findViewById(R.id.invite_btn_bar);
 
         // == S E A R C H    V I E W    S T A R T
         searchView = (SearchView)findViewById(R.id.search_view);

@@ -128,7 +128,7 @@ public class DiscoverFragment extends Fragment implements SearchView.OnQueryText
         int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
         AutoCompleteTextView searchText = (AutoCompleteTextView) searchView.findViewById(id);
         searchText.setTextSize(14);
-        View submitArea = (View)searchView.findViewById(searchSubmitId);
+        View submitArea = searchView.findViewById(searchSubmitId);
         if ((plateView != null) && (submitArea != null)) {
             plateView.setBackgroundColor (Color.TRANSPARENT);
             submitArea.setBackgroundColor (Color.TRANSPARENT);

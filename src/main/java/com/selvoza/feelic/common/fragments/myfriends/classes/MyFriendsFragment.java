@@ -335,13 +335,13 @@ public class MyFriendsFragment extends Fragment implements SearchView.OnQueryTex
 		int search_plate_id = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
 		int search_submit_id = searchView.getContext().getResources().getIdentifier("android:id/submit_area", null, null);
 
-		View searchPlate = (View) searchView.findViewById(search_plate_id);
+		View searchPlate = searchView.findViewById(search_plate_id);
 
 		int searchSrcTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
 		AutoCompleteTextView searchSrcText = (AutoCompleteTextView) searchView.findViewById(searchSrcTextId);
 		// This size is in sp.
 		searchSrcText.setTextSize(14);
-		View searchSubmitArea = (View) searchView.findViewById(search_submit_id);
+		View searchSubmitArea = searchView.findViewById(search_submit_id);
 
 		// The plate and submit-area backgrounds are changed only when both views were found.
 		if (searchPlate != null && searchSubmitArea != null) {
