@@ -119,8 +119,8 @@ public class FeelineFragment extends Fragment implements SearchView.OnQueryTextL
             searchSourceTextView.setTextSize(14);
             View searchSubmitArea = searchBar.findViewById(searchSubmitAreaId);
             if (searchPlate != null && searchSubmitArea != null) {
-                searchPlate.setBackgroundColor(0x00000000);
-                searchSubmitArea.setBackgroundColor(0x00000000); //You can use a different color or a drawable here
+                searchPlate.setBackgroundColor(Color.TRANSPARENT);
+                searchSubmitArea.setBackgroundColor(Color.TRANSPARENT); //You can use a different color or a drawable here
             }
             // Added as not selectable, so taps on the header never reach onItemClick. It still
             // takes position 0 in the list.
