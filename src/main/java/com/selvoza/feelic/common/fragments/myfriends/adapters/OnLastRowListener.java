@@ -7,5 +7,5 @@ import com.selvoza.feelic.core.entities.User;
  */
 public interface OnLastRowListener {
 	public void onLastRow(final int section, final int row);
-	public void onUserItemLick(final User user);
+	public void onUserItemClick(final User user);
 }

@@ -253,7 +253,7 @@ public class SuggestAdapter extends SectionAdapter {
         if (onLastRowListener != null) {
             // Clicks are reported through onLastRowListener. Nothing happens when no listener is
             // set.
-            onLastRowListener.onUserItemLick(u);
+            onLastRowListener.onUserItemClick(u);
         }
     }
 

@@ -301,7 +301,7 @@ public class SuggestFragment extends Fragment implements OnInviteListener, OnLas
 		});
     }
 
-    public void onUserItemLick(User u) {
+    public void onUserItemClick(User u) {
     	Intent i = new Intent(getActivity(), ProfileActivity.class);
     	i.putExtra("user", u);
     	// Started from the activity with request code 1, so the result goes to the activity's
