@@ -312,17 +312,17 @@ public class MyFriendsFragment extends Fragment implements SearchView.OnQueryTex
 	public void initToolTips() {
 		if (invitetoolTipView == null) {
 
-			ToolTipRelativeLayout tool1 = new ToolTipRelativeLayout(context);
+			ToolTipRelativeLayout toolTipRelativeLayout = new ToolTipRelativeLayout(context);
 
-			tool1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			toolTipRelativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 			// A full-size overlay on top of parentLayout lets the tooltip be drawn over any part
 			// of the screen.
-			parentLayout.addView(tool1);
+			parentLayout.addView(toolTipRelativeLayout);
 
 			ToolTip toolTip = new ToolTip().withText(getString(R.string.invite_here_msg)).withTextColor(Color.WHITE).withColor(getResources().getColor(R.color.menu_top_bg_color))
 					.withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
-			invitetoolTipView = tool1.showToolTipForView(toolTip, homeButtonholder);
+			invitetoolTipView = toolTipRelativeLayout.showToolTipForView(toolTip, homeButtonholder);
 			invitetoolTipView.setVisibility(View.INVISIBLE);
 
 		} else {
