@@ -184,12 +184,12 @@ public class FeelMapFragment extends Fragment {
 	 */
 	private synchronized void addMarkers(List<FeelMapResponse> res) {
 		map.clear();
-		double addLatitude = 0;
-		double addLongitude = 0;
+		double lastLatitude = 0;
+		double lastLongitude = 0;
 		for (FeelMapResponse response : res) {
 			if(response.longitude != 0 || response.latitude != 0) {
-				addLongitude = response.longitude;
-				addLatitude = response.latitude;
+				lastLongitude = response.longitude;
+				lastLatitude = response.latitude;
 			}else{
 				continue;
 			}
@@ -218,8 +218,8 @@ public class FeelMapFragment extends Fragment {
 							.fromResource(iconResource)));
 		}
 		// The camera moves, at zoom 9, only when at least one entry had a position.
-		if(addLongitude != 0 || addLatitude != 0){
-			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(addLatitude, addLongitude), 9f));
+		if(lastLongitude != 0 || lastLatitude != 0){
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLatitude, lastLongitude), 9f));
 		}
 	}
 
