@@ -115,16 +115,16 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
     }
 
     @SuppressLint("ValidFragment")
-    public FeelMeterFragment(Context applicationContext)
+    public FeelMeterFragment(Context context)
     {
-        this.context = applicationContext;
+        this.context = context;
     }
 
     @SuppressLint("ValidFragment")
-    public FeelMeterFragment(User u, Context applicationContext)
+    public FeelMeterFragment(User u, Context context)
     {
         this.user = u;
-        this.context = applicationContext;
+        this.context = context;
         // The system hands the arguments back when it recreates the fragment with no user.
         Bundle args = new Bundle();
         args.putSerializable("user", u);
