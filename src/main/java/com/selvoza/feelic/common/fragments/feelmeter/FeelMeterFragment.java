@@ -384,18 +384,18 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
             {
                 // calendarDateTime is filled in by initCalendarData, so matches are only found
                 // after it has run.
-                for (FeelMeterCalendar i : calendarResponse)
+                for (FeelMeterCalendar item : calendarResponse)
                 {
-                    if (i.calendarDateTime.equals(date))
+                    if (item.calendarDateTime.equals(date))
                     {
                         String feelState = "Neutral";
 
                         // Above 0.5 is happy, below is sad and exactly 0.5 stays neutral; e.g.
                         // 0.75 with 3 check-ins shows "3 feelings, 75.0% Happy".
-                        if (i.calendarPerc > 0.5) feelState = "Happy";
-                        else if (i.calendarPerc < 0.5) feelState = "Sad";
+                        if (item.calendarPerc > 0.5) feelState = "Happy";
+                        else if (item.calendarPerc < 0.5) feelState = "Sad";
 
-                        Toast.makeText(context, i.calendarCheckin + " feelings, " + round(i.calendarPerc * 100.0, 0) + "% " + feelState, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, item.calendarCheckin + " feelings, " + round(item.calendarPerc * 100.0, 0) + "% " + feelState, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
