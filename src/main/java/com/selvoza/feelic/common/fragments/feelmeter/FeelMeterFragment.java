@@ -295,15 +295,15 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
     {
         if (context != null)
         {
-            User u = Preferences.getInstance().getConnectedUser();
+            User cUser = Preferences.getInstance().getConnectedUser();
 
             startSpinnerActivity();
 
             // A user other than the connected one gets that user's shared meter; a null user or
             // the connected user gets the own meter. The connected user must not be null here.
-            if (user != null && !user.userId.equalsIgnoreCase(u.userId))
+            if (user != null && !user.userId.equalsIgnoreCase(cUser.userId))
             {
-                PostServiceImpl.getUserGlobalFeelMeter(u.userId, u.password, user.userId, new CallbackService<GlobalFeelMeterResponse>()
+                PostServiceImpl.getUserGlobalFeelMeter(cUser.userId, cUser.password, user.userId, new CallbackService<GlobalFeelMeterResponse>()
                 {
                     @Override
                     public void successResponse(GlobalFeelMeterResponse res)
@@ -339,7 +339,7 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
             }
             else
             {
-                PostServiceImpl.getGlobalFeelMeter(u.userId, u.password, new CallbackService<GlobalFeelMeterResponse>()
+                PostServiceImpl.getGlobalFeelMeter(cUser.userId, cUser.password, new CallbackService<GlobalFeelMeterResponse>()
                 {
                     @Override
                     public void successResponse(GlobalFeelMeterResponse res)
