@@ -115,16 +115,16 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
     }
 
     @SuppressLint("ValidFragment")
-    public FeelMeterFragment(Context applicationContext)
+    public FeelMeterFragment(Context context)
     {
-        this.context = applicationContext;
+        this.context = context;
     }
 
     @SuppressLint("ValidFragment")
-    public FeelMeterFragment(User u, Context applicationContext)
+    public FeelMeterFragment(User u, Context context)
     {
         this.user = u;
-        this.context = applicationContext;
+        this.context = context;
         // The system hands the arguments back when it recreates the fragment with no user.
         Bundle args = new Bundle();
         args.putSerializable("user", u);
@@ -295,15 +295,15 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
     {
         if (context != null)
         {
-            User u = Preferences.getInstance().getConnectedUser();
+            User cUser = Preferences.getInstance().getConnectedUser();
 
             startSpinnerActivity();
 
             // A user other than the connected one gets that user's shared meter; a null user or
             // the connected user gets the own meter. The connected user must not be null here.
-            if (user != null && !user.userId.equalsIgnoreCase(u.userId))
+            if (user != null && !user.userId.equalsIgnoreCase(cUser.userId))
             {
-                PostServiceImpl.getUserGlobalFeelMeter(u.userId, u.password, user.userId, new CallbackService<GlobalFeelMeterResponse>()
+                PostServiceImpl.getUserGlobalFeelMeter(cUser.userId, cUser.password, user.userId, new CallbackService<GlobalFeelMeterResponse>()
                 {
                     @Override
                     public void successResponse(GlobalFeelMeterResponse res)
@@ -339,7 +339,7 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
             }
             else
             {
-                PostServiceImpl.getGlobalFeelMeter(u.userId, u.password, new CallbackService<GlobalFeelMeterResponse>()
+                PostServiceImpl.getGlobalFeelMeter(cUser.userId, cUser.password, new CallbackService<GlobalFeelMeterResponse>()
                 {
                     @Override
                     public void successResponse(GlobalFeelMeterResponse res)
@@ -384,18 +384,18 @@ public class FeelMeterFragment extends Fragment implements RadioGroup.OnCheckedC
             {
                 // calendarDateTime is filled in by initCalendarData, so matches are only found
                 // after it has run.
-                for (FeelMeterCalendar i : calendarResponse)
+                for (FeelMeterCalendar item : calendarResponse)
                 {
-                    if (i.calendarDateTime.equals(date))
+                    if (item.calendarDateTime.equals(date))
                     {
                         String feelState = "Neutral";
 
                         // Above 0.5 is happy, below is sad and exactly 0.5 stays neutral; e.g.
                         // 0.75 with 3 check-ins shows "3 feelings, 75.0% Happy".
-                        if (i.calendarPerc > 0.5) feelState = "Happy";
-                        else if (i.calendarPerc < 0.5) feelState = "Sad";
+                        if (item.calendarPerc > 0.5) feelState = "Happy";
+                        else if (item.calendarPerc < 0.5) feelState = "Sad";
 
-                        Toast.makeText(context, i.calendarCheckin + " feelings, " + round(i.calendarPerc * 100.0, 0) + "% " + feelState, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, item.calendarCheckin + " feelings, " + round(item.calendarPerc * 100.0, 0) + "% " + feelState, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }

@@ -312,17 +312,17 @@ public class MyFriendsFragment extends Fragment implements SearchView.OnQueryTex
 	public void initToolTips() {
 		if (invitetoolTipView == null) {
 
-			ToolTipRelativeLayout tool1 = new ToolTipRelativeLayout(context);
+			ToolTipRelativeLayout toolTipRelativeLayout = new ToolTipRelativeLayout(context);
 
-			tool1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			toolTipRelativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 			// A full-size overlay on top of parentLayout lets the tooltip be drawn over any part
 			// of the screen.
-			parentLayout.addView(tool1);
+			parentLayout.addView(toolTipRelativeLayout);
 
 			ToolTip toolTip = new ToolTip().withText(getString(R.string.invite_here_msg)).withTextColor(Color.WHITE).withColor(getResources().getColor(R.color.menu_top_bg_color))
 					.withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
-			invitetoolTipView = tool1.showToolTipForView(toolTip, homeButtonholder);
+			invitetoolTipView = toolTipRelativeLayout.showToolTipForView(toolTip, homeButtonholder);
 			invitetoolTipView.setVisibility(View.INVISIBLE);
 
 		} else {
@@ -335,13 +335,13 @@ public class MyFriendsFragment extends Fragment implements SearchView.OnQueryTex
 		int search_plate_id = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
 		int search_submit_id = searchView.getContext().getResources().getIdentifier("android:id/submit_area", null, null);
 
-		View searchPlate = (View) searchView.findViewById(search_plate_id);
+		View searchPlate = searchView.findViewById(search_plate_id);
 
 		int searchSrcTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
 		AutoCompleteTextView searchSrcText = (AutoCompleteTextView) searchView.findViewById(searchSrcTextId);
 		// This size is in sp.
 		searchSrcText.setTextSize(14);
-		View searchSubmitArea = (View) searchView.findViewById(search_submit_id);
+		View searchSubmitArea = searchView.findViewById(search_submit_id);
 
 		// The plate and submit-area backgrounds are changed only when both views were found.
 		if (searchPlate != null && searchSubmitArea != null) {
