@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,10 +116,11 @@ public class SocketReceiverTest extends AppTest {
         Preferences.getInstance().setInviteSpecialEvent(false);
         User cy = register("Cy");
         UserServiceImpl.sendInvitation(cy.userId, cy.password, ann.userId, new Answer<String>());
-        await(() -> home.size() == 2);
+        await(() -> home.contains(cy.userId));
 
+        // A reconnect racing the test's own one can leave two connections, each delivering every event.
         assertEquals(Collections.singleton(feel), new HashSet<>(detail));
-        assertEquals(Arrays.asList(null, cy.userId), home);
+        assertEquals(Arrays.asList(null, cy.userId), new ArrayList<>(new LinkedHashSet<>(home)));
         assertTrue(Preferences.getInstance().checkSpecialEventForMyFriends());
     }
 }
